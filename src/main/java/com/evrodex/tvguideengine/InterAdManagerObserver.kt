@@ -1,0 +1,22 @@
+package com.evrodex.tvguideengine
+
+import com.evrodex.common_ktx.lifecycle.DisposableObserver
+import com.twiceperfect.admanager.interstitial.InterstitialAdManager
+import com.twiceperfect.admanager.interstitial.ManagerFactory
+
+class InterAdManagerObserver(
+    private val activity: MainActivity,
+    private val managerFactory: ManagerFactory
+) : (DisposableObserver, Boolean) -> Unit {
+    /**
+     * False values are ignored; the manager is created only once an ad reports loaded, then the
+     * observer is disposed.
+     */
+    override fun invoke(disposableObserver: DisposableObserver, adLoaded: Boolean) {
+        if (adLoaded) {
+            activity.interAdManager =
+                InterstitialAdManager.newInstance(managerFactory, activity)
+            disposableObserver.dispose()
+        }
+    }
+}

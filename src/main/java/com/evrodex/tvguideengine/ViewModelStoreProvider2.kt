@@ -1,0 +1,12 @@
+package com.evrodex.tvguideengine
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+
+/**
+ * Returns the activity's store, so its ViewModels live as long as the activity.
+ */
+class ViewModelStoreProvider2(private val activity: ComponentActivity) :
+    () -> ViewModelStore {
+    override fun invoke() = activity.viewModelStore
+}

@@ -1,0 +1,88 @@
+package com.evrodex.tvguideengine.ui.explore
+
+import android.app.Application
+import android.util.Log
+import android.widget.Toast
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.liveData
+import com.evrodex.tvguideengine.MyApplication
+import com.evrodex.tvguideengine.data.TvGuideRepository
+import com.evrodex.tvguideengine.data.netmodel.toDomain
+import com.evrodex.tvguideengine.domain.domainmodel.Category
+import com.evrodex.tvguideengine.helper.MyPreferenceManager
+import java.net.SocketTimeoutException
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class CategoryListViewModel(application: Application) : AndroidViewModel(application) {
+
+    /**
+     * Only a SocketTimeoutException shows a toast and is logged; any other throwable thrown in the
+     * liveData block gets no handling here.
+     */
+    private val handler = CoroutineExceptionHandler { _, throwable ->
+        when (throwable) {
+            is SocketTimeoutException -> {
+                Toast.makeText(getApplication(), "Something went wrong, try again later", Toast.LENGTH_LONG).show()
+                Log.d("CategoryListViewModel", throwable.message ?: "Socket exception")
+            }
+        }
+    }
+    private val mediator = MediatorLiveData<List<Category>>().also {
+        it.addSource(getGetData()) { result ->
+            it.value = result
+        }
+    }
+    private lateinit var tempSource: LiveData<List<Category>>
+
+    internal fun getMApplication() = getApplication() as MyApplication
+
+    fun getCategoriesLiveData(): LiveData<List<Category>> = mediator
+
+    fun refreshData() {
+        // Drops the previous source so only the newest request writes to the mediator.
+        mediator.removeSource(tempSource)
+        mediator.addSource(getGetData()) { result ->
+            mediator.value = result
+        }
+    }
+
+    private fun getGetData(): LiveData<List<Category>> =
+        liveData(context = handler) {
+            val response = withContext(Dispatchers.IO) {
+                TvGuideRepository.getInstance().getCategories(MyPreferenceManager.getProvider(getMApplication()))
+            }
+            // A failed or empty response emits nothing, so observers keep the last list.
+            if (response.isSuccessful && response.body() != null)
+                emit(withContext(Dispatchers.Default) {
+                    response.body()!!.toDomain()
+                }.let {
+                    withContext(Dispatchers.IO) {
+                        // Sort by the stored genre order, ties broken with sport, film and comedy first
+                        it.sortedWith(compareBy<Category> {
+                            // The genre order is read from preferences on every comparison, so
+                            // sorting runs on the IO dispatcher.
+                            val order = MyPreferenceManager.retrieveGenreOrder(getMApplication(), it.key)
+                            order
+                        }.thenBy {
+                            // For keys with equal order, "film" becomes "1", which sorts before a
+                            // key such as "news".
+                            when (it.key) {
+                                "sport" -> "0"
+                                "film" -> "1"
+                                "comedy" -> "2"
+                                else -> it.key
+                            }
+                        })
+                    }
+                })
+        }.also {
+            // Each new source is recorded so refreshData removes the latest one. The mediator
+            // initializer runs first and sets tempSource, so refreshData never meets it
+            // uninitialized.
+            tempSource = it
+        }
+}
