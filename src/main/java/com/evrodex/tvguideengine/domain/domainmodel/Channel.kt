@@ -1,6 +1,7 @@
 package com.evrodex.tvguideengine.domain.domainmodel
 
 import com.evrodex.tvguideengine.helper.getSEASON
+import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -84,7 +85,7 @@ fun Show.getResolvedSeason(): String? {
         season
     } else {
         // An empty season falls back to parsing it from the link.
-        link?.let { getSEASON(it) }
+        link?.getSEASON()
     }
 }
 
@@ -114,3 +115,18 @@ fun Show.isLive(): Boolean {
     return startTimeStamp <= now
             && now <= endTimeStamp
 }
+
+/**
+ * A channel as the server sends it (JSON keys are the property names); pos is its place in the
+ * provider's order, currentShow the show on air.
+ */
+data class Channel(
+    var name: String = "",
+    var logo: String = "",
+    var id: String = "",
+    var pos: Int = 0,
+    var primaryColor: String? = null,
+    var packages: List<Package>? = null,
+    var currentShow: Show = Show(),
+    var shows: MutableList<Show> = mutableListOf()
+) : Serializable

@@ -37,3 +37,18 @@ fun Intent.unBundleData(): NotificationData {
     val prior = this.getIntExtra("prior", 0)
     return NotificationData(channelName, showId, showTitle, showGenre, showSpec, paId, startTime, endTime, prior)
 }
+
+/**
+ * What a reminder alarm carries to the notification; times are epoch seconds, prior in minutes.
+ */
+data class NotificationData(
+    val channelName: String,
+    val showId: String,
+    val showTitle: String,
+    val showGenre: String,
+    val showSpecialization: String,
+    val paId: String,
+    val showStartTime: Long,
+    val showEndTime: Long,
+    val prior: Int
+)
