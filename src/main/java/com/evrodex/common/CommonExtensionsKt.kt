@@ -64,30 +64,6 @@ suspend fun FirebaseDatabase.getData(reference: String) =
         })
     }
 
-/**
- * modifies this LiveData according to mapping function
- */
-fun <X, Y> LiveData<X>.map(
-    coroutineDispatcher: CoroutineDispatcher = Dispatchers.Main,
-    coroutineScope: CoroutineScope = CoroutineScope(coroutineDispatcher),
-    mapFunction: suspend (X) -> Y
-): LiveData<Y> {
-    val data = MediatorLiveData<Y>()
-
-    data.addSource(this) {
-        // Null source values are dropped, so the mapped LiveData never emits for them.
-        if (it == null) return@addSource
-
-        // Each source value is mapped in its own coroutine, and postValue lets mapFunction run on
-        // any dispatcher.
-        coroutineScope.launch {
-            data.postValue(mapFunction(it))
-        }
-    }
-
-    return data
-}
-
 /* ------------------------------------------------------------------------- */
 //database functions
 

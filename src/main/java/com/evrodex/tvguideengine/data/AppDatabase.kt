@@ -10,19 +10,19 @@ import com.evrodex.tvguideengine.data.billing.SubscriptionStatusRoom
 import com.evrodex.tvguideengine.data.categoryshow.CategoryShow
 import com.evrodex.tvguideengine.data.categoryshow.CategoryShowDAO
 import com.evrodex.tvguideengine.data.customlists.ListDAO
-import com.evrodex.tvguideengine.data.dbmodel.ListableChannel
-import com.evrodex.tvguideengine.data.dbmodel.Show
-import com.evrodex.tvguideengine.data.favoriteshows.FavoriteShow
+import com.evrodex.tvguideengine.data.dbmodel.DBList
+import com.evrodex.tvguideengine.data.dbmodel.DBShow
+import com.evrodex.tvguideengine.data.dbmodel.FavoriteShowDB
 import com.evrodex.tvguideengine.data.favoriteshows.FavoriteShowsDAO
 import com.evrodex.tvguideengine.data.show.ShowDAO
 
 @Database(
         entities =
         [
-            Show::class,
-            ListableChannel::class,
+            DBShow::class,
+            DBList::class,
             CategoryShow::class,
-            FavoriteShow::class,
+            FavoriteShowDB::class,
             SubscriptionStatusRoom::class
         ], version = 5
 )

@@ -28,11 +28,11 @@ interface TvGuideService {
      * Boolean flags are sent as "true"/"false"; a null includeRadios leaves the parameter out.
      */
     @GET("api/channels/tvshows")
-    suspend fun listChannels(@Query("channels") channels: String,
-                             @Query("startdate") startDate: String,
-                             @Query("enddate") endDate: String,
-                             @Query("provider") provider: String,
-                             @Query("regions") regions: String,
+    suspend fun listChannels(@Query("channels") channels: String?,
+                             @Query("startdate") startDate: String?,
+                             @Query("enddate") endDate: String?,
+                             @Query("provider") provider: String?,
+                             @Query("regions") regions: String?,
                              @Query("shallow") shallow: Boolean = false,
                              @Query("includeradios") includeRadios: Boolean? = false,
                              @Query("token") token: String
@@ -42,9 +42,9 @@ interface TvGuideService {
      * channels defaults to the literal text "[]", sent as a query value rather than omitted.
      */
     @GET("api/channels/liveshows")
-    suspend fun liveShows(@Query("provider") provider: String,
-                          @Query("regions") regions: String,
-                          @Query("channels") channels: String="[]",
+    suspend fun liveShows(@Query("provider") provider: String?,
+                          @Query("regions") regions: String?,
+                          @Query("channels") channels: String?="[]",
                           @Query("includeradios") includeRadios: Boolean? = false,
                           @Query("token") token: String
     ): Response<ListChannelsResponse>
@@ -52,7 +52,7 @@ interface TvGuideService {
 
 
     @GET("api/shows/getshowdetail")
-    suspend fun getShowById(@Query("id") showId: String,
+    suspend fun getShowById(@Query("id") showId: String?,
                             @Query("token") token: String
     ): Response<Show>
 
@@ -96,14 +96,14 @@ interface TvGuideService {
 
 
     @GET("api/channels/findchannels")
-    suspend fun getShallowChannels( @Query("regions") region: String,
-                                    @Query("provider") provider: String,
+    suspend fun getShallowChannels( @Query("regions") region: String?,
+                                    @Query("provider") provider: String?,
                                     @Query("token") token: String,
                                     ): Response<ShallowChannelResponseModel>
 
     @GET("api/shows/category")
     suspend fun getCategories(
-        @Query("provider") provider: String
+        @Query("provider") provider: String?
     ): Response<CategoriesResponseModel>
 
     /**
@@ -111,16 +111,16 @@ interface TvGuideService {
      */
     @GET("api/channels/search")
     suspend fun search(
-        @Query("filter") filter: String,
+        @Query("filter") filter: String?,
         @Query("regions") region: String?=null,
-        @Query("provider") provider: String,
+        @Query("provider") provider: String?,
         @Query("token") token: String
     ): Response<SearchResponseModel>
 
     @GET("api/channels/livetvguide")
     suspend fun getChannelById(
-        @Query("country") country: String,
-        @Query("id") id: String,
+        @Query("country") country: String?,
+        @Query("id") id: String?,
         @Query("token") token: String
     ): Response<ListChannelsResponse>
 

@@ -62,3 +62,5 @@ class ImageUrlBuilder(private val baseUrl: String) {
         CROP("crop")
     }
 }
+
+typealias PictureUrlBuilder = ImageUrlBuilder

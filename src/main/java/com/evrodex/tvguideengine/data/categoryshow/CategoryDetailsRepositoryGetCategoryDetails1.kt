@@ -25,7 +25,7 @@ class CategoryDetailsRepositoryGetCategoryDetails1(private val repository: Categ
         return repository.categoryShowDAO.getByGenreSync(genre).toCategoryShow()
     }
 
-    override fun loadFromDb(): LiveData<List<CategoryDetailsShow>> {
+    override fun loadFromDb(): LiveData<List<CategoryDetailsShow>?> {
         return repository.categoryShowDAO.getByGenre(genre).map { it.toCategoryShow() }
     }
 
@@ -33,7 +33,7 @@ class CategoryDetailsRepositoryGetCategoryDetails1(private val repository: Categ
         return repository.ws.findShowsByGenre(genre, provider, region, includeRadios)
     }
 
-    override suspend fun saveCallResult(item: GenreShowResponse, cachedData: List<CategoryDetailsShow>) {
+    override suspend fun saveCallResult(item: GenreShowResponse, cachedData: List<CategoryDetailsShow>?) {
         item.toCategoryShowDB().let {
             if (it == cachedData) {
                 return
@@ -48,7 +48,7 @@ class CategoryDetailsRepositoryGetCategoryDetails1(private val repository: Categ
     /**
      * Always true: every load goes to the network, whatever is cached.
      */
-    override fun shouldFetch(data: List<CategoryDetailsShow>): Boolean {
+    override fun shouldFetch(data: List<CategoryDetailsShow>?): Boolean {
         return true
     }
 }

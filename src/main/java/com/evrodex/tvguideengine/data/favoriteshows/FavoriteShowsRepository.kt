@@ -104,10 +104,10 @@ class FavoriteShowsRepository(
     suspend fun addShow(favoriteShow: FavoriteShow) {
         favoriteShowsDAO.addShow(
             FavoriteShowDB(programmeId = favoriteShow.programmeId,
-                            showName = favoriteShow.title,
-                            previewUrl = favoriteShow.previewUrl,
-                            timeAdded = System.currentTimeMillis(),
-                            reminderEnabled = favoriteShow.reminder.isActive,
+                            title = favoriteShow.title,
+                            image = favoriteShow.previewUrl,
+                            addedTimestamp = System.currentTimeMillis(),
+                            recurrentEnabled = favoriteShow.reminder.isActive,
                             remindForRepeats = favoriteShow.reminder.remindForRepeats,
                             remindForChannels = favoriteShow.reminder.remindForChannels,
                             prior = 0,

@@ -1,0 +1,5 @@
+package com.evrodex.tvguideengine.data.mapper
+
+interface Mapper<I, O> {
+    fun map(input: I): O
+}
