@@ -31,7 +31,7 @@ abstract class NetworkBoundLiveResource<ResultType : Any?, RequestType> {
                     // After saving, the result comes from the database LiveData, so the UI shows
                     // what was persisted and later changes.
                     emitSource(loadFromDb().map {
-                        Resource.Success(it)
+                        Resource.Success(it!!)
                     })
                     return@liveData
                 } else {
