@@ -1,0 +1,48 @@
+package com.evrodex.tvguideengine.data
+
+import android.app.Application
+import android.database.sqlite.SQLiteDatabase
+import androidx.room.Room
+import com.evrodex.tvguideengine.data.billing.SubscriptionStatus
+import com.evrodex.tvguideengine.data.billing.SubscriptionStatus.AccountStatus
+import com.evrodex.tvguideengine.data.dbmodel.FavoriteShowDB
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class) // until MyApplication joins the build
+class AppDatabaseTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun aVersion1DatabaseMigratesAndKeepsItsReminders() = runBlocking(Dispatchers.IO) {
+        SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("word_database").apply { parentFile!!.mkdirs() }, null).apply {
+            execSQL("CREATE TABLE `DBShow` (`id` TEXT NOT NULL, `showId` TEXT NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `imageUrl` TEXT NOT NULL, `startTimeStamp` INTEGER NOT NULL, `endTimeStamp` INTEGER NOT NULL, `channelName` TEXT NOT NULL, `channelLogoUrl` TEXT NOT NULL, `genre` TEXT NOT NULL, `specialization` TEXT NOT NULL, `starTimeMF` TEXT NOT NULL, `endTimeMF` TEXT NOT NULL, `prior` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+            execSQL("CREATE TABLE `DBList` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `lastUpdated` INTEGER NOT NULL, `channelNames` TEXT NOT NULL, PRIMARY KEY(`id`))")
+            execSQL("INSERT INTO DBShow VALUES ('42', 's1', 'News', '', '', 100, 200, 'One', '', 'news', '', '', '', 5)")
+            version = 1
+            close()
+        }
+        val db = AppDatabase.getDatabase(context)
+
+        assertEquals(listOf("42"), db.showDao().getAllSync().map { it.id })
+        db.favoriteShow().addShow(FavoriteShowDB("p1", "Film", "img", 1L))
+        assertEquals(true, db.favoriteShow().getShowById("p1").single().remindForRepeats)
+    }
+
+    @Test
+    fun subscriptionCacheIsReplacedAsAWhole() = runBlocking {
+        val dao = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build().subscriptionStatus()
+        dao.updateSubscriptions(listOf(SubscriptionStatus("a", "o1", "premium_version", null, AccountStatus.Active),
+            SubscriptionStatus("b", "o2", "remove_all_ads", 9L, AccountStatus.Hold)))
+        dao.updateSubscriptions(listOf(SubscriptionStatus("c", "o3", "premium_version_yearly", 7L, AccountStatus.Cancelled)))
+
+        assertEquals(listOf(SubscriptionStatus("c", "o3", "premium_version_yearly", 7L, AccountStatus.Cancelled)), dao.getAll())
+    }
+}

@@ -1,0 +1,52 @@
+package com.evrodex.tvguideengine.helper
+
+import android.app.Application
+import androidx.appcompat.app.AppCompatDelegate
+import com.evrodex.tvguideengine.data.dbmodel.DBList
+import com.evrodex.tvguideengine.data.dbmodel.ListableChannel
+import java.util.Calendar
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class) // until MyApplication joins the build
+class MyPreferenceManagerTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun requestFiltersComeFromTheChosenRegionsAndList() {
+        MyPreferenceManager.persistBbcRegion("London", context)
+        MyPreferenceManager.persistItvRegion("Meridian", context)
+        assertEquals(null, MyPreferenceManager.getAppliedListChannelsString(context))
+
+        MyPreferenceManager.applyList(context, DBList("l", "Mine", 1, arrayListOf(ListableChannel("One"), ListableChannel("Two"))))
+
+        assertEquals("\"London\",\"Meridian\"", MyPreferenceManager.getRegions(context))
+        assertEquals("[\"One\",\"Two\"]", MyPreferenceManager.getAppliedListChannelsString(context))
+        MyPreferenceManager.clearAppliedList(context)
+        assertEquals(false, MyPreferenceManager.isListApplied(context))
+    }
+
+    @Test
+    fun primeTimeEndingAfterMidnightEndsNextDay() {
+        MyPreferenceManager.persistPrimeTimeSpot(context, "22:30", "01:00")
+        val day = Calendar.getInstance().apply { set(2024, Calendar.MAY, 1, 12, 0) }.time
+
+        val (start, end) = MyPreferenceManager.getPrimeTimeIsoStrings(context, day)
+
+        assertEquals(listOf("2024-05-01T22:30", "2024-05-02T01:00"), listOf(start.take(16), end.take(16)))
+    }
+
+    @Test
+    fun nightModeIsDarkUntilChangedAndKeepsTheChoice() {
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, MyPreferenceManager.getDarkModePref(context))
+        MyPreferenceManager.persistDarkModePref(context, defaultSystemTheme())
+        assertEquals(defaultSystemTheme(), MyPreferenceManager.getDarkModePref(context))
+        MyPreferenceManager.persistDarkModePref(context, AppCompatDelegate.MODE_NIGHT_NO)
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, MyPreferenceManager.getDarkModePref(context))
+    }
+}
