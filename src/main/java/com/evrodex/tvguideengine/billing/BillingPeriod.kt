@@ -1,0 +1,5 @@
+package com.evrodex.tvguideengine.billing
+
+enum class BillingPeriod {
+    Monthly, Yearly
+}
