@@ -78,8 +78,9 @@ class Guide(private val base: String) {
         channels.flatMap { airings(it, now(), now() + days * 86400L) }.filter { filter(it.programme) }.sortedBy { it.start }
 
     /**
-     * The channels a request asks for: those named in "channels" (by name or id), else those of the provider, of the
-     * regions (channels with no region are national) and, unless includeradios=false, radio channels too.
+     * The channels a request asks for: those named in "channels" (by name or id), else those of the provider (any when
+     * none), of the regions (any when none; channels with no region are national) and, unless includeradios=false,
+     * radio channels too.
      */
     private fun channels(q: Map<String, String>): List<ChannelData> {
         val names = list(q["channels"])
@@ -88,7 +89,7 @@ class Guide(private val base: String) {
         val regions = list(q["regions"])
         return data.channels.filter {
             (provider.isEmpty() || provider in it.numbers) && (!it.radio || q["includeradios"] != "false") &&
-                (q["regions"] == null || it.regions.isEmpty() || it.regions.any { r -> r in regions })
+                (regions.isEmpty() || it.regions.isEmpty() || it.regions.any { r -> r in regions })
         }
     }
 
@@ -193,7 +194,7 @@ class Guide(private val base: String) {
     /** api/shows/findbygenre: the shows of a genre ("film": the films) from now to the end of tomorrow, with channel. */
     fun genreShows(q: Map<String, String>): Any {
         val genre = q.getValue("genre")
-        return mapOf("result" to upcoming(channels(q), 2) { if (genre == "film") it.film else it.genre == genre }
+        return mapOf("genre" to genre, "result" to upcoming(channels(q), 2) { if (genre == "film") it.film else it.genre == genre }
             .map { show(it, withChannel = true) })
     }
 
@@ -224,7 +225,7 @@ class Guide(private val base: String) {
     fun recurringInfo(q: Map<String, String>): Any? {
         val p = programmes[q.getValue("programid")] ?: return null
         return mapOf(
-            "programmeId" to p.id, "title" to text(p.title), "imageUrl" to image(p.image),
+            "programmeId" to p.id, "title" to text(p.title), "image" to image(p.image),
             "channels" to upcoming(data.channels) { it == p }.map { it.channel.name }.distinct()
         )
     }
@@ -238,6 +239,6 @@ class Guide(private val base: String) {
         val repeats = post["remindForRepeats"]?.asBoolean ?: true
         val names = post["remindForChannels"]?.asJsonArray?.map { name -> name.asString }.orEmpty()
         upcoming(data.channels.filter { c -> names.isEmpty() || c.name in names }) { p -> p.id == post["programmeId"].asString }
-            .filter { a -> a.start > now() && (repeats || !a.repeat) }.map { a -> show(a, withChannel = true) }
+            .filter { a -> a.start > now() && (repeats || !a.repeat) }.map { a -> show(a) + ("channelName" to a.channel.name) }
     }
 }
