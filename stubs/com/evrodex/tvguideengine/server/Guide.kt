@@ -41,7 +41,7 @@ class Guide(private val base: String) {
 
     private fun resource(name: String) = InputStreamReader(Guide::class.java.getResourceAsStream(name)!!, Charsets.UTF_8)
 
-    // the clock the app also reads (under Robolectric both follow its clock)
+    // the clock the app reads too
     private fun now() = System.currentTimeMillis() / 1000
 
     private fun time(iso: String) = OffsetDateTime.parse(iso.replace(' ', '+'), isoIn).toEpochSecond()
