@@ -34,7 +34,7 @@ fi
 # the app's sources that are joined so far
 rm -rf "$T/joined-src" && mkdir -p "$T" && cp -r src/main/java "$T/joined-src"
 if [ -f build/not-joined.txt ]; then
-  grep -v '^\s*\(#\|$\)' build/not-joined.txt | while read -r f; do rm -f "$T/joined-src/$f"; done
+  { grep -v '^\s*\(#\|$\)' build/not-joined.txt || true; } | while read -r f; do rm -f "$T/joined-src/$f"; done
 fi
 
 mkdir -p "$T/classes" "$T/flat" "$T/aapt" "$T/generated-sources/r"
