@@ -255,8 +255,6 @@ inline fun <Type> List<Type>.filter(condition: (Type) -> Boolean): List<Type> =
 inline fun <Type> List<Type>.keep(condition: (Type) -> Boolean): List<Type> =
     this.mapNotNull { if (condition(it)) it else null }
 
-inline fun Any.logD(msg: String) = Log.d(this.javaClass.simpleName, msg)
-inline fun Any.logWTF(msg: String) = Log.wtf(this.javaClass.simpleName, msg)
 
 fun getVersionInfo(context: Context): Pair<String, Int>? {
     return try {

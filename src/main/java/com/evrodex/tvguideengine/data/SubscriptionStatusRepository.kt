@@ -11,7 +11,7 @@ import com.evrodex.tvguideengine.billing.BillingClientLifecycle
 import com.evrodex.tvguideengine.billing.Resource
 import com.evrodex.tvguideengine.data.billing.SubscriptionStatus
 import com.evrodex.tvguideengine.data.billing.SubscriptionStatusDao
-import com.evrodex.tvguideengine.data.billing.getGrantAccessToContent
+import com.evrodex.tvguideengine.data.billing.grantAccessToContent
 import com.evrodex.tvguideengine.data.billing.toSubscriptionStatus
 import com.evrodex.tvguideengine.data.netmodel.SubscriptionStatusNET
 import com.evrodex.tvguideengine.data.netmodel.toSubscriptionStatus
@@ -42,7 +42,7 @@ class SubscriptionStatusRepository private constructor(
 
             // check for differences : cached -> updatedSubs
             // the subscription state of the purchases is updated with the remote dataset before it is cached
-            val updatedSubs = purchases.map { toSubscriptionStatus(it) }
+            val updatedSubs = purchases.map { it.toSubscriptionStatus() }
             logD("billingClient: subscriptions from purchases: ${updatedSubs.size}  |  skus: ${updatedSubs.map { it.sku }}")
 
             // check updated subs vs remote and apply any differences
@@ -138,7 +138,7 @@ class SubscriptionStatusRepository private constructor(
     private fun validateHistoryRemoteSubs(remoteSubs: MutableList<SubscriptionStatus>) {
         // remove from the highest index down so the remaining indices stay valid
         remoteSubs.withIndex().filter { (_, subscription) ->
-            subscription.getGrantAccessToContent()
+            subscription.grantAccessToContent
         }.map { it.index }.reversed().forEach { removeIndex ->
             remoteSubs.removeAt(removeIndex)
         }
@@ -157,7 +157,7 @@ class SubscriptionStatusRepository private constructor(
                 return@withContext
             }
 
-            val updatedSubs = updatedList.map { toSubscriptionStatus(it) }
+            val updatedSubs = updatedList.map { it.toSubscriptionStatus() }
             logD("billingClient: updated purchases list: ${updatedSubs.size}  |  skus: ${updatedSubs.map { it.sku }}")
 
             val remoteSubs = fetchRemoteSubscriptionData(updatedSubs.map { it.purchaseToken })
@@ -231,7 +231,7 @@ class SubscriptionStatusRepository private constructor(
                     ) {
                         // Only remote states that grant access overwrite the local entry. A remote
                         // state that revokes access leaves the local fields as they are.
-                        if (remoteSubscription.getGrantAccessToContent()) {
+                        if (remoteSubscription.grantAccessToContent) {
                             localSubscription.accountStatus = remoteSubscription.accountStatus
                             localSubscription.expiryTimeMillis = remoteSubscription.expiryTimeMillis
                             localSubscription.orderId = remoteSubscription.orderId

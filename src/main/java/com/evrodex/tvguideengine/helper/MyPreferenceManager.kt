@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.PreferenceManager
+import com.evrodex.tvguideengine.R
 import com.evrodex.tvguideengine.data.dbmodel.DBList
 import com.evrodex.tvguideengine.data.netmodel.ListChannelsResponse
 import com.evrodex.tvguideengine.ui.common.SortStatus
@@ -131,6 +132,19 @@ object MyPreferenceManager {
     fun getSortStatus(context: Context): SortStatus =
         SortStatus.valueOf(prefs(context).getString(KEY_SORT_STATUS, SortStatus.SORT_PROVIDER_POS.name)!!)
 
+    /**
+     * The sort menu item of the stored order.
+     */
+    fun getSortStatusId(context: Context): Int = sortItemIds.getValue(getSortStatus(context))
+
+    fun persistSortStatus(itemId: Int, context: Context) =
+        sortItemIds.entries.firstOrNull { it.value == itemId }?.let { putString(context, KEY_SORT_STATUS, it.key.name) }
+
+    private val sortItemIds = mapOf(
+        SortStatus.SORT_PROVIDER_POS to R.id.sort_provider_pos, SortStatus.SORT_A_Z to R.id.sort_a_z,
+        SortStatus.SORT_Z_A to R.id.sort_z_a, SortStatus.SORT_RECENT to R.id.sort_recent, SortStatus.SORT_DRAG to R.id.sort_drag
+    )
+
     fun applyList(context: Context, list: DBList) = putString(context, KEY_APPLIED_LIST, Gson().toJson(list))
 
     fun clearAppliedList(context: Context) = prefs(context).edit().remove(KEY_APPLIED_LIST).apply()
@@ -162,11 +176,12 @@ object MyPreferenceManager {
     fun persistHomeTabPos(context: Context, position: Int) = prefs(context).edit().putInt(KEY_HOME_TAB, position).apply()
 
     /**
-     * Night mode for AppCompatDelegate: dark until the user picks light or the system's choice.
+     * Night mode for AppCompatDelegate: the system's until the user picks light or dark (the
+     * settings screen's defaults).
      */
     fun getDarkModePref(context: Context): Int = when {
-        prefs(context).getBoolean(KEY_AUTO_THEME, false) -> defaultSystemTheme()
-        prefs(context).getBoolean(KEY_DARK_MODE, true) -> AppCompatDelegate.MODE_NIGHT_YES
+        prefs(context).getBoolean(KEY_AUTO_THEME, true) -> defaultSystemTheme()
+        prefs(context).getBoolean(KEY_DARK_MODE, false) -> AppCompatDelegate.MODE_NIGHT_YES
         else -> AppCompatDelegate.MODE_NIGHT_NO
     }
 

@@ -2,8 +2,10 @@ package com.evrodex.tvguideengine.helper
 
 import android.app.Application
 import androidx.appcompat.app.AppCompatDelegate
+import com.evrodex.tvguideengine.R
 import com.evrodex.tvguideengine.data.dbmodel.DBList
 import com.evrodex.tvguideengine.data.dbmodel.ListableChannel
+import com.evrodex.tvguideengine.ui.common.SortStatus
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -42,11 +44,18 @@ class MyPreferenceManagerTest {
     }
 
     @Test
-    fun nightModeIsDarkUntilChangedAndKeepsTheChoice() {
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, MyPreferenceManager.getDarkModePref(context))
-        MyPreferenceManager.persistDarkModePref(context, defaultSystemTheme())
+    fun nightModeFollowsTheSystemUntilChangedAndKeepsTheChoice() {
         assertEquals(defaultSystemTheme(), MyPreferenceManager.getDarkModePref(context))
+        MyPreferenceManager.persistDarkModePref(context, AppCompatDelegate.MODE_NIGHT_YES)
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, MyPreferenceManager.getDarkModePref(context))
         MyPreferenceManager.persistDarkModePref(context, AppCompatDelegate.MODE_NIGHT_NO)
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, MyPreferenceManager.getDarkModePref(context))
+    }
+
+    @Test
+    fun theSortMenuChoiceIsTheSortOrder() {
+        MyPreferenceManager.persistSortStatus(R.id.sort_z_a, context)
+        assertEquals(SortStatus.SORT_Z_A, MyPreferenceManager.getSortStatus(context))
+        assertEquals(R.id.sort_z_a, MyPreferenceManager.getSortStatusId(context))
     }
 }
