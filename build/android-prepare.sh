@@ -61,6 +61,9 @@ rm -rf "$T/generated-sources/r" && mkdir -p "$T/generated-sources/r"
 aapt2 link -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml --auto-add-overlay \
   "${overlays[@]}" -R "$T/flat/app.zip" "${assets[@]}" \
   --java "$T/generated-sources/r" --output-text-symbols "$T/aapt/R.txt" -o "$T/app-resources.ap_"
+# BuildConfig, which the Android build writes beside R (a debug build: ReminderAdapter reads DEBUG)
+printf 'package com.evrodex.tvguideengine;\n\npublic final class BuildConfig {\n  public static final boolean DEBUG = true;\n}\n' \
+  > "$T/generated-sources/r/com/evrodex/tvguideengine/BuildConfig.java"
 
 # R for each library package: its own symbols, with the app's final ids
 for dir in "${libs[@]}"; do

@@ -39,3 +39,9 @@ fun FirebaseAnalytics.logEvent(eventName: String, vararg params: Pair<String, St
  * Throws ClassCastException unless the application class is MyApplication.
  */
 val Activity.firebaseAnalytics: FirebaseAnalytics get() = (application as MyApplication).firebaseAnalytics
+
+/**
+ * The same instance as [firebaseAnalytics], in the function form the screens call.
+ */
+@JvmName("firebaseAnalyticsOf")
+fun Activity.getFirebaseAnalytics(): FirebaseAnalytics = firebaseAnalytics

@@ -31,7 +31,7 @@ class EnsureSynchronizedListener<TResult>(
             activity.manageInterstitialAd(repository.adConfig.interstitial.enabled)
             // Native ads are set up only when the account type is known and the user is not a
             // premium subscriber.
-            if (repository.adConfig.native.enabled && accountType != null && !activity.subscriptionStateViewModel.isSubscribedToPremium()) {
+            if (repository.adConfig.native.enabled && accountType != null && !activity.subscriptionStateViewModel.isSubscribedToPremium) {
                 // A provider other than "admob" or "fan" leaves both dispensers untouched.
                 when (repository.adConfig.native.provider) {
                     "admob" -> {
@@ -60,7 +60,7 @@ class EnsureSynchronizedListener<TResult>(
             // current values.
             RemoteConfigRepository.isSynchronized = false
             activity.manageInterstitialAd(repository.adConfig.interstitial.enabled)
-            if (repository.adConfig.native.enabled && accountType != null && !activity.subscriptionStateViewModel.isSubscribedToPremium()) {
+            if (repository.adConfig.native.enabled && accountType != null && !activity.subscriptionStateViewModel.isSubscribedToPremium) {
                 when (repository.adConfig.native.provider) {
                     "admob" -> {
                         if(activity.uiViewModel.onAdmobInitialized.value == true){

@@ -140,13 +140,13 @@ class MainActivity : AppCompatActivity() {
 	 * Native ad dispensers live on MyApplication, so they are shared across activities and outlive
 	 * activity recreation; these properties only forward to it.
 	 */
-	private var nativeAdDispenser: NativeAdDispenser?
+	internal var nativeAdDispenser: NativeAdDispenser?
 		get() = (application as MyApplication).nativeAdDispenser
 		set(value) { (application as MyApplication).nativeAdDispenser = value }
-	private var nativeAdmobDispenser: NativeAdmobAdDispenser?
+	internal var nativeAdmobDispenser: NativeAdmobAdDispenser?
 		get() = (application as MyApplication).nativeAdmobDispenser
 		set(value) { (application as MyApplication).nativeAdmobDispenser = value }
-	private var ratingManager: RatingManager? = null
+	internal var ratingManager: RatingManager? = null
 	var interAdManager: InterstitialAdManager? = null
 	internal var updateListenerRegistered = false
 	internal var availableUpdateVersion: Int? = null
@@ -188,40 +188,38 @@ class MainActivity : AppCompatActivity() {
 		val onRemoteConfigReady: (RemoteConfigRepository) -> Unit = { config ->
 			ratingManager = RatingManager(
 				context = this,
-				maxDismissCount = config.appRatingConfig.minUseTimes,
-				minDayFromFirstUse = config.appRatingConfig.minUseDays,
-				minDaysFromLastReminder = config.appRatingConfig.repromptMinDays,
-				majorVersionReprompt = config.appRatingConfig.repromptForLaterVersionsOnly
+				minUseTimes = config.appRatingConfig.minUseTimes,
+				minDays = config.appRatingConfig.minUseDays,
+				minDaysReprompt = config.appRatingConfig.repromptMinDays,
+				repromptForDifferentVersionOnly = config.appRatingConfig.repromptForLaterVersionsOnly
 			)
 
-			ratingManager?.onPrompted { promptOrThen { } }
+			ratingManager?.onPrompted(ShowGoogleRatingFlowLogger(this))
 			Handler(Looper.getMainLooper())
 					.postDelayed(
-							{ promptOrThen { } },
+							RatingPromptRunnable(this),
 							config.appRatingConfig.promptDelayMillis)
 
 			val interManagerFactory: ManagerFactory? = when (config.adConfig.interstitial.provider.toLowerCase()) {
 				"admob" -> AdmobManagerFactory(
 						context = this,
-						adUnitId = config.adConfig.adMobConfig.interUnitId,
-						triggerEvery = config.adConfig.interstitial.triggerCount,
-						impressionTracking = true,
-						adLoggingEnabled = true
+						placementId = config.adConfig.adMobConfig.interUnitId,
+						triggerCount = config.adConfig.interstitial.triggerCount,
+						instantAdDisplaying = true,
+						successiveLoading = true
 				)
 				"fan" -> FanManagerFactory(
 						context = this,
 						placementId = config.adConfig.fanConfig.interPlacementId,
-						triggerEvery = config.adConfig.interstitial.triggerCount,
-						impressionTracking = true,
-						adLoggingEnabled = true
+						triggerCount = config.adConfig.interstitial.triggerCount,
+						instantAdDisplaying = true,
+						successiveLoading = true
 				)
 				else -> null
 			}
 			interManagerFactory?.also { factory ->
 				if (uiViewModel.onAdmobInitialized.value != true)
-					uiViewModel.onAdmobInitialized.disposableObserver(this) {
-						interAdManager = InterstitialAdManager.newInstance(factory, this)
-					}
+					uiViewModel.onAdmobInitialized.disposableObserver(this, InterAdManagerObserver(this, factory))
 				else
 					interAdManager = InterstitialAdManager.newInstance(factory, this)
 			}
@@ -334,7 +332,7 @@ class MainActivity : AppCompatActivity() {
 				uiViewModel.isLoading.postValue(true)
 
 			if (destination.id == R.id.favoriteShowsFragment)
-				showcaseRecurringReminder()
+				showcaseRecurringReminder(this)
 		}
 
 		val incomingShowId: String? = intent?.getStringExtra("show_id")
@@ -364,7 +362,7 @@ class MainActivity : AppCompatActivity() {
 	 * (non-null) and the user is not premium. While the status is still null, ads stay off. This
 	 * does nothing when interAdManager is null.
 	 */
-	private fun manageInterstitialAd(remoteEnabled: Boolean) {
+	internal fun manageInterstitialAd(remoteEnabled: Boolean) {
 		interAdManager?.enabled =
 				remoteEnabled
 				&& subscriptionStateViewModel.accountStatus.value != null
@@ -415,9 +413,7 @@ class MainActivity : AppCompatActivity() {
 							// available, because the plans are passed to it as JSON.
 							if (deepLink.path == "/subscribe") {
 								Log.d("DynamicLinks", "isSubscribe: true")
-								subscriptionStateViewModel.subscriptionData.observe(this) {
-									SubscriptionActivity.startActivity(this, Gson().toJson(it).toString(), null)
-								}
+								subscriptionStateViewModel.subscriptionData.observe(this, SubscriptionDataCallback(this)::invoke)
 								return@addOnSuccessListener
 							}
 						}
@@ -500,11 +496,7 @@ class MainActivity : AppCompatActivity() {
 						when (config.adConfig.native.provider) {
 							"admob" -> {
 								if (uiViewModel.onAdmobInitialized.value != true)
-									uiViewModel.onAdmobInitialized.disposableObserver(this) {
-										nativeAdmobDispenser = NativeAdmobAdDispenser(
-												baseContext,
-												config.adConfig.adMobConfig.nativeUnitId)
-									}
+									uiViewModel.onAdmobInitialized.disposableObserver(this, AdmobInitializedObserver(this, config))
 								else
 									nativeAdmobDispenser = NativeAdmobAdDispenser(
 											baseContext,
@@ -677,12 +669,7 @@ class MainActivity : AppCompatActivity() {
 									config,
 									findViewById(R.id.adBannerContainer))
 						} else {
-							uiViewModel.onAdmobInitialized.disposableObserver(this) {
-								BannerViewGenerator.getAdmobBanner(
-										this@MainActivity,
-										config,
-										findViewById(R.id.adBannerContainer))
-							}
+							uiViewModel.onAdmobInitialized.disposableObserver(this, BannerAdObserver(this@MainActivity, config))
 						}
 					}
 					"fan" -> {
@@ -959,14 +946,14 @@ class MainActivity : AppCompatActivity() {
 				findViewById<ImageButton>(R.id.setReminderButton).isActivated = NotificationHelper.isReminderScheduled(show, this@MainActivity)
 				findViewById<ImageButton>(R.id.setReminderButton).setOnClickListener { view ->
 					com.evrodex.tvguideengine.ui.showdetails.Companion.reminderLogic(this@MainActivity, view, show, it.channel!!)
-					showcaseRecurringReminder()
+					showcaseRecurringReminder(this)
 				}
 
 				// The follow button exists only for shows with a programmeId. Follow state syncs
 				// in lifecycleScope, so the sync is cancelled with the activity.
 				findViewById<ImageButton>(R.id.followShowButton).visibility = if (show.programmeId == null) View.GONE else {
 					lifecycleScope.launch {
-						show.syncFollowState(this@MainActivity)
+						loadFollowButtonForShow(this@MainActivity, show)
 					}
 					findViewById<ImageButton>(R.id.followShowButton).setOnClickListener {
 						followLogic(
@@ -976,7 +963,7 @@ class MainActivity : AppCompatActivity() {
 								lifecycleScope,
 								subscriptionStateViewModel
 						)
-						showcaseRecurringReminder()
+						showcaseRecurringReminder(this)
 					}
 					View.VISIBLE
 				}
@@ -1023,7 +1010,7 @@ class MainActivity : AppCompatActivity() {
 			if (it.episode != null) {
 				if (it.episode?.programmeId != null) {
 					lifecycleScope.launch {
-						it.syncEpisodeFollowState(this@MainActivity)
+						loadFollowButtonForEpisode(this@MainActivity, it)
 					}
 					findViewById<ImageButton>(R.id.followShowButton).visibility = View.VISIBLE
 					findViewById<ImageButton>(R.id.followShowButton).setOnClickListener { _ ->

@@ -166,6 +166,9 @@ class MyApplication: Application() {
 
         super.onCreate()
 
+        // Initialize firebase: remote config (app-open ad) and messaging below need the default app
+        FirebaseApp.initializeApp(this)
+
         prepareAndShowAppOpenAd()
 
         // subscribe to the general topic
@@ -185,8 +188,6 @@ class MyApplication: Application() {
         TvGuideRepository.initialize(tvGuideWebService)
         ListDBRepository.initialize(AppDatabase.getDatabase(this).listDao())
 
-        // Initialize firebase
-        FirebaseApp.initializeApp(this)
         // Assigned before resolveToken, which reads auth; the lateinit field would throw
         // otherwise.
         auth = FirebaseAuth.getInstance()
@@ -424,7 +425,7 @@ class MyApplication: Application() {
                 Log.d("InAppMessaging", "Rate dialog action")
 
                 // log rate click event
-                val version = applicationContext.getVersionInfo()
+                val version = getVersionInfo(applicationContext)
 
                 FirebaseAnalytics.getInstance(this).logEvent(
                     "rate_the_app",

@@ -31,41 +31,41 @@ class RemoteConfigSyncListener<TResult>(
         if (task.isSuccessful) {
 
             Log.d("RemoteConfigRepository", "synchronize: operation succeeded")
-            // The return values of these getters are discarded.
-            RemoteConfigRepository.getAdConfig()
-            RemoteConfigRepository.getInAppUpdatesConfig()
-            RemoteConfigRepository.getGeneralConfig()
-            RemoteConfigRepository.getAppRatingConfig()
-            // Set only after the getters above have run.
+            // Each section is parsed again from the freshly activated values.
+            RemoteConfigRepository.loadAdConfig()
+            RemoteConfigRepository.loadInAppUpdatesConfig()
+            RemoteConfigRepository.loadGeneralConfig()
+            RemoteConfigRepository.loadAppRatingConfig()
+            // Set only after the loaders above have run.
             RemoteConfigRepository.isSynchronized = true
 
-            val ratingPrefsListener = RatingPromptAction(activity)
+            val ratingPrefsListener = ShowGoogleRatingFlowLogger(activity)
             // Each completion replaces any earlier rating manager.
             activity.ratingManager = RatingManager(
-                applicationContext = activity,
+                context = activity,
                 minUseTimes = repository.appRatingConfig.minUseTimes,
-                minUseDays = repository.appRatingConfig.minUseDays,
-                repromptMinDays = repository.appRatingConfig.repromptMinDays,
-                repromptForLaterVersionsOnly = repository.appRatingConfig.repromptForLaterVersionsOnly
+                minDays = repository.appRatingConfig.minUseDays,
+                minDaysReprompt = repository.appRatingConfig.repromptMinDays,
+                repromptForDifferentVersionOnly = repository.appRatingConfig.repromptForLaterVersionsOnly
             )
             activity.ratingManager?.onPrompted(ratingPrefsListener)
             // Posted on the main looper, so the prompt runs on the UI thread after
             // promptDelayMillis whichever thread delivers this callback.
             Handler(Looper.getMainLooper()).postDelayed(
-                RatingDelayedPrompt(activity),
+                RatingPromptRunnable(activity),
                 repository.appRatingConfig.promptDelayMillis
             )
 
             // Provider names match regardless of case.
             when (repository.adConfig.interstitial.provider.lowercase()) {
                 "admob" -> {
-                    // useTestAd is fixed to true for both providers.
+                    // instantAdDisplaying and successiveLoading are fixed to true for both providers.
                     adsManagerFactory = AdmobManagerFactory(
                         activity,
                         repository.adConfig.adMobConfig.interUnitId,
                         repository.adConfig.interstitial.triggerCount,
-                        useTestAd = true,
-                        manageAutomatically = true
+                        instantAdDisplaying = true,
+                        successiveLoading = true
                     )
                 }
                 "fan" -> {
@@ -73,8 +73,8 @@ class RemoteConfigSyncListener<TResult>(
                         activity,
                         repository.adConfig.fanConfig.interPlacementId,
                         repository.adConfig.interstitial.triggerCount,
-                        useTestAd = true,
-                        manageAutomatically = true
+                        instantAdDisplaying = true,
+                        successiveLoading = true
                     )
                 }
                 else -> {}
@@ -84,8 +84,8 @@ class RemoteConfigSyncListener<TResult>(
                 // If ad initialization has not been reported yet, the manager is created later by
                 // the observer; otherwise it is created right away.
                 if (activity.uiViewModel.onAdmobInitialized.value != true) {
-                    disposableObserver(
-                        activity.uiViewModel.onAdmobInitialized, activity, AdmobInitializedObserver(activity, adsManagerFactory)
+                    activity.uiViewModel.onAdmobInitialized.disposableObserver(
+                        activity, InterAdManagerObserver(activity, adsManagerFactory)
                     )
                 } else {
                     activity.interAdManager = InterstitialAdManager.newInstance(adsManagerFactory, activity)
@@ -96,17 +96,17 @@ class RemoteConfigSyncListener<TResult>(
             Log.d("RemoteConfigRepository", "synchronize: operation failed !")
             // On failure the repository's current values are still used for ratings and ads.
             RemoteConfigRepository.isSynchronized = false
-            val ratingPrefsListener = RatingPromptAction(activity)
+            val ratingPrefsListener = ShowGoogleRatingFlowLogger(activity)
             activity.ratingManager = RatingManager(
-                applicationContext = activity,
+                context = activity,
                 minUseTimes = repository.appRatingConfig.minUseTimes,
-                minUseDays = repository.appRatingConfig.minUseDays,
-                repromptMinDays = repository.appRatingConfig.repromptMinDays,
-                repromptForLaterVersionsOnly = repository.appRatingConfig.repromptForLaterVersionsOnly
+                minDays = repository.appRatingConfig.minUseDays,
+                minDaysReprompt = repository.appRatingConfig.repromptMinDays,
+                repromptForDifferentVersionOnly = repository.appRatingConfig.repromptForLaterVersionsOnly
             )
             activity.ratingManager?.onPrompted(ratingPrefsListener)
             Handler(Looper.getMainLooper()).postDelayed(
-                RatingDelayedPrompt(activity),
+                RatingPromptRunnable(activity),
                 repository.appRatingConfig.promptDelayMillis
             )
 
@@ -116,8 +116,8 @@ class RemoteConfigSyncListener<TResult>(
                         activity,
                         repository.adConfig.adMobConfig.interUnitId,
                         repository.adConfig.interstitial.triggerCount,
-                        useTestAd = true,
-                        manageAutomatically = true
+                        instantAdDisplaying = true,
+                        successiveLoading = true
                     )
                 }
                 "fan" -> {
@@ -125,8 +125,8 @@ class RemoteConfigSyncListener<TResult>(
                         activity,
                         repository.adConfig.fanConfig.interPlacementId,
                         repository.adConfig.interstitial.triggerCount,
-                        useTestAd = true,
-                        manageAutomatically = true
+                        instantAdDisplaying = true,
+                        successiveLoading = true
                     )
                 }
                 else -> {}
@@ -134,8 +134,8 @@ class RemoteConfigSyncListener<TResult>(
 
             if (adsManagerFactory != null) {
                 if (activity.uiViewModel.onAdmobInitialized.value != true) {
-                    disposableObserver(
-                        activity.uiViewModel.onAdmobInitialized, activity, AdmobInitializedObserver(activity, adsManagerFactory)
+                    activity.uiViewModel.onAdmobInitialized.disposableObserver(
+                        activity, InterAdManagerObserver(activity, adsManagerFactory)
                     )
                 } else {
                     activity.interAdManager = InterstitialAdManager.newInstance(adsManagerFactory, activity)

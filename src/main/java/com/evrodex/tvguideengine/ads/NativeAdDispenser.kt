@@ -46,26 +46,26 @@ class NativeAdDispenser(
             mNativeAdWrapper = NativeAdWrapper(context, placementId)
             mNativeAdWrapper.loadNativeAd()
             wrapperToDestroy = oldNativeAdWrapper
-            if (oldNativeAdWrapper.isAdLoaded) {
+            if (oldNativeAdWrapper.isAdLoaded()) {
                 return oldNativeAdWrapper
             }
             return null
         }
 
-        if (mNativeAdWrapper.isAdInvalidated) {
+        if (mNativeAdWrapper.isAdInvalidated()) {
             Log.d("NativeAdDispenser", "ad invalidated, renewing ad")
             mNativeAdWrapper = NativeAdWrapper(context, placementId)
             mNativeAdWrapper.loadNativeAd()
             return null
         }
-        if (mNativeAdWrapper.isAdLoaded) {
+        if (mNativeAdWrapper.isAdLoaded()) {
             Log.d("NativeAdDispenser", "validity count is still valid, returning the old wrapper")
             currentCount++
             return mNativeAdWrapper
         }
         // A wrapper that is neither loaded nor loading is replaced. Null is returned until a load
         // finishes.
-        if (!mNativeAdWrapper.isAdLoading) {
+        if (!mNativeAdWrapper.isAdLoading()) {
             Log.d("NativeAdDispenser", "ad is not loading nor loaded, renewing...")
             mNativeAdWrapper = NativeAdWrapper(context, placementId)
             mNativeAdWrapper.loadNativeAd()

@@ -48,10 +48,10 @@ fun MainActivity.checkForAvailableUpdates() {
             fetchAndActivateTask?.addOnCompleteListener {
                 if (it.isSuccessful) {
                     Log.d("RemoteConfigRepository", "synchronize: operation succeeded")
-                    getAdConfig()
-                    getInAppUpdatesConfig()
-                    getGeneralConfig()
-                    getAppRatingConfig()
+                    loadAdConfig()
+                    loadInAppUpdatesConfig()
+                    loadGeneralConfig()
+                    loadAppRatingConfig()
                     isSynchronized = true
                 } else {
                     Log.d("RemoteConfigRepository", "synchronize: operation failed !")

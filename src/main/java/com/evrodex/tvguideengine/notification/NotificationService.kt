@@ -43,7 +43,7 @@ class NotificationService : JobIntentService() {
 
         // Skip if the show has already ended
         if (endTime < now) {
-            logD(this, "Show has already ended for this notification")
+            logD("Show has already ended for this notification")
             return
         }
 

@@ -97,7 +97,7 @@ class CategoryDetailsAdapter(private val event: (CategoryDetailsEvent) -> Unit) 
                             holder.itemView.findViewById<ImageView>(R.id.imageCategoryShow).width
                         )
                             .build()
-                    Glide.with(itemView.context).load(imageUrl).into(findViewById(R.id.imageCategoryShow))
+                    Glide.with(context).load(imageUrl).into(findViewById(R.id.imageCategoryShow))
                 }
             }
 

@@ -158,12 +158,12 @@ class CategoryDetailsFragment : Fragment() {
             // Only Success and Error clear the shared loading flag. Loading still submits whatever
             // partial data it carries.
             if (uiModelResource is Resource.Success) {
-                uiViewModel.isLoading().postValue(false)
+                uiViewModel.isLoading.postValue(false)
                 this.adapter?.submitList(uiModelResource.data)
             } else if (uiModelResource is Resource.Loading) {
                 this.adapter?.submitList(uiModelResource.data)
             } else if (uiModelResource is Resource.Error) {
-                uiViewModel.isLoading().postValue(false)
+                uiViewModel.isLoading.postValue(false)
                 this.adapter?.submitList(uiModelResource.data)
             }
         }
@@ -173,7 +173,7 @@ class CategoryDetailsFragment : Fragment() {
         super.onStart()
 
         val actionBarState = ActionBarState(
-            false,
+            true,
             false,
             true,
             this.args.genreName,
@@ -200,7 +200,7 @@ class CategoryDetailsFragment : Fragment() {
         // Request an interstitial on leave only when it is not postponed to a user action
         RemoteConfigRepository.ensureSynchronized {
             if (RemoteConfigRepository.adConfig.interstitial.postponedAction) return@ensureSynchronized
-            (getLifecycleActivity() as MainActivity?)?.interAdManager?.requestAd(INTER_AD_ACTION_COST_LIGHT)
+            (activity as MainActivity?)?.interAdManager?.requestAd(INTER_AD_ACTION_COST_LIGHT)
         }
     }
 }

@@ -18,11 +18,10 @@ class CategoryDetailsFragmentDirections private constructor() {
         val showPicture: String,
         val programmeTitle: String
     ) : NavDirections {
-        override val actionId: Int = R.id.cat_det_to_show_occ
+        override fun getActionId(): Int = R.id.cat_det_to_show_occ
 
         @Suppress("CAST_NEVER_SUCCEEDS")
-        override val arguments: Bundle
-            get() {
+        override fun getArguments(): Bundle {
                 val result = Bundle()
                 result.putString("programmeId", this.programmeId)
                 result.putString("showPicture", this.showPicture)

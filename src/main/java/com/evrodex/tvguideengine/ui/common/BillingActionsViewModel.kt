@@ -13,7 +13,7 @@ import com.evrodex.tvguideengine.MyApplication
 import com.evrodex.tvguideengine.billing.BillingPeriod
 import com.evrodex.tvguideengine.billing.Resource
 import com.evrodex.tvguideengine.data.billing.SubscriptionStatus
-import com.evrodex.tvguideengine.data.billing.getSuperiorConsiderableSubscription
+import com.evrodex.tvguideengine.data.billing.superiorConsiderableSubscription
 
 class BillingActionsViewModel(application: Application) : AndroidViewModel(application) {
     private val mApplication: MyApplication
@@ -116,7 +116,7 @@ class BillingActionsViewModel(application: Application) : AndroidViewModel(appli
         // is known yet.
         when (val subscriptionsRes = subscriptions.value) {
             is Resource.Success -> {
-                val currentSubscription = getSuperiorConsiderableSubscription(subscriptionsRes.data)
+                val currentSubscription = subscriptionsRes.data.superiorConsiderableSubscription
                 // When no subscription is worth showing, this also falls back to the general page.
                 if (currentSubscription != null) {
                     openPlayStoreSubscriptionsEvent.postValue(getSubscriptionDeepLink(currentSubscription.sku))
@@ -127,7 +127,7 @@ class BillingActionsViewModel(application: Application) : AndroidViewModel(appli
             is Resource.Loading -> {
                 openPlayStoreSubscriptionsEvent.postValue(getSubscriptionsDeepLink())
             }
-            is Resource.Error -> {
+            is Resource.Error, null -> {
             }
         }
     }

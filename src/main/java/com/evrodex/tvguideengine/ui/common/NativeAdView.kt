@@ -21,7 +21,7 @@ class NativeAdView @JvmOverloads constructor(
 ) : NativeAdLayout(context, attrs, defStyleAttr) {
 
     fun populateAd(nativeAdWrapper: NativeAdWrapper) {
-        if(nativeAdWrapper.isAdLoading) {
+        if(nativeAdWrapper.isAdLoading()) {
             inflate(context, R.layout.loading_placeholder, this)
         }
         // A null ad leaves the placeholder in place.

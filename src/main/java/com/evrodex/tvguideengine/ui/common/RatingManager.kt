@@ -152,10 +152,9 @@ class RatingManager(
         private const val PREF_KEY_LAST_RATED_VERSION_CODE = "last_rated_version_code"
 
         /**
-         * Despite their names, minDays and minDaysReprompt count hours: the default 1 is 3,600,000
-         * ms, and a full day needs 24.
+         * minDays and minDaysReprompt count days: the default 1 is 86,400,000 ms.
          */
-        private val timeUnit = TimeUnit.HOURS
+        private val timeUnit = TimeUnit.DAYS
     }
 
 }

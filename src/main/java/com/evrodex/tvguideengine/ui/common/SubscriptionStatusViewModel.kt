@@ -22,8 +22,8 @@ import com.evrodex.tvguideengine.billing.areAccountsTheSame
 import com.evrodex.tvguideengine.billing.skuToAccountType
 import com.evrodex.tvguideengine.data.SubscriptionStatusRepository
 import com.evrodex.tvguideengine.data.billing.SubscriptionStatus
-import com.evrodex.tvguideengine.data.billing.getGrantAccessToContent
-import com.evrodex.tvguideengine.data.billing.getSuperiorConsiderableSubscription
+import com.evrodex.tvguideengine.data.billing.grantAccessToContent
+import com.evrodex.tvguideengine.data.billing.superiorConsiderableSubscription
 import com.evrodex.tvguideengine.data.netmodel.PurchaseSupportInfo
 import com.evrodex.tvguideengine.helper.Duration
 import com.evrodex.tvguideengine.helper.MyPreferenceManager
@@ -83,7 +83,7 @@ class SubscriptionStatusViewModel(application: Application) : AndroidViewModel(a
             return when (val at = accountStatus.value) {
                 is AccountType.Premium -> {
                     // For any account with access to content, return true
-                    if (getGrantAccessToContent(at.accountStatus)) true
+                    if (at.accountStatus.grantAccessToContent) true
                     else false
                 }
                 else -> false
@@ -98,7 +98,7 @@ class SubscriptionStatusViewModel(application: Application) : AndroidViewModel(a
         // Forcefully post a premium account type
         if (forcePremium) {
             _accountStatus.postValue(AccountType.Premium(BillingPeriod.Yearly))
-            logD(this, "billingClient: forcing account status to premium")
+            logD("billingClient: forcing account status to premium")
             return@Observer
         }
         when (resource) {
@@ -106,7 +106,7 @@ class SubscriptionStatusViewModel(application: Application) : AndroidViewModel(a
                 // An empty status list means no subscription, so the account is Free.
                 if (resource.data.isNotEmpty()) {
                     // Pick the superior subscription among the available ones.
-                    val superiorSub = getSuperiorConsiderableSubscription(resource.data)
+                    val superiorSub = resource.data.superiorConsiderableSubscription
                     // Fire a notification for a subscription that has account on hold
                     if (superiorSub != null) {
                         shouldNotifyForAccountHold(superiorSub)
@@ -117,7 +117,7 @@ class SubscriptionStatusViewModel(application: Application) : AndroidViewModel(a
                         // A missing current value counts as Free, and a value is posted only when
                         // the type actually changes, which avoids redundant emissions to
                         // observers.
-                        if (!(accountStatus.value ?: AccountType.Free).areAccountsTheSame(accountTypePref)) _accountStatus.postValue(
+                        if (!areAccountsTheSame(accountStatus.value ?: AccountType.Free, accountTypePref)) _accountStatus.postValue(
                             accountTypePref
                         )
                     } else _accountStatus.postValue(AccountType.Free)
@@ -128,7 +128,7 @@ class SubscriptionStatusViewModel(application: Application) : AndroidViewModel(a
                 // and isSubscribedToRemoveAds then both read false.
                 if (!resource.data.isNullOrEmpty()) {
                     // Pick the superior subscription among the available ones.
-                    val superiorSub = getSuperiorConsiderableSubscription(resource.data)
+                    val superiorSub = resource.data.superiorConsiderableSubscription
                     if (superiorSub != null) {
                         // Loading will finish soon, obtain the potential account type
                         _accountStatus.postValue(
@@ -140,6 +140,7 @@ class SubscriptionStatusViewModel(application: Application) : AndroidViewModel(a
                     } else _accountStatus.postValue(null)
                 } else _accountStatus.postValue(null)
             }
+            is Resource.Error -> {}
         }
     }
 
@@ -157,7 +158,7 @@ class SubscriptionStatusViewModel(application: Application) : AndroidViewModel(a
             if (result != null) _supportInfo.postValue(getSupportInfo(purchases.value ?: listOf()))
         }
         _accountStatus.addSource(skuWithDetails) { it ->
-            logD(this, "skuWithDetails observer triggered from mediator")
+            logD("skuWithDetails observer triggered from mediator")
             if (it != null) {
                 /* If skuDetails is not null, convert the skuDetails to data classes
                  * that can be displayed. */
@@ -215,7 +216,7 @@ class SubscriptionStatusViewModel(application: Application) : AndroidViewModel(a
      * Collects the purchase support information of the user for the UI
      */
     private fun getSupportInfo(purchases: List<Purchase>): PurchaseSupportInfo {
-        val superiorPurchase = getSuperiorPurchase(purchases)
+        val superiorPurchase = purchases.getSuperiorPurchase()
         // This reflects the account status at the moment purchases change, which may not yet
         // include the status derived from those purchases.
         val isSubscribed = isSubscribedToPremium

@@ -88,6 +88,8 @@ class UiViewModel(val app: Application) : AndroidViewModel(app) {
 
     init {
         country = app.resources.getString(R.string.country)
+        adConfig = MutableLiveData<AdConfig?>(null)
+        adManager = AdManager(app)
 
         viewModelScope.launch(handler) {
             // Remote config sync runs on Default, so results go out through postValue rather than
@@ -98,14 +100,14 @@ class UiViewModel(val app: Application) : AndroidViewModel(app) {
 
                 // Update placement IDs based on the selected interstitial provider
                 when (config.interstitialProvider) {
-                    Provider.INMOBI -> adManager.setInMobiPlacementId(config.inMobiConfig.interPlacementId)
-                    Provider.FAN -> adManager.setFanPlacementId(config.fanConfig.interPlacementId)
+                    Provider.INMOBI -> adManager.inMobiPlacementId = config.inMobiConfig.interPlacementId
+                    Provider.FAN -> adManager.fanPlacementId = config.fanConfig.interPlacementId
                     else -> {}
                 }
 
                 // The trigger count is applied whatever the interstitial provider is, including
                 // providers that get no placement ID.
-                adManager.setTriggerCount(config.interstitial.triggerCount)
+                adManager.triggerCount = config.interstitial.triggerCount
             }
         }
 
@@ -131,13 +133,14 @@ class UiViewModel(val app: Application) : AndroidViewModel(app) {
                             showEntity.prior,
                             Show(
                                 description = showEntity.description,
-                                imageUrl = showEntity.imageUrl,
+                                image = showEntity.imageUrl,
                                 title = showEntity.title,
                                 genre = showEntity.genre,
-                                starTimeMF = showEntity.starTimeMF,
+                                startTimeMF = showEntity.starTimeMF,
                                 endTimeMF = showEntity.endTimeMF,
-                                specialization = showEntity.specialization,
-                                id = showEntity.id,
+                                specialisation = showEntity.specialization,
+                                paId = showEntity.id, showId = showEntity.showId,
+                                startTimeStamp = showEntity.startTimeStamp, endTimeStamp = showEntity.endTimeStamp,
                                 channel = Channel(showEntity.channelName, showEntity.channelLogoUrl)
                             ),
                             Channel(showEntity.channelName, showEntity.channelLogoUrl),
@@ -148,9 +151,6 @@ class UiViewModel(val app: Application) : AndroidViewModel(app) {
                 } else showDao.delete(showEntity)
             }
         }
-
-        adConfig = MutableLiveData<AdConfig?>(null)
-        adManager = AdManager(app)
     }
 
     fun retrieveViewState(identifier: String): Parcelable? {
@@ -158,8 +158,8 @@ class UiViewModel(val app: Application) : AndroidViewModel(app) {
     }
 
     fun saveViewState(identifier: String, parcelable: Parcelable?) {
-        // A null parcelable leaves any earlier saved state for this identifier in place.
-        parcelable?.let { viewStateMap[identifier] = it }
+        // A null parcelable clears any earlier saved state for this identifier.
+        if (parcelable == null) viewStateMap.remove(identifier) else viewStateMap[identifier] = parcelable
     }
 
     fun saveTabState(identifier: String, position: Int) {

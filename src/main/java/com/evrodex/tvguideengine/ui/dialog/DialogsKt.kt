@@ -23,7 +23,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
-import com.evrodex.common.getFirebaseAnalytics
+import com.evrodex.common.firebaseAnalytics
 import com.evrodex.common.logEvent
 import com.evrodex.common.logNoParamsEvent
 import com.evrodex.common.logSimpleEvent
@@ -150,8 +150,7 @@ fun showAddListDialog(context: Context?) {
                         ListDBRepository.getInstance().addList(list)
                         newListDialog?.dismiss()
                         ListActivity.startActivity(context as AppCompatActivity, list)
-                        logSimpleEvent(
-                            (view.context as MainActivity).getFirebaseAnalytics(),
+                        (view.context as MainActivity).firebaseAnalytics.logSimpleEvent(
                             "create_new_channel_list",
                             "Create List"
                         )
@@ -192,15 +191,14 @@ fun MainActivity.showMyListsDialog(){
             invalidateOptionsMenu()
         } else {
             // Applying any other list needs premium, and a list with no channels is refused.
-            if (subscriptionStateViewModel.isSubscribedToPremium()){
+            if (subscriptionStateViewModel.isSubscribedToPremium){
                 if (item.channelNames.isNotEmpty()) {
                     MyPreferenceManager.applyList(this, item)
                     Toast.makeText(this, "List applied", Toast.LENGTH_LONG).show()
                     myListsDialog?.dismiss()
                     uiViewModel.requestDataRefresh.postValue(true)
                     invalidateOptionsMenu()
-                    logSimpleEvent(
-                        (manageListsView.context as MainActivity).getFirebaseAnalytics(),
+                    (manageListsView.context as MainActivity).firebaseAnalytics.logSimpleEvent(
                         "apply_channel_list",
                         "Apply list"
                     )
@@ -215,7 +213,7 @@ fun MainActivity.showMyListsDialog(){
                     // The last argument is 2 when coming from applying a list and 1 from the New
                     // List button.
                     SubscriptionActivity.startActivity(this, Gson().toJson(data).toString(), 2)
-                    getFirebaseAnalytics().logSingleParamEvent("consult_subscription_plans","from_where","apply_list")
+                    firebaseAnalytics.logSingleParamEvent("consult_subscription_plans","from_where","apply_list")
                 }
             }
 
@@ -244,7 +242,7 @@ fun MainActivity.showMyListsDialog(){
         .setTitle("My Lists")
         .setNeutralButton("Cancel",null)
         .setPositiveButton("New List"){_,_ ->
-            if (subscriptionStateViewModel.isSubscribedToPremium()) {
+            if (subscriptionStateViewModel.isSubscribedToPremium) {
                 // A builder button closes the lists dialog after this click, so the new-list
                 // dialog takes its place.
                 showAddListDialog(this)
@@ -252,7 +250,7 @@ fun MainActivity.showMyListsDialog(){
                 val data1 = subscriptionStateViewModel.subscriptionData.value
                 if (data1 != null) {
                     SubscriptionActivity.startActivity(this, Gson().toJson(data1).toString(), 1)
-                    getFirebaseAnalytics().logSingleParamEvent("consult_subscription_plans","from_where","create_new_list")
+                    firebaseAnalytics.logSingleParamEvent("consult_subscription_plans","from_where","create_new_list")
                 }
             }
         }

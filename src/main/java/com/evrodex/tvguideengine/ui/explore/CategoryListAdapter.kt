@@ -13,7 +13,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.evrodex.tvguideengine.R
 import com.evrodex.tvguideengine.domain.domainmodel.Category
 import com.evrodex.tvguideengine.helper.PictureUrlBuilder
-import kotlinx.android.synthetic.main.adapter_category.view.*
+import android.widget.TextView
 
 class CategoryListAdapter : ListAdapter<Category, CategoryListAdapter.CategoryViewHolder>(CategoryDiffCallback()) {
 
@@ -29,9 +29,9 @@ class CategoryListAdapter : ListAdapter<Category, CategoryListAdapter.CategoryVi
 
         fun bind(category: Category) {
             itemView.apply {
-                val images = listOf(firstImage, secondImage, thirdImage, fourthImage)
+                val images = listOf<ImageView>(findViewById(R.id.firstImage), findViewById(R.id.secondImage), findViewById(R.id.thirdImage), findViewById(R.id.fourthImage))
 
-                categoryName.text = category.name
+                findViewById<TextView>(R.id.categoryName).text = category.name
                 bindImages(itemView, category, images)
             }
         }
@@ -43,10 +43,10 @@ class CategoryListAdapter : ListAdapter<Category, CategoryListAdapter.CategoryVi
         ) {
             itemView.apply {
                 // Wait for layout so the image width is known before building the picture URLs
-                firstImage.post {
+                images[0].post {
                     // The first image's width sizes every picture URL, so all four slots share one
                     // width.
-                    val widthPx = firstImage.width
+                    val widthPx = images[0].width
 
                     // At most four pictures are loaded, in list order; any beyond the fourth are
                     // dropped.
@@ -74,7 +74,7 @@ class CategoryListAdapter : ListAdapter<Category, CategoryListAdapter.CategoryVi
         CategoryViewHolder(parent).apply {
             itemView.apply {
 
-                containerCard.setOnClickListener {
+                findViewById<View>(R.id.containerCard).setOnClickListener {
                     // The position is read when the click happens rather than captured at bind
                     // time, so the item matches the current list after diff updates move this
                     // holder.

@@ -147,14 +147,17 @@ class ExploreListFragment : Fragment() {
         }
       }
     }
-    viewModel.categoriesLiveData.observe(viewLifecycleOwner) { categories ->
+    viewModel.getCategoriesLiveData().observe(viewLifecycleOwner) { categories ->
       categories ?: return@observe
       // The loading indicator is cleared only once a non-null list arrives.
       uiModel.isLoading.postValue(false)
       adapter.submitList(categories)
     }
     uiModel.requestDataRefresh.observe(viewLifecycleOwner) { doForce ->
+      // Null marks a handled request, so a re-created view does not refetch on the replayed value.
+      doForce ?: return@observe
       viewModel.refreshData()
+      uiModel.requestDataRefresh.value = null
     }
   }
 
@@ -164,11 +167,11 @@ class ExploreListFragment : Fragment() {
       // Set in onStart so the action bar is restored each time this screen becomes visible again.
       visibleContent.postValue(
         ActionBarState(
-          isVisible = true,
-          isOverlayActionBar = false,
+          visible = true,
           title = getString(R.string.explore),
-          menuState = MenuState(
-            settings = true
+          menusState = MenuState(
+            sortMenuVisible = false, providerMenusVisible = true, regionMenuVisible = false,
+            bbcRegionMenuVisible = false, itvRegionMenuVisible = false, searchMenuVisible = true
           )
         )
       )

@@ -15,10 +15,9 @@ class ExploreListFragmentDirections private constructor() {
 
     val genreName: String
   ) : NavDirections {
-    override val actionId: Int = R.id.action_nav_categories_to_category_details_fragment
+    override fun getActionId(): Int = R.id.action_nav_categories_to_category_details_fragment
 
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         // These keys must match the argument names the destination reads.
         result.putString("genreKey", this.genreKey)

@@ -46,9 +46,9 @@ class FavoriteShowsFragment : Fragment() {
             when (event) {
                 is FavoriteShowsEvents.OnMenuButtonClick -> {
                     showPopupMenu(
-                        context = requireContext(), anchorView = event.button,
+                        context = requireContext(), anchor = event.button,
                         menuRes = R.menu.menu_fav_show_popup,
-                        onMenuItemClick = { item ->
+                        listener = { item ->
                             when (item.itemId) {
                                 R.id.action_remove_from_favorites -> {
                                     viewModel.handleEvent(
@@ -75,7 +75,7 @@ class FavoriteShowsFragment : Fragment() {
                                     }
                                     viewModel.handleEvent(
                                         FavoriteShowsEvents.OnToggleRecurringReminder(
-                                            boo = false,
+                                            enable = false,
                                             favShow = event.favShow
                                         )
                                     )
@@ -83,7 +83,7 @@ class FavoriteShowsFragment : Fragment() {
                             }
                             true
                         },
-                        onPrepareMenuState = {
+                        menuOps = {
                             it.findItem(R.id.action_enable_recurring_reminder).isVisible =
                                 !event.favShow.reminder.isActive
                             it.findItem(R.id.action_disable_recurring_reminder).isVisible =
@@ -97,7 +97,7 @@ class FavoriteShowsFragment : Fragment() {
                 is FavoriteShowsEvents.OnFavoriteShowClick -> {
                     // Both the success and failure paths of the sync run the same branching, so
                     // navigation happens whichever way the sync ends.
-                    RemoteConfigRepository.ensureSynchronized(onSuccess = {
+                    RemoteConfigRepository.ensureSynchronized { repository -> if (repository.isSynchronized) {
                         if (RemoteConfigRepository.adConfig.interstitial.postponedAction) {
                             (context as MainActivity?)?.interAdManager?.requestAd(
                                 INTER_AD_ACTION_COST_MEDIUM
@@ -108,7 +108,7 @@ class FavoriteShowsFragment : Fragment() {
                                 clickAction(event)
                             } ?: clickAction(event)
                         } else clickAction(event)
-                    }, onFail = {
+                    } else {
                         if (RemoteConfigRepository.adConfig.interstitial.postponedAction) {
                             (context as MainActivity?)?.interAdManager?.requestAd(
                                 INTER_AD_ACTION_COST_MEDIUM
@@ -116,9 +116,10 @@ class FavoriteShowsFragment : Fragment() {
                                 clickAction(event)
                             } ?: clickAction(event)
                         } else clickAction(event)
-                    })
+                    } }
 
                 }
+                is FavoriteShowsEvents.OnRemoveShow, is FavoriteShowsEvents.OnToggleRecurringReminder, is FavoriteShowsEvents.OnSaveReminder -> {}
 
                 is FavoriteShowsEvents.OnSubscribeButtonClick -> {
                     // Gson writes a null subscription value as the string "null", so the activity
@@ -136,8 +137,8 @@ class FavoriteShowsFragment : Fragment() {
     fun clickAction(event: FavoriteShowsEvents.OnFavoriteShowClick) {
         findNavController().navigate(
             FavoriteShowsFragmentDirections.actionFavShowsFragmentToShowOccFragment(
-                showId = event.favShow.programmeId,
-                imageUrl = event.favShow.previewUrl, title = event.favShow.title
+                programmeId = event.favShow.programmeId,
+                showPicture = event.favShow.previewUrl, programmeTitle = event.favShow.title
             )
         )
     }
@@ -167,14 +168,14 @@ class FavoriteShowsFragment : Fragment() {
 
         // The subscription status is read once, when the view is created, and passed in as an
         // argument.
-        viewModel.getFavoriteShowLiveData(subViewModel.isSubscribedToPremium())
+        viewModel.getFavoriteShowLiveData(subViewModel.isSubscribedToPremium)
             .observe(viewLifecycleOwner) { newList ->
                 if (newList == null) {
                     // Null emissions are ignored, leaving the loading flag and the current list as
                     // they were.
                     return@observe
                 }
-                uiViewModel.isLoading().postValue(false)
+                uiViewModel.isLoading.postValue(false)
                 logD(
                     "oldItem: ${mAdapter.currentList.mapNotNull { (it as? Content.MainContent)?.favoriteShow?.reminder?.isActive }}" +
                             " -> newItem: ${newList.mapNotNull { (it as? Content.MainContent)?.favoriteShow?.reminder?.isActive }}"
@@ -196,7 +197,7 @@ class FavoriteShowsFragment : Fragment() {
 
         // When there is no data, the empty icon and text are shown and the list is hidden;
         // otherwise the reverse.
-        viewModel.getNoData().observe(viewLifecycleOwner) {
+        viewModel.noData.observe(viewLifecycleOwner) {
             requireView().findViewById<ImageView>(R.id.iconView).apply {
                 visibility = if (it) {
                     View.VISIBLE
@@ -226,9 +227,9 @@ class FavoriteShowsFragment : Fragment() {
     private fun showDialog(event: FavoriteShowsEvents.OnMenuButtonClick, edit: Boolean) {
         RecurringReminderDialog.showDialog(
             programmeId = event.favShow.programmeId,
-            fragmentManager = parentFragmentManager,
+            fm = parentFragmentManager,
             edit = edit,
-            actionCallback = {
+            onEnable = {
                 getPositionOnCurrentList(event.favShow.programmeId).let {
                     if (it >= 0) {
                         // Same refresh as in the disable path, but with a true payload, sent
@@ -262,20 +263,16 @@ class FavoriteShowsFragment : Fragment() {
         super.onStart()
         // The action bar state is posted again on every start, so it is restored when returning
         // from another screen.
-        uiViewModel.getVisibleContent().postValue(
+        uiViewModel.visibleContent.postValue(
             ActionBarState(
-                informationValue = "Favorite Shows",
-                hasSearchBar = false,
-                hasLogo = true,
-                toolBarMenuState = MenuState(
-                    hasSignOutButton = false,
-                    hasAboutApp = false,
-                    hasFeedback = false,
-                    hasAppRating = false,
-                    hasPreferences = false,
-                    hasFavoriteShows = false,
-                    hasHistory = true,
-                    hasRefreshButton = false
+                title = "Favorite Shows",
+                menusState = MenuState(
+                    sortMenuVisible = false,
+                    providerMenusVisible = false,
+                    regionMenuVisible = false,
+                    bbcRegionMenuVisible = false,
+                    itvRegionMenuVisible = false,
+                    searchMenuVisible = false
                 )
             )
         )

@@ -16,11 +16,11 @@ public class FavoriteShowsFragmentDirections private constructor() {
     public val showPicture: String,
     public val programmeTitle: String
   ) : NavDirections {
-    public override val actionId: Int
-      get() = R.id.action_favShowsFragment_to_showOccFragment
+    public override fun getActionId(): Int
+      = R.id.action_favShowsFragment_to_showOccFragment
 
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle
+      {
         val result = Bundle()
         // These bundle keys must match the destination's argument names. A null programmeId is
         // stored as a null string.

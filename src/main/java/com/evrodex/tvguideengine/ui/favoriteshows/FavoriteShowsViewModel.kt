@@ -44,8 +44,8 @@ class FavoriteShowsViewModel(application: Application) : AndroidViewModel(applic
      * the saved provider and regions, and applies the favourite limit for non-subscribers.
      */
     fun getFavoriteShowLiveData(subscribed: Boolean): LiveData<List<Content>> {
-        return favoriteShowsRepository.getFavoriteShows(MyPreferenceManager.getProvider(mApplication), "["+MyPreferenceManager.getRegions(mApplication)+"]").map(Dispatchers.IO, viewModelScope, transform = { favShows ->
-            _noData.value = if(favShows.isEmpty()) true else false
+        return favoriteShowsRepository.getFavoriteShows(MyPreferenceManager.getProvider(mApplication), "["+MyPreferenceManager.getRegions(mApplication)+"]").map(Dispatchers.IO, viewModelScope, mapFunction = { favShows ->
+            _noData.postValue(if(favShows.isEmpty()) true else false)
             val list = mutableListOf<Content>()
             //sort the data into sections and portions(not nested)
             val currentTime = System.currentTimeMillis()
@@ -77,7 +77,7 @@ class FavoriteShowsViewModel(application: Application) : AndroidViewModel(applic
                     //dont put headers if previous and current dates are equal and != null
                     val isEqualRelDate = prevStart != null &&
                             (!isPrevLiveNow || isShowLiveNow) &&
-                            startOfDay(Date(startTime)) <= startOfDay(Date(prevStart))
+                            Date(startTime).startOfDay() <= Date(prevStart).startOfDay()
                     // The list is sorted by start time, so running shows are adjacent; the header
                     // is added only for the first one, whose predecessor is not running.
                     if (isShowLiveNow && !isPrevLiveNow){
@@ -86,7 +86,7 @@ class FavoriteShowsViewModel(application: Application) : AndroidViewModel(applic
                     else if (!isEqualRelDate) {
                         // Shows already running sit under "Live Now", so the remaining shows of
                         // the current day are labelled "Later Today".
-                        list.add(Content.Header(relativeDayName(Date(startTime)).replace("Today", "Later Today")))
+                        list.add(Content.Header(Date(startTime).relativeDayName().replace("Today", "Later Today")))
                     }
                 }
                 else
@@ -118,7 +118,7 @@ class FavoriteShowsViewModel(application: Application) : AndroidViewModel(applic
             is FavoriteShowsEvents.OnRemoveShow -> {
                 // Reminders are cancelled first because disableScheduledReminders looks the show
                 // up by id, which fails once the row is removed.
-                viewModelScope.launch {
+                viewModelScope.launch(Dispatchers.IO) {
                     disableScheduledReminders(event.show)
                     withContext(Dispatchers.IO) {
                         favoriteShowsRepository.removeShow(event.show)
@@ -148,6 +148,7 @@ class FavoriteShowsViewModel(application: Application) : AndroidViewModel(applic
                 }
 
             }
+            is FavoriteShowsEvents.OnMenuButtonClick, is FavoriteShowsEvents.OnFavoriteShowClick, is FavoriteShowsEvents.OnSubscribeButtonClick -> {}
         }
     }
 
@@ -174,7 +175,7 @@ class FavoriteShowsViewModel(application: Application) : AndroidViewModel(applic
     }
 
     private suspend fun scheduleEnabledReminder(show: FavoriteShow) {
-        logD(this, "Start scheduling")
+        logD("Start scheduling")
         // Every notification saved for this show is cancelled and the list cleared, so
         // rescheduling never leaves duplicates.
         val enabledReminder = daoFav.getShowById(show.programmeId)[0]
@@ -182,7 +183,7 @@ class FavoriteShowsViewModel(application: Application) : AndroidViewModel(applic
         enabledReminder.scheduledShows.forEach { NotificationHelper.cancelIntent(it, mApplication) }
         //remove saved scheduled
         enabledReminder.scheduledShows = emptyList()
-        logD(this, "ScheduleEnabledReminder: scheduling reminders manually")
+        logD("ScheduleEnabledReminder: scheduling reminders manually")
         //fetch latest reminders for this specific show
         val postBody = listOf(
                 RecurringPostBody(
@@ -194,6 +195,7 @@ class FavoriteShowsViewModel(application: Application) : AndroidViewModel(applic
 
         val response = mApplication.tvGuideWebService.getShowRecurringData(Gson().toJson(postBody))
         val scheduledShows = mutableListOf<String>()
+        enabledReminder.prior = show.reminder.prior
         // On a failed or empty response no notifications are scheduled, yet the show is still
         // stored as enabled with an empty schedule.
         if(response.isSuccessful && response.body() != null)
@@ -203,7 +205,6 @@ class FavoriteShowsViewModel(application: Application) : AndroidViewModel(applic
             }
         enabledReminder.recurrentEnabled = true
         enabledReminder.remindForRepeats = show.reminder.remindForRepeats
-        enabledReminder.prior = show.reminder.prior
         enabledReminder.remindForChannels = show.reminder.remindForChannels
         enabledReminder.scheduledShows = scheduledShows
         enabledReminder.modified = true
@@ -212,7 +213,7 @@ class FavoriteShowsViewModel(application: Application) : AndroidViewModel(applic
         val isRecurringEnabled = RecurringScheduler.isRecurringSchedulerEnabled(mApplication)
         // The recurring worker is started only when it is not already enabled.
         if (!isRecurringEnabled) {
-            logD(this, "ScheduleEnabledReminder: Recurring Scheduler enabled")
+            logD("ScheduleEnabledReminder: Recurring Scheduler enabled")
             RecurringScheduler.enableRecurringScheduler(mApplication)
         }
     }

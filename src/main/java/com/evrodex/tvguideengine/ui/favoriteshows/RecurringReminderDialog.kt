@@ -97,10 +97,10 @@ class RecurringReminderDialog : DialogFragment() {
             // from the spinner position mapped through getSpinnerPositionToPrior.
             onEnable?.invoke(
                 RecurringReminder(
-                    enabled = true,
-                    includeRepeats = requireView().findViewById<Switch>(R.id.includeRepeatsSwitch).isChecked,
-                    channelIncludeList = selectedChannels.value!!.toList(),
-                    channelExcludeList = listOf(),
+                    isActive = true,
+                    remindForRepeats = requireView().findViewById<Switch>(R.id.includeRepeatsSwitch).isChecked,
+                    remindForChannels = selectedChannels.value!!.toMutableList(),
+                    scheduledShows = mutableListOf(),
                     prior = getSpinnerPositionToPrior(
                         requireView().findViewById<Spinner>(R.id.remindBeforeSpinner).selectedItemPosition
                     )

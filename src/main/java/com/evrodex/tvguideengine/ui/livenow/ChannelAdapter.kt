@@ -57,7 +57,8 @@ class ChannelAdapter(
     }
 
     override fun onViewSwiped(position: Int) {
-        //Do nothing
+        // A swipe removes nothing: the row is rebound so it slides back into place.
+        notifyItemChanged(position)
     }
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
@@ -68,7 +69,7 @@ class ChannelAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
-        return ContentViewHolder(layoutInflater, parent, mList, mRecycler)
+        return ContentViewHolder(layoutInflater, parent, mList as ArrayList<Any?>, mRecycler)
     }
 
     override fun getItemCount(): Int {

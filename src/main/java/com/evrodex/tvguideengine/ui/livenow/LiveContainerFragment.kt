@@ -85,7 +85,7 @@ class LiveContainerFragment : Fragment() {
         })
     }
 
-    private var observer = Observer<SortedMap<String, ArrayList<Channel>>> {
+    private var observer = Observer<SortedMap<String, ArrayList<Channel>>?> {
         Log.d(TAG, "data observer triggered tabs: ${it?.values?.size ?: "null"}")
         // a set trigger skips one rebuild of the pages and is reset here
         if(it == null || dataModel.trigger){
@@ -123,26 +123,22 @@ class LiveContainerFragment : Fragment() {
         // postValue delivers later on the main thread, so the action bar updates after onStart
         // returns.
         uiModel.visibleContent.postValue(ActionBarState(
-                false,
+                true,
                 false,
                 false,
                 resources.getString(R.string.live_now),
-                menuState = MenuState(
+                menusState = MenuState(
                         true,
                         true,
                         true,
-                        textOfSettings = resources.getString(R.string.country) == "uk",
-                        textOfPrivacy = resources.getString(R.string.country) == "uk",
-                        displayTextToggle = resources.getString(R.string.country) == "australia",
-                        calendar = true,
-                        more = true,
-                        schedule = true,
-                        archive = true
-                ),
-                showDrawer = false,
-                switchChannelEnabled = false,
-                showForwardRewindStatus = false,
-                showHamburger = false
+                        bbcRegionMenuVisible = resources.getString(R.string.country) == "uk",
+                        itvRegionMenuVisible = resources.getString(R.string.country) == "uk",
+                        regionMenuVisible = resources.getString(R.string.country) == "australia",
+                        searchMenuVisible = true,
+                        listMenusVisible = true,
+                        genreOrderVisible = true,
+                        includeRadiosVisible = true
+                )
         ))
     }
 

@@ -109,9 +109,9 @@ class LiveNowViewModel(application: Application) :
         val appliedList = MyPreferenceManager.getAppliedListChannelsString(myApplication)
         val includeRadios = MyPreferenceManager.includeRadios(myApplication)
         TvGuideRepository.getInstance().getLiveShows(
-            channelList = appliedList,
+            channels = appliedList,
             provider = if (requireProvider) MyPreferenceManager.getProvider(getApplication<Application>()) else null,
-            region = if (requireRegions) "[${MyPreferenceManager.getRegions(getApplication<Application>())}]" else null,
+            regions = if (requireRegions) "[${MyPreferenceManager.getRegions(getApplication<Application>())}]" else null,
             includeRadios = includeRadios
         )
     }
@@ -125,7 +125,7 @@ class LiveNowViewModel(application: Application) :
             val channelsMap: MutableMap<String, ArrayList<Channel>> = mutableMapOf()
 
             // "all" always holds every channel; the other tabs get their own lists.
-            channelsMap["all"] = channels
+            channelsMap["all"] = ArrayList(channels)
 
             for (channel in channels) {
                 if (channel.currentShow.specialisation == "film") {

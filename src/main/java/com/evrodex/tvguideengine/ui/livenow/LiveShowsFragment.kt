@@ -12,11 +12,13 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evrodex.tvguideengine.R
 import com.evrodex.tvguideengine.domain.domainmodel.Channel
 import com.evrodex.tvguideengine.helper.MyPreferenceManager
+import com.evrodex.tvguideengine.helper.SwipeAndDragHelper
 import com.evrodex.tvguideengine.ui.common.SortStatus
 import com.evrodex.tvguideengine.ui.common.UiViewModel
 import com.evrodex.tvguideengine.ui.showdetails.DivideItemDecoration
@@ -29,7 +31,7 @@ class LiveShowsFragment : Fragment() {
     private lateinit var dataModel: LiveNowViewModel
     private val uiModel: UiViewModel by activityViewModels()
 
-    private lateinit var dataObserver: Observer<SortedMap<String, ArrayList<Channel>>>
+    private lateinit var dataObserver: Observer<SortedMap<String, ArrayList<Channel>>?>
     private var filter: String = ""
 
 
@@ -61,7 +63,7 @@ class LiveShowsFragment : Fragment() {
                     }
                 }
                 // Cleared on every emission, even when the filtered list is empty.
-                uiModel.isLoading().postValue(false)
+                uiModel.isLoading.postValue(false)
 
                 val prefsPos = context?.getSharedPreferences(
                     "channel_positions",
@@ -148,7 +150,7 @@ class LiveShowsFragment : Fragment() {
             isNestedScrollingEnabled = false
         }
 
-        val layoutM = LinearLayoutManager(lifecycleActivity, LinearLayoutManager.VERTICAL, false)
+        val layoutM = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
 
         requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).apply {
 
@@ -164,6 +166,8 @@ class LiveShowsFragment : Fragment() {
             addItemDecoration(
                 DivideItemDecoration(divider)
             )
+            // Long-press drag reorders rows; ChannelAdapter.onViewMoved stores the order for SORT_DRAG.
+            ItemTouchHelper(SwipeAndDragHelper(adapter as ChannelAdapter)).attachToRecyclerView(this)
 
 
         }
@@ -186,8 +190,8 @@ class LiveShowsFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         // Posts only when hidden, so repeated starts do not re-emit the same value.
-        if (!(uiModel.isMenuVisible().value!!)) {
-            uiModel.isMenuVisible().postValue(true)
+        if (!(uiModel.isMenuVisible.value!!)) {
+            uiModel.isMenuVisible.postValue(true)
         }
     }
 

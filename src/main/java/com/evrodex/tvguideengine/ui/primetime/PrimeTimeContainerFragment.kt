@@ -13,8 +13,10 @@ import com.evrodex.common.logNoParamsEvent
 import com.evrodex.tvguideengine.R
 import com.evrodex.tvguideengine.domain.domainmodel.ActionBarState
 import com.evrodex.tvguideengine.domain.domainmodel.MenuState
-import com.evrodex.tvguideengine.helper.DateHelper
+import com.evrodex.tvguideengine.helper.addDays
+import com.evrodex.tvguideengine.helper.dayName
 import com.evrodex.tvguideengine.helper.startOfDay
+import com.evrodex.tvguideengine.helper.toIsoString
 import com.evrodex.tvguideengine.ui.common.MyPagerAdapter
 import com.evrodex.tvguideengine.ui.common.UiViewModel
 import java.util.Date
@@ -53,27 +55,20 @@ class PrimeTimeContainerFragment : Fragment() {
 
         // Each page gets an ISO string for the start of its day, so every child sees a
         // midnight-aligned date.
-        adapter.addPage("Today", PrimeTimeFragment.getInstance(DateHelper.toIsoString(Date().startOfDay())))
+        adapter.addPage("Today", PrimeTimeFragment.getInstance(Date().startOfDay().toIsoString()))
 
         adapter.addPage(
             "Tomorrow",
             PrimeTimeFragment.getInstance(
-                DateHelper.toIsoString(
-                    DateHelper.addDays(
-                        Date(),
-                        1
-                    ).startOfDay()
-                )
+                Date().addDays(1).startOfDay().toIsoString()
             )
         )
         // The third day has no fixed label, so its tab shows the weekday name of today plus two
         // days.
         adapter.addPage(
-            DateHelper.dayName(DateHelper.addDays(Date(), 2)),
+            Date().addDays(2).dayName(),
             PrimeTimeFragment.getInstance(
-                DateHelper.toIsoString(
-                    DateHelper.addDays(Date(), 2).startOfDay()
-                )
+                Date().addDays(2).startOfDay().toIsoString()
             )
         )
         view.findViewById<ViewPager>(R.id.containerViewPager).adapter = adapter
@@ -94,24 +89,24 @@ class PrimeTimeContainerFragment : Fragment() {
     override fun onStart() {
         super.onStart()
 
-        // postValue applies asynchronously on the main thread. Downloads show only for the
-        // "australia" country resource; settings and search show only for "uk".
-        uiModel.getVisibleContent().postValue(
+        // postValue applies asynchronously on the main thread. The region menu shows only for the
+        // "australia" country resource; the BBC and ITV region menus only for "uk".
+        uiModel.visibleContent.postValue(
             ActionBarState(
-                false,
+                true,
                 false,
                 false,
                 resources.getString(R.string.primetime),
-                menuState = MenuState(
-                    isRecordings = true,
-                    isSchedule = true,
-                    isHome = true,
-                    isDownloads = resources.getString(R.string.country) == "australia",
-                    isSettings = resources.getString(R.string.country) == "uk",
-                    isPrivacy = true,
-                    isSearch = resources.getString(R.string.country) == "uk",
-                    isReminders = true,
-                    isToggleTablet = true
+                menusState = MenuState(
+                    listNameVisible = true,
+                    sortMenuVisible = true,
+                    providerMenusVisible = true,
+                    regionMenuVisible = resources.getString(R.string.country) == "australia",
+                    bbcRegionMenuVisible = resources.getString(R.string.country) == "uk",
+                    searchMenuVisible = true,
+                    itvRegionMenuVisible = resources.getString(R.string.country) == "uk",
+                    listMenusVisible = true,
+                    genreOrderVisible = true
                 )
             )
         )

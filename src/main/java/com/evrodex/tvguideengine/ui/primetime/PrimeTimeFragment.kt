@@ -11,10 +11,12 @@ import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evrodex.tvguideengine.R
 import com.evrodex.tvguideengine.domain.domainmodel.Channel
+import com.evrodex.tvguideengine.helper.SwipeAndDragHelper
 import com.evrodex.tvguideengine.ui.common.UiViewModel
 import com.evrodex.tvguideengine.ui.livenow.ChannelAdapter
 import com.evrodex.tvguideengine.ui.showdetails.DivideItemDecoration
@@ -41,7 +43,7 @@ class PrimeTimeFragment : Fragment() {
 
     private val dataModel: PrimeTimeViewModel by viewModels()
     private val uiModel: UiViewModel by activityViewModels()
-    private lateinit var dataObserver: Observer<ArrayList<Channel>>
+    private lateinit var dataObserver: Observer<ArrayList<Channel>?>
     /**
      * Stays empty if no date argument was given.
      */
@@ -58,7 +60,7 @@ class PrimeTimeFragment : Fragment() {
                 return@Observer
             }
 
-            uiModel.isLoading().postValue(false)
+            uiModel.isLoading.postValue(false)
 
             channels.let {
                 val items = ArrayList<Any>()
@@ -86,20 +88,21 @@ class PrimeTimeFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         dataModel.liveData(date).observe(viewLifecycleOwner, dataObserver)
 
-        // The request is reset to null once handled so it runs only once. That reset re-triggers
-        // this observer, and the null check ends it.
+        // The request is reset to null once handled so it runs only once. The reset is posted, so
+        // every day page gets the request before it; the null then re-triggers this observer, and
+        // the null check ends it.
         uiModel.requestDataRefresh.observe(viewLifecycleOwner) {
             if (it == null) {
                 return@observe
             }
 
             dataModel.updateData(date)
-            uiModel.requestDataRefresh.value = null
+            uiModel.requestDataRefresh.postValue(null)
         }
 
         requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).isNestedScrollingEnabled = false
 
-        val linearLayoutManager = LinearLayoutManager(lifecycleActivity as Context, RecyclerView.VERTICAL, false)
+        val linearLayoutManager = LinearLayoutManager(activity as Context, RecyclerView.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).layoutManager = linearLayoutManager
 
         requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).adapter =
@@ -114,11 +117,13 @@ class PrimeTimeFragment : Fragment() {
             ContextCompat.getDrawable(requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).context, R.drawable.divider)
         // !! throws if the divider drawable cannot be loaded.
         requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).addItemDecoration(DivideItemDecoration(dividerDrawable!!))
+        // Long-press drag reorders rows; ChannelAdapter.onViewMoved stores the order for SORT_DRAG.
+        requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).let { ItemTouchHelper(SwipeAndDragHelper(it.adapter as ChannelAdapter)).attachToRecyclerView(it) }
     }
 
     override fun onStart() {
         super.onStart()
-        uiModel.isMenuVisible().postValue(true)
+        uiModel.isMenuVisible.postValue(true)
     }
 
     override fun onStop() {

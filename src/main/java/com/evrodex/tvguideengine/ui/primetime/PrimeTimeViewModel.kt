@@ -12,8 +12,10 @@ import com.evrodex.tvguideengine.R
 import com.evrodex.tvguideengine.data.TvGuideRepository
 import com.evrodex.tvguideengine.data.netmodel.ListChannelsResponse
 import com.evrodex.tvguideengine.domain.domainmodel.Channel
-import com.evrodex.tvguideengine.helper.DateHelper
+import com.evrodex.tvguideengine.helper.addDays
 import com.evrodex.tvguideengine.helper.MyPreferenceManager
+import com.evrodex.tvguideengine.helper.startOfDay
+import com.evrodex.tvguideengine.helper.toIsoString
 import com.evrodex.tvguideengine.ui.common.SortStatus
 import java.net.SocketTimeoutException
 import java.text.SimpleDateFormat
@@ -54,8 +56,8 @@ class PrimeTimeViewModel(application: Application) : AndroidViewModel(applicatio
     private val endDateString = { start: String ->
         try {
             val date = isoDF.parse(start)
-            val endDate = DateHelper.startOfDay(DateHelper.addDays(date!!, 1))
-            DateHelper.toIsoString(endDate)
+            val endDate = date!!.addDays(1).startOfDay()
+            endDate.toIsoString()
         } catch (ex: Exception) {
             start
         }
@@ -108,7 +110,7 @@ class PrimeTimeViewModel(application: Application) : AndroidViewModel(applicatio
 
         val allChannels = response.body()!!.channels
 
-        _liveData.postValue(ArrayList(getSortedList(allChannels)))
+        _liveData.postValue(ArrayList(getSortedList(ArrayList(allChannels))))
 
     }
 

@@ -7,9 +7,11 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.MenuItem
+import android.view.View
 import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.auth.FirebaseAuth
 import com.evrodex.common.clearCurrentFocus
@@ -20,7 +22,6 @@ import com.evrodex.tvguideengine.data.netmodel.SupportMailPostModel
 import com.evrodex.tvguideengine.helper.getDeviceName
 import com.evrodex.tvguideengine.ui.dialog.showDismissibleSnackBar
 import com.evrodex.tvguideengine.ui.dialog.showLoadingDialog
-import kotlinx.android.synthetic.main.activity_priority_support.*
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -65,7 +66,7 @@ class PrioritySupportActivity : AppCompatActivity(), CoroutineScope by MainScope
     }
 
     private lateinit var supportInfo : PurchaseSupportInfo
-    private val service: SupportMailService by lazy { SupportMailService.create() }
+    private val service: SupportMailService by lazy { SupportMailService.create(this) }
 
     /**
      * Handles failures from sendSupportMail. It dismisses the loading dialog, because the normal
@@ -92,6 +93,13 @@ class PrioritySupportActivity : AppCompatActivity(), CoroutineScope by MainScope
 
     private var dialog : ProgressDialog? = null
 
+    private val toolbar get() = findViewById<Toolbar>(R.id.toolbar)
+    private val emailEditText get() = findViewById<EditText>(R.id.emailEditText)
+    private val subjectEditText get() = findViewById<EditText>(R.id.subjectEditText)
+    private val messageEditText get() = findViewById<EditText>(R.id.messageEditText)
+    private val sendButton get() = findViewById<View>(R.id.sendButton)
+    private val supportContainer get() = findViewById<View>(R.id.supportContainer)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -116,7 +124,7 @@ class PrioritySupportActivity : AppCompatActivity(), CoroutineScope by MainScope
 
         sendButton.setOnClickListener {
             if(checkData()) {
-               clearCurrentFocus(this)
+               clearCurrentFocus()
                 sendSupportMail(
                     SupportMailPostModel(
                         applicationId = packageName,
@@ -185,7 +193,7 @@ class PrioritySupportActivity : AppCompatActivity(), CoroutineScope by MainScope
      * here.
      */
     private fun sendSupportMail(data: SupportMailPostModel) = this.launch(handler) {
-        dialog = showLoadingDialog(this@PrioritySupportActivity)
+        dialog = this@PrioritySupportActivity.showLoadingDialog()
         val response = sendToNetwork(data)
         dialog?.dismiss()
         dialog = null

@@ -125,7 +125,7 @@ class ReminderAdapter(private val dataModel: RemindersViewModel,
                     val item = mReminderList[holder.absoluteAdapterPosition] as DBShow
                     NotificationHelper.isReminderScheduled(item.id, itemView.context)
 
-                    itemView.context.reminderDebugStatusDialog(item)
+                    reminderDebugStatusDialog(itemView.context, item)
                     return@setOnLongClickListener true
                 }
             }
@@ -157,7 +157,7 @@ class ReminderAdapter(private val dataModel: RemindersViewModel,
             }
 
             val timeIntervalView = itemView.findViewById<TextView>(R.id.timeIntervalView)
-            timeIntervalView.text = "${DateHelper.relativeDayName(time)} at ${h24Format.format(time)}\n${show.channelName}"
+            timeIntervalView.text = "${DateHelper.run { time.relativeDayName() }} at ${h24Format.format(time)}\n${show.channelName}"
 
             val imageView = itemView.findViewById<ImageView>(R.id.showImage)
             // Posting waits until layout has run, so the image view has a measured width to

@@ -60,12 +60,12 @@ class RemindersFragment: Fragment() {
 
     override fun onStart() {
         super.onStart()
-        uiModel.visibleContent.postValue(ActionBarState(false, false, true, resources.getString(R.string.reminders)))
+        uiModel.visibleContent.postValue(ActionBarState(true, false, true, resources.getString(R.string.reminders)))
         // Registered in onStart and removed in onStop, so each visible period has exactly one
         // observer.
-        dataModel.getReminders().observe(this){ showList ->
+        dataModel.reminders.observe(this){ showList ->
             if (context != null && showList != null){
-                uiModel.isLoading().postValue(false)
+                uiModel.isLoading.postValue(false)
                 if(showList.isNotEmpty()){
                     (requireView().findViewById<RecyclerView>(R.id.remindersRecyclerView).adapter as ReminderAdapter).also {
                         // Copied into a new ArrayList because updateDate replaces its contents
@@ -86,6 +86,6 @@ class RemindersFragment: Fragment() {
 
     override fun onStop() {
         super.onStop()
-        dataModel.getReminders().removeObservers(this)
+        dataModel.reminders.removeObservers(this)
     }
 }

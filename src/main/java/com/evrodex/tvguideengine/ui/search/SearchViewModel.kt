@@ -77,11 +77,11 @@ class SearchViewModel(application: Application): AndroidViewModel(application) {
 
     private suspend fun getDataFromNetwork(query: String): Response<SearchResponseModel> {
         return withContext(Dispatchers.IO) {
-            return@withContext TvGuideRepository.instance.search(
+            return@withContext TvGuideRepository.getInstance().search(
                 query,
-                MyPreferenceManager.getProvider(application),
-                if((application as MyApplication).resources.getString(R.string.country)=="australia")
-                    "[${MyPreferenceManager.getRegions(application)!!}]"
+                MyPreferenceManager.getProvider(getApplication()),
+                if((getApplication<Application>() as MyApplication).resources.getString(R.string.country)=="australia")
+                    "[${MyPreferenceManager.getRegions(getApplication())!!}]"
                 else
                     null
             )

@@ -37,7 +37,7 @@ class SearchableActivity : AppCompatActivity() {
             // closes. Shows and channels go under separate extra keys; any other type returns
             // RESULT_OK with no extra.
             adapter = SearchAdapter(arrayListOf(),
-                onClickListener = {
+                onItemClick = {
                     Intent().apply {
                         if (it is ShallowShow)
                             putExtra("shallow_show", it as Serializable)

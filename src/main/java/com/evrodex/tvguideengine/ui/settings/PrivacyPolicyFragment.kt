@@ -19,22 +19,19 @@ class PrivacyPolicyFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Hides the back button, logo, title and every menu item for this screen. It is posted
+        // Hides the logo, title and every menu item for this screen. It is posted
         // from onCreate, so it is queued before the view exists.
         uiModel.visibleContent.postValue(
             ActionBarState(
-                isBackVisible = false,
-                isLogoVisible = false,
+                logo = null,
                 title = null,
-                subtitle = null,
-                icon = null,
-                menuState = MenuState(
-                    isSearchVisible = false,
-                    isFilterVisible = false,
-                    isCalendarVisible = false,
-                    isShareVisible = false,
-                    isFavoriteVisible = false,
-                    isNotificationVisible = false
+                menusState = MenuState(
+                    searchMenuVisible = false,
+                    sortMenuVisible = false,
+                    providerMenusVisible = false,
+                    regionMenuVisible = false,
+                    bbcRegionMenuVisible = false,
+                    itvRegionMenuVisible = false
                 )
             )
         )
@@ -56,6 +53,6 @@ class PrivacyPolicyFragment : Fragment() {
         )
         // loadUrl returns at once and the page loads asynchronously. The loading flag is cleared
         // when the request starts, not when the page finishes.
-        uiModel.isLoading().postValue(false)
+        uiModel.isLoading.postValue(false)
     }
 }

@@ -17,8 +17,8 @@ import com.evrodex.tvguideengine.ui.dialog.showPremiumCongratulatingDialog
 import com.evrodex.tvguideengine.ui.prioritysupport.PrioritySupportActivity
 
 /**
- * Preference screen built from dev_preferences. Its entries open the premium and priority-support
- * screens directly for manual checks.
+ * Preference screen built from dev_preferences. Its entries open the premium dialog and, for
+ * premium users, the priority-support screen for manual checks.
  */
 class SettingsDevMenuFragment : PreferenceFragmentCompat() {
     private val uiModel: UiViewModel by activityViewModels()
@@ -41,13 +41,14 @@ class SettingsDevMenuFragment : PreferenceFragmentCompat() {
         // findPreference returns null when the key is missing from the XML. In that case no
         // listener is attached and the entry does nothing.
         findPreference<Preference>("premium_congrats")?.setOnPreferenceClickListener {
-            showPremiumCongratulatingDialog(context as MainActivity)
+            (context as MainActivity).showPremiumCongratulatingDialog()
             // Returning true marks the click as handled.
             true
         }
 
         findPreference<Preference>("priority_support")?.setOnPreferenceClickListener {
-            PrioritySupportActivity.startActivity(
+            // Priority support stays a premium feature here, as in the drawer.
+            if (subViewModel.isSubscribedToPremium) PrioritySupportActivity.startActivity(
                 context as Activity,
                 subViewModel.supportInfo.value!!
             )
@@ -61,21 +62,18 @@ class SettingsDevMenuFragment : PreferenceFragmentCompat() {
      */
     override fun onStart() {
         super.onStart()
-        uiModel.isLoading().postValue(false)
+        uiModel.isLoading.postValue(false)
         uiModel.visibleContent.postValue(
             ActionBarState(
-                isBackVisible = false,
-                isLogoVisible = false,
+                logo = null,
                 title = "Developer Menu",
-                subtitle = null,
-                icon = null,
-                menuState = MenuState(
-                    isSearchVisible = false,
-                    isFilterVisible = false,
-                    isCalendarVisible = false,
-                    isShareVisible = false,
-                    isFavoriteVisible = false,
-                    isNotificationVisible = false
+                menusState = MenuState(
+                    searchMenuVisible = false,
+                    sortMenuVisible = false,
+                    providerMenusVisible = false,
+                    regionMenuVisible = false,
+                    bbcRegionMenuVisible = false,
+                    itvRegionMenuVisible = false
                 )
             )
         )

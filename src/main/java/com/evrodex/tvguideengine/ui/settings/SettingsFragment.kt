@@ -70,7 +70,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     // paid type puts the manage-subscriptions action back.
                     subscriptionPref?.setOnPreferenceClickListener {
                         billingActionsViewModel.openPlayStoreSubscriptionSettings()
-                        logNoParamsEvent(getFirebaseAnalytics(context as MainActivity), "manage_subscriptions")
+                        (context as MainActivity).getFirebaseAnalytics().logNoParamsEvent("manage_subscriptions")
                         true
                     }
                 }
@@ -89,7 +89,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                                 subscriptionPref?.apply {
                                     title = "Restore subscription"
                                     summary =
-                                            "Cancelled, valid until ${dayString((Date(subViewModel.activeSubscription?.expiryTimeMillis  ?: 0)))}"
+                                            "Cancelled, valid until ${(Date(subViewModel.activeSubscription?.expiryTimeMillis  ?: 0)).dayString()}"
                                     setIcon(R.drawable.ic_restore_subscription)
                                 }
                             }
@@ -136,7 +136,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                             summary = "You have no active subscriptions"
                             setIcon(R.drawable.ic_premium_account_settings)
                             setOnPreferenceClickListener {
-                                lifecycleActivity?.let {
+                                activity?.let {
                                     // The plans screen opens only once subscription data has
                                     // loaded. Until then a click does nothing but is still
                                     // reported as handled.
@@ -146,8 +146,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                                                 Gson().toJson(subViewModel.subscriptionData.value!!)
                                                         .toString()
                                         )
-                                        logSingleParamEvent(
-                                                getFirebaseAnalytics(this@SettingsFragment.context as MainActivity),
+                                        (this@SettingsFragment.context as MainActivity).getFirebaseAnalytics().logSingleParamEvent(
                                                 "consult_subscription_plans",
                                                 "from_where",
                                                 "drawer"
@@ -344,7 +343,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             soundListPref?.entries = map["entries"] as Array<CharSequence>?
             soundListPref?.entryValues = map["values"] as Array<CharSequence>?
             // index for summary
-            val index = map["values"]?.indexOf(currentValue)
+            val index = map["values"]?.indexOf(currentValue as CharSequence?)
             // The index is null only when the map has no values array. In that case the first
             // entry is used.
             soundListPref?.summary = map["entries"]?.get(index ?: 0)
@@ -385,7 +384,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             ActionBarState(
                     visible = false,
                 title = "Settings",
-                menu = MenuState()
+                menusState = MenuState(false, false, false, false, false, false, false)
             )
         )
     }

@@ -81,7 +81,7 @@ class ChannelContainerFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val firebaseAnalytics = FirebaseAnalytics.getInstance(requireContext())
-        logNoParamsEvent(firebaseAnalytics, "open_show_details")
+        firebaseAnalytics.logNoParamsEvent("open_show_details")
 
         // show_id is optional. When it is null and there is no channel id, the channel must come
         // from the "channel" argument.
@@ -170,11 +170,11 @@ class ChannelContainerFragment : Fragment() {
     private fun populateViews(liveShow: Show, channel: Channel) {
         requireView().findViewById<CardView>(R.id.cardView).visibility = View.VISIBLE
         requireView().findViewById<View>(R.id.durationBadge).visibility = View.VISIBLE
-        requireView().findViewById<TextView>(R.id.show_name_view).text = decodeUTF8(liveShow.title)
+        requireView().findViewById<TextView>(R.id.show_name_view).text = liveShow.title.decodeUTF8()
         requireView().findViewById<ImageButton>(R.id.popupMenu).visibility = View.VISIBLE
         requireView().findViewById<ImageButton>(R.id.popupMenu).setOnClickListener {
-            requireContext().showPopupMenu(it, R.menu.show_details_popup,
-                onItemSelectedBlock = { menuItem ->
+            showPopupMenu(requireContext(), it, R.menu.show_details_popup,
+                listener = { menuItem ->
                     when (menuItem.itemId) {
                         R.id.popup_show_overview -> {
                             findNavController().navigate(
@@ -188,7 +188,7 @@ class ChannelContainerFragment : Fragment() {
                         R.id.popup_show_add_event -> {
                             // insertEvent receives milliseconds, so the second-based timestamps
                             // are scaled by 1000.
-                            insertEvent(requireActivity(),
+                            requireActivity().insertEvent(
                                     liveShow.paId,
                                     liveShow.startTimeStamp * 1000,
                                     liveShow.endTimeStamp * 1000,
@@ -200,14 +200,14 @@ class ChannelContainerFragment : Fragment() {
                         else -> return@showPopupMenu false
                     }
                 },
-                doOnBeforeShowingBlock = { menu ->
+                menuOps = { menu ->
                     menu.findItem(R.id.popup_show_add_event).isEnabled = (System.currentTimeMillis() / 1000 < liveShow.startTimeStamp)
                     menu.findItem(R.id.popup_show_imdb_page).isVisible = false
                 }
             )
         }
 
-        requireView().findViewById<TextView>(R.id.show_description).text = decodeUTF8(liveShow.description)
+        requireView().findViewById<TextView>(R.id.show_description).text = liveShow.description.decodeUTF8()
         requireView().findViewById<TextView>(R.id.repeatBadge).visibility = if (liveShow.isRepeat) View.VISIBLE else View.GONE
 
         // Timestamps are in seconds and DurationFormatUtils takes milliseconds. A zero hour or
@@ -215,7 +215,7 @@ class ChannelContainerFragment : Fragment() {
         // gives "2h 0m" and then "2h", and 90 minutes stays "1h 30m".
         val durationString = DurationFormatUtils.formatDuration((liveShow.endTimeStamp - liveShow.startTimeStamp) * 1000,
                 "H'h' m'm'").replace("^0+h ".toRegex(), "").replace(" 0+m".toRegex(), "")
-        val genreString = getResolvedGenre(liveShow)
+        val genreString = liveShow.getResolvedGenre()
         // the star bar is shown only when a rating is present
         if (liveShow.filmStarRating != null) {
             requireView().findViewById<AppCompatRatingBar>(R.id.movieRateBar).visibility = View.VISIBLE
@@ -289,7 +289,7 @@ class ChannelContainerFragment : Fragment() {
                         "returns at ${liveShow.endTime.invoke(MyPreferenceManager.retrieveTimeSystem(context))}"
             } else {
                 requireView().findViewById<ProgressBar>(R.id.show_progress_bar).visibility = View.VISIBLE
-                requireView().findViewById<ProgressBar>(R.id.show_progress_bar).progress = liveShow.getShowProgress()
+                requireView().findViewById<ProgressBar>(R.id.show_progress_bar).progress = getShowProgress(liveShow)
                 requireView().findViewById<TextView>(R.id.show_interval).text =
                         liveShow.startTime(MyPreferenceManager.retrieveTimeSystem(context))
                 requireView().findViewById<TextView>(R.id.show_end_time).visibility = View.VISIBLE
@@ -305,8 +305,8 @@ class ChannelContainerFragment : Fragment() {
             // its day name and time interval.
             requireView().findViewById<TextView>(R.id.showNotLiveText).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.showNotLiveText).text =
-                    DateHelper.relativeDayName(Date(liveShow.startTimeStamp * 1000)) + resources.getString(R.string.high_profile_dot) +
-                            liveShow.getTimeIntervalString(MyPreferenceManager.retrieveTimeSystem(context))
+                    DateHelper.run { Date(liveShow.startTimeStamp * 1000).relativeDayName() } + resources.getString(R.string.high_profile_dot) +
+                            getTimeIntervalString(liveShow, MyPreferenceManager.retrieveTimeSystem(context))
         }
 
         requireView().findViewById<View>(R.id.watchNowButton).visibility = View.GONE
@@ -314,14 +314,14 @@ class ChannelContainerFragment : Fragment() {
         // Load logo
         Glide.with(this).load(channel.logo).into(requireView().findViewById<ImageView>(R.id.showPreview))
         // Set up the viewpager
-        val pagerAdapter = MyPagerAdapter(requireFragmentManager())
+        val pagerAdapter = MyPagerAdapter(childFragmentManager)
         // The first page holds today from the start of the day and is the only one flagged
         // is_today. The next two pages hold the following two days, and each day is passed as an
         // ISO string for its start.
         val bundle1 = Bundle().apply {
             putSerializable("channel", channel)
             putBoolean("user_action", true)
-            putString("day_date_string", DateHelper.toIsoString(DateHelper.startOfDay(Date())))
+            putString("day_date_string", DateHelper.run { Date().startOfDay().toIsoString() })
             putBoolean("is_today", true)
         }
         val fragment1 = ChannelDetailsFragment.getInstance(bundle1)
@@ -329,18 +329,18 @@ class ChannelContainerFragment : Fragment() {
         val bundle2 = Bundle().apply {
             putSerializable("channel", channel)
             putBoolean("user_action", true)
-            putString("day_date_string", DateHelper.toIsoString(DateHelper.addDays(DateHelper.startOfDay(Date()), 1)))
+            putString("day_date_string", DateHelper.run { Date().startOfDay().addDays(1).toIsoString() })
         }
         val fragment2 = ChannelDetailsFragment.getInstance(bundle2)
         pagerAdapter.addPage("Tomorrow", fragment2)
         val bundle3 = Bundle().apply {
             putSerializable("channel", channel)
             putBoolean("user_action", true)
-            putString("day_date_string", DateHelper.toIsoString(DateHelper.addDays(DateHelper.startOfDay(Date()), 2)))
+            putString("day_date_string", DateHelper.run { Date().startOfDay().addDays(2).toIsoString() })
         }
         val fragment3 = ChannelDetailsFragment.getInstance(bundle3)
         // The tab title is the weekday name two days from now.
-        pagerAdapter.addPage(DateHelper.dayName(DateHelper.addDays(Date(), 2)), fragment3)
+        pagerAdapter.addPage(DateHelper.run { Date().addDays(2).dayName() }, fragment3)
         requireView().findViewById<ViewPager>(R.id.containerViewPager).adapter = pagerAdapter
         // the tabs are bound only while the fragment is still attached
         if (context == null) return
@@ -362,7 +362,7 @@ class ChannelContainerFragment : Fragment() {
         // requests an interstitial once the remote config is synchronized, unless the action is postponed
         val requestAd = {
             if (!repository.adConfig.interstitial.postponedAction)
-                (getLifecycleActivity() as MainActivity?)?.interAdManager?.requestAd(INTER_AD_ACTION_COST_HIGH)
+                (activity as MainActivity?)?.interAdManager?.requestAd(INTER_AD_ACTION_COST_HIGH)
         }
         // An ad is requested only once the remote config has been read. An in-flight fetch is
         // reused rather than started again, and a new fetch starts only when there is no task or
@@ -382,10 +382,10 @@ class ChannelContainerFragment : Fragment() {
             repository.fetchAndActivateTask?.addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     Log.d("RemoteConfigRepository", "synchronize: operation succeeded")
-                    RemoteConfigRepository.getAdConfig_2()
-                    RemoteConfigRepository.getInAppUpdatesConfig_2()
-                    RemoteConfigRepository.getGeneralConfig_2()
-                    RemoteConfigRepository.getAppRatingConfig_2()
+                    RemoteConfigRepository.loadAdConfig()
+                    RemoteConfigRepository.loadInAppUpdatesConfig()
+                    RemoteConfigRepository.loadGeneralConfig()
+                    RemoteConfigRepository.loadAppRatingConfig()
                     RemoteConfigRepository.isSynchronized = true
                 } else {
                     Log.d("RemoteConfigRepository", "synchronize: operation failed !")
@@ -398,7 +398,7 @@ class ChannelContainerFragment : Fragment() {
             requestAd()
         }
         val firebaseAnalytics = FirebaseAnalytics.getInstance(requireContext())
-        logNoParamsEvent(firebaseAnalytics, "close_show_details")
+        firebaseAnalytics.logNoParamsEvent("close_show_details")
     }
 
     /**
@@ -407,25 +407,18 @@ class ChannelContainerFragment : Fragment() {
      */
     private fun updateActionBar(liveShow: Show?, channel: Channel?, user_action: Boolean, isOnShowDetails: Boolean) {
         uiModel.visibleContent.postValue(ActionBarState(
-                optionsMenuInvalidated = false,
-                isOnShowDetails = user_action,
-                isBottomNavigationOpened = isOnShowDetails,
-                channelTitle = channel?.name,
+                expanded = user_action,
+                animateExpansion = isOnShowDetails,
+                title = channel?.name,
                 channel = channel,
                 liveShow = liveShow,
-                accomp_channel_position = null,
-                channelPrimaryColor = channel?.primaryColor,
-                isOnTimeline = true,
-                menuState = MenuState(),
-                onTrakt = false,
-                traktContentInvalidated = false,
-                recommendationsChipState = false,
-                adjustInsets = null
+                primaryColor = channel?.primaryColor,
+                menusState = MenuState(false, false, false, false, false, false, false)
         ))
     }
 
     private fun handleMissingIntentData() {
-        Toast.makeText(lifecycleActivity as Context, "Couldn't retrieve data for this channel", Toast.LENGTH_LONG).show()
+        Toast.makeText(activity as Context, "Couldn't retrieve data for this channel", Toast.LENGTH_LONG).show()
         // The delay lets the toast appear before the activity closes. Nothing happens if the
         // fragment was detached in the meantime.
         Handler().postDelayed({

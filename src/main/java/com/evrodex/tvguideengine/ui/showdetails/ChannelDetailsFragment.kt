@@ -47,15 +47,15 @@ class ChannelDetailsFragment : Fragment() {
         dataObserver = Observer {
 
             // The !! throws if the loading LiveData has never been given a value.
-            if (uiModel.isLoading().value!!) {
-                uiModel.isLoading().postValue(false)
+            if (uiModel.isLoading.value!!) {
+                uiModel.isLoading.postValue(false)
             }
 
             // Show timestamps are in seconds, so milliseconds are divided down: 1_700_000_000_123
             // ms becomes 1_700_000_000.
             val currentTime = Date().time / 1000
 
-            val dataList = mutableListOf<Any>()
+            val dataList = arrayListOf<Any>()
 
             // For today only shows that have not started yet are listed
             if (isToday) {
@@ -130,7 +130,7 @@ class ChannelDetailsFragment : Fragment() {
 
         with(requireView().findViewById<RecyclerView>(R.id.showsRecyclerView)) {
             isNestedScrollingEnabled = false
-            adapter = ShowAdapter(channel, mutableListOf(), dataModel, subViewModel)
+            adapter = ShowAdapter(channel, arrayListOf(), dataModel, subViewModel)
             layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
             // Throws if the divider drawable cannot be loaded.
             ContextCompat.getDrawable(context, R.drawable.divider)!!.let {
@@ -142,7 +142,7 @@ class ChannelDetailsFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         // Hides the menu on every start. The !! throws if the menu LiveData has no value.
-        if (uiModel.isMenuVisible().value!!) uiModel.isMenuVisible().postValue(false)
+        if (uiModel.isMenuVisible.value!!) uiModel.isMenuVisible.postValue(false)
     }
 
     override fun onPause() {

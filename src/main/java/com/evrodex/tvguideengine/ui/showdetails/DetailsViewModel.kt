@@ -61,7 +61,7 @@ class DetailsViewModel(application: Application, handle: SavedStateHandle) : And
                 TvGuideRepository.getInstance().getShowById(showId)
             }
             val laterOnDeferred = async {
-                getNetworkData(channelName,DateHelper.toIsoString(DateHelper.startOfDay(Date())))
+                getNetworkData(channelName, DateHelper.run { Date().startOfDay().toIsoString() })
             }
             // Waits for remote config before choosing an ad provider. An unknown provider yields
             // no ad.
@@ -69,10 +69,10 @@ class DetailsViewModel(application: Application, handle: SavedStateHandle) : And
             val adDeferred = async {
                 when (adConfig.native.provider) {
                     "admob" -> {
-                        myApplication.nativeAdmobDispenser?.nativeAd
+                        myApplication.nativeAdmobDispenser?.getNativeAd()
                     }
                     "fan" -> {
-                        myApplication.nativeAdDispenser?.wrappedNativeAd
+                        myApplication.nativeAdDispenser?.getWrappedNativeAd()
                     }
                     else -> {
                         null
@@ -175,8 +175,8 @@ class DetailsViewModel(application: Application, handle: SavedStateHandle) : And
     internal val endDateString = { startDateString : String->
         try {
             val startDate = isoDF.parse(startDateString)!!
-            val endDate = DateHelper.addDays(startDate,1)
-            toIsoString(DateHelper.startOfDay(endDate))
+            val endDate = DateHelper.run { startDate.addDays(1) }
+            DateHelper.run { endDate.startOfDay().toIsoString() }
         }catch (ex : Exception){
             startDateString
         }
@@ -231,9 +231,8 @@ class DetailsViewModel(application: Application, handle: SavedStateHandle) : And
         if (response.isSuccessful && response.body() != null) {
             val channels  = response.body()!!.channels
             if (channels.size > 0) {
-                // Unlike the later-on list, this keeps only shows whose start is already in the
-                // past.
-                dataMap[channelName+startDateString]?.postValue(response.body()!!.channels[0].shows!!.filter { it.startTimeStamp*1000 < System.currentTimeMillis() })
+                // Like the later-on list, this keeps only shows that have not started yet.
+                dataMap[channelName+startDateString]?.postValue(response.body()!!.channels[0].shows!!.filter { it.startTimeStamp*1000 > System.currentTimeMillis() })
             } else {
                 dataMap[channelName+startDateString]?.postValue(java.util.ArrayList<Show>())
             }
@@ -285,6 +284,7 @@ class DetailsViewModel(application: Application, handle: SavedStateHandle) : And
                 is Content.NativeAdAdmob ->{
                     myApplication.nativeAdmobDispenser?.recycleUsedAd(item.nativeAd)
                 }
+                else -> {}
 
             }
         }

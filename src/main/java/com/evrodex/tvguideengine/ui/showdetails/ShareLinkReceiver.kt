@@ -11,7 +11,7 @@ internal class ShareLinkReceiver(
 ) : (String?) -> Unit {
     override fun invoke(link: String?) {
         // Loading is cleared first so the indicator stops even if there is no context or no link.
-        adapter.uiViewModel.isLoading().value = false
+        adapter.uiViewModel.isLoading.value = false
         if (view.context == null) return
 
         Log.d("ShowDetailsAdapter", link.toString())

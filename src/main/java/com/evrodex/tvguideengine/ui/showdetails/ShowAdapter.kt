@@ -204,8 +204,7 @@ class ShowAdapter(
                             }
 
                             R.id.action_add_event -> {
-                                insertEvent(
-                                    v.context as Activity,
+                                (v.context as Activity).insertEvent(
                                     show.paId,
                                     show.startTimeStamp * 1000,
                                     show.endTimeStamp * 1000,
@@ -225,7 +224,7 @@ class ShowAdapter(
                                     .ensureSynchronized {
                                         addToFavoritesWithLimit(
                                             RemoteConfigRepository.generalConfig.favoriteLimitCount,
-                                            subViewModel.isSubscribedToPremium(),
+                                            subViewModel.isSubscribedToPremium,
                                             FavoriteShowDB(
                                                 show.programmeId!!,
                                                 show.title,

@@ -224,7 +224,7 @@ class ShowDetailsAdapter(
                         episodeView.findViewById<TextView>(R.id.propertyName).text = "Episode"
                         // The season prefix is added only when a resolved season exists, for
                         // example "Season 2  -  Episode 3".
-                        val season = if (!getResolvedSeason(content.show).isNullOrEmpty()) "Season ${getResolvedSeason(content.show)}" + "  -  " else ""
+                        val season = if (!content.show.getResolvedSeason().isNullOrEmpty()) "Season ${content.show.getResolvedSeason()}" + "  -  " else ""
                         // The regex drops a slash, the digits after it and one more character. For
                         // example, "3/10 " becomes "3". A null position throws here for any show
                         // marked as a series.
@@ -247,9 +247,9 @@ class ShowDetailsAdapter(
                 }
 
                 findViewById<View>(R.id.genre).let { genreView ->
-                    if (getResolvedGenre(content.show) != null) {
+                    if (content.show.getResolvedGenre() != null) {
                         genreView.findViewById<TextView>(R.id.propertyName).text = "Genre"
-                        genreView.findViewById<TextView>(R.id.value).text = getResolvedGenre(content.show)
+                        genreView.findViewById<TextView>(R.id.value).text = content.show.getResolvedGenre()
                         genreView.visibility = View.VISIBLE
                     } else {
                         genreView.visibility = View.GONE
@@ -259,7 +259,7 @@ class ShowDetailsAdapter(
                 // Duration is always shown, with no empty check, unlike the other property rows.
                 findViewById<View>(R.id.runtime).let { runtimeView ->
                     runtimeView.findViewById<TextView>(R.id.propertyName).text = "Duration"
-                    runtimeView.findViewById<TextView>(R.id.value).text = getResolvedDuration(content.show)
+                    runtimeView.findViewById<TextView>(R.id.value).text = content.show.getResolvedDuration()
                 }
 
                 findViewById<View>(R.id.rated).let { ratedView ->
@@ -303,7 +303,7 @@ class ShowDetailsAdapter(
                 }
 
                 findViewById<ImageButton>(R.id.popupMenu).setOnClickListener { view ->
-                    view.context.showPopupMenu(view, R.menu.show_details_popup, { menuItem ->
+                    showPopupMenu(view.context, view, R.menu.show_details_popup, { menuItem ->
                         when (menuItem.itemId) {
                             R.id.popup_show_overview -> {
                                 Navigation.findNavController(view.context as Activity, R.id.nav_host_fragment).navigate(
@@ -322,10 +322,10 @@ class ShowDetailsAdapter(
 
                                 // The loading flag is cleared only inside the link callback, so it
                                 // stays set until createShowDetailsLink calls back.
-                                uiViewModel.isLoading().value = true
+                                uiViewModel.isLoading.value = true
 
-                                context.createShowDetailsLink(content.show) { link ->
-                                    uiViewModel.isLoading().value = false
+                                createShowDetailsLink(context, content.show) { link ->
+                                    uiViewModel.isLoading.value = false
                                     // Passing null gives the chooser no title. Only the link text
                                     // is shared.
                                     context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
@@ -366,7 +366,7 @@ class ShowDetailsAdapter(
                         // Returning true marks the menu item as handled. Unknown ids return false
                         // above.
                         return@showPopupMenu true
-                    }, dismissListener = { menu ->
+                    }, menuOps = { menu ->
                         menu.findItem(R.id.popup_show_imdb_page)?.isVisible = !content.show.additionalInfo?.imdbID.isNullOrEmpty()
                         menu.findItem(R.id.popup_show_imdb_series_page)?.isVisible = !content.show.additionalInfo?.seriesID.isNullOrEmpty()
                     })
@@ -416,7 +416,7 @@ class ShowDetailsAdapter(
                                 "returns at ${with(content) { show.endTime(MyPreferenceManager.retrieveTimeSystem(context)) }}"
                     } else {
                         findViewById<ProgressBar>(R.id.show_progress_bar).visibility = View.VISIBLE
-                        findViewById<ProgressBar>(R.id.show_progress_bar).progress = content.show.getShowProgress()
+                        findViewById<ProgressBar>(R.id.show_progress_bar).progress = getShowProgress(content.show)
 
                         with(content.show) {
                             findViewById<TextView>(R.id.show_interval).text = startTime(MyPreferenceManager.retrieveTimeSystem(context))
@@ -432,7 +432,7 @@ class ShowDetailsAdapter(
                     findViewById<TextView>(R.id.show_interval).visibility = View.INVISIBLE
                     findViewById<TextView>(R.id.showNotLiveText).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.showNotLiveText).text = "${
-                        DateHelper.relativeDayName(Date(content.show.startTimeStamp * 1000))
+                        DateHelper.run { Date(content.show.startTimeStamp * 1000).relativeDayName() }
                     }${resources.getString(R.string.high_profile_dot)}${getTimeIntervalString(content.show, MyPreferenceManager.retrieveTimeSystem(context))}"
                 }
 
@@ -524,15 +524,15 @@ class ShowDetailsAdapter(
                 // The remote ad config picks the palette. Without a contrasted background, the
                 // card gets an extra 8 dp of top padding, which is 24 px at density 3. toInt
                 // truncates fractional pixels.
-                if (!RemoteConfigRepository.getAdConfig().native.contrastedBackground) {
+                if (!RemoteConfigRepository.adConfig.native.contrastedBackground) {
                     // Density scales dp to pixels for padding.
                     setContentPadding(paddingLeft, paddingTop + (resources.displayMetrics.density * 8).toInt(), paddingRight, paddingBottom)
                 }
-                setCardBackgroundColor(if (RemoteConfigRepository.getAdConfig().native.contrastedBackground) ContextCompat.getColor(context, R.color.colorContentContainer) else ContextCompat.getColor(context, R.color.colorGlobalContainer))
+                setCardBackgroundColor(if (RemoteConfigRepository.adConfig.native.contrastedBackground) ContextCompat.getColor(context, R.color.colorContentContainer) else ContextCompat.getColor(context, R.color.colorGlobalContainer))
                 // Density scales dp to pixels here as well: a 4 dp corner radius and 2 dp of
                 // elevation.
                 setIconCornerRadius(resources.displayMetrics.density * 4)
-                setIconBackgroundColor(if (RemoteConfigRepository.getAdConfig().native.contrastedBackground) ContextCompat.getColor(context, R.color.categoryShowContainer) else ContextCompat.getColor(context, R.color.colorContentContainer))
+                setIconBackgroundColor(if (RemoteConfigRepository.adConfig.native.contrastedBackground) ContextCompat.getColor(context, R.color.categoryShowContainer) else ContextCompat.getColor(context, R.color.colorContentContainer))
                 setIconElevation(resources.displayMetrics.density * 2)
                 setClipMediaToContentArea(true)
                 setCallToActionBackgroundColor(ContextCompat.getColor(context, R.color.colorContentContainerLight))
@@ -544,7 +544,7 @@ class ShowDetailsAdapter(
     }
 
     private fun handlePopupMenu(view: View, show: Show) {
-        view.context.showPopupMenu(view, R.menu.menus_compact_show_popup, { menuItem ->
+        showPopupMenu(view.context, view, R.menu.menus_compact_show_popup, { menuItem ->
             when (menuItem.itemId) {
                 R.id.action_set_reminder -> {
                         com.evrodex.tvguideengine.ui.showdetails.Companion.reminderLogic(view.context, view, show, channel)
@@ -574,10 +574,10 @@ class ShowDetailsAdapter(
                     // the limit used is the synchronized value. Premium status is passed along
                     // with the limit to addToFavoritesWithLimit.
                     RemoteConfigRepository.ensureSynchronized {
-                        val favoriteLimitCount = RemoteConfigRepository.getGeneralConfig().favoriteLimitCount
+                        val favoriteLimitCount = RemoteConfigRepository.generalConfig.favoriteLimitCount
                         addToFavoritesWithLimit(
                             favoriteLimitCount,
-                            subViewModel.isSubscribedToPremium(),
+                            subViewModel.isSubscribedToPremium,
                             FavoriteShowDB(
                                 show.programmeId!!,
                                 show.title,
@@ -624,7 +624,7 @@ class ShowDetailsAdapter(
                 else -> return@showPopupMenu false
             }
             return@showPopupMenu true
-        }, R.style.PopupMenuLight, dismissListener = { menu ->
+        }, R.style.PopupMenuLight, menuOps = { menu ->
             menu.findItem(R.id.action_show_overview)?.isVisible = show.programmeId != null
         })
 

@@ -72,7 +72,7 @@ class ShowDetailsFragment : Fragment() {
 
         // This runs before the arguments are read, so "isPremium" always reflects the subscription
         // state at creation.
-        arguments?.putBoolean("isPremium", subViewModel.isSubscribedToPremium())
+        arguments?.putBoolean("isPremium", subViewModel.isSubscribedToPremium)
 
         showId = arguments?.getString("show_id", null)
         channelId = arguments?.getString("channel_id")
@@ -132,11 +132,10 @@ class ShowDetailsFragment : Fragment() {
         // ~ if a channel name and a show id were given then observe the details content
         else if (channelName != null && showId != null) {
             dataModel.contentLiveData.observe(viewLifecycleOwner) { items ->
-                items ?: return@observe
+                if (items.isNullOrEmpty()) { uiModel.isLoading.postValue(false); return@observe }
 
-                // The first item decides the action bar. A non-ShowDetails first item later fails
-                // in populateViews.
-                val content = items[0]
+                // The ShowDetails item decides the action bar; an ad may stand before it.
+                val content = items.first { it is Content.ShowDetails }
 
                 if (content is Content.ShowDetails) {
                     updateActionBar(show = content.show, channel = content.channel, isExpanded = true, animate = true)
@@ -177,11 +176,10 @@ class ShowDetailsFragment : Fragment() {
      * Creates the adapter on the first call, otherwise submits the new list to the existing one.
      */
     private fun populateViews(itemList: List<Content>) {
-        uiModel.isLoading().postValue(false)
-        // The list must be non-empty and its first item must be a ShowDetails, otherwise this
-        // throws. The channel only reaches the adapter when it is created; later calls pass only
-        // the items.
-        val channel = (itemList[0] as Content.ShowDetails).channel
+        uiModel.isLoading.postValue(false)
+        // The list must hold a ShowDetails, otherwise this throws. The channel only reaches the
+        // adapter when it is created; later calls pass only the items.
+        val channel = itemList.filterIsInstance<Content.ShowDetails>().first().channel
 
         if (requireView().findViewById<OrientationAwareRecyclerView>(R.id.showDetailsRecyclerView).adapter == null) {
             requireView().findViewById<OrientationAwareRecyclerView>(R.id.showDetailsRecyclerView).run {
@@ -208,14 +206,14 @@ class ShowDetailsFragment : Fragment() {
             Log.d("RemoteConfigRepository", "ensureSynchronized: already synchronized, returning existing value")
             // When postponedAction is set, no ad is requested from here.
             if (!RemoteConfigRepository.adConfig.interstitial.postponedAction) {
-                (lifecycleActivity as MainActivity?)
+                (activity as MainActivity?)
                     ?.interAdManager
                     ?.requestAd(INTER_AD_ACTION_COST_HIGH)
             }
         } else if (RemoteConfigRepository.fetchAndActivateTask?.isSuccessful == true) {
             Log.d("RemoteConfigRepository", "synchronize: already synchronized, returning existing value")
             if (!RemoteConfigRepository.adConfig.interstitial.postponedAction) {
-                (lifecycleActivity as MainActivity?)
+                (activity as MainActivity?)
                     ?.interAdManager
                     ?.requestAd(INTER_AD_ACTION_COST_HIGH)
             }
@@ -232,10 +230,10 @@ class ShowDetailsFragment : Fragment() {
             RemoteConfigRepository.fetchAndActivateTask?.addOnCompleteListener {
                 if (it.isSuccessful) {
                     Log.d("RemoteConfigRepository", "synchronize: operation succeeded")
-                    RemoteConfigRepository.adConfig
-                    RemoteConfigRepository.inAppUpdatesConfig
-                    RemoteConfigRepository.generalConfig
-                    RemoteConfigRepository.appRatingConfig
+                    RemoteConfigRepository.loadAdConfig()
+                    RemoteConfigRepository.loadInAppUpdatesConfig()
+                    RemoteConfigRepository.loadGeneralConfig()
+                    RemoteConfigRepository.loadAppRatingConfig()
                     RemoteConfigRepository.isSynchronized = true
                 } else {
                     Log.d("RemoteConfigRepository", "synchronize: operation failed !")
@@ -246,7 +244,7 @@ class ShowDetailsFragment : Fragment() {
                 // adConfig held at that moment. The listener may run after this fragment is gone,
                 // and then the null-safe chain requests nothing.
                 if (!RemoteConfigRepository.adConfig.interstitial.postponedAction) {
-                    (lifecycleActivity as MainActivity?)
+                    (activity as MainActivity?)
                         ?.interAdManager
                         ?.requestAd(INTER_AD_ACTION_COST_HIGH)
                 }
@@ -267,21 +265,21 @@ class ShowDetailsFragment : Fragment() {
         uiModel.visibleContent.postValue(
             ActionBarState(
                 title = channel?.name,
-                show = show,
+                liveShow = show,
                 channel = channel,
-                categoryColor = channel?.primaryColor,
-                showFab = true,
-                menuState = MenuState(),
-                isSearchVisible = false,
-                isExpanded = isExpanded,
-                animate = animate
+                primaryColor = channel?.primaryColor,
+                visible = true,
+                menusState = MenuState(false, false, false, false, false, false,
+                searchMenuVisible = false),
+                expanded = isExpanded,
+                animateExpansion = animate
             )
         )
     }
 
     private fun handleMissingIntentData() {
         Toast.makeText(
-            lifecycleActivity,
+            activity,
             "Couldn't retrieve data for this channel",
             Toast.LENGTH_LONG
         ).show()

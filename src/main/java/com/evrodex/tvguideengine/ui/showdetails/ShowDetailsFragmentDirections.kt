@@ -15,13 +15,12 @@ class ShowDetailsFragmentDirections private constructor() {
     val showPicture: String,
     val programmeTitle: String
   ) : NavDirections {
-    override val actionId: Int = R.id.showDetailstoShowOcc
+    override fun getActionId(): Int = R.id.showDetailstoShowOcc
 
     /**
      * Builds a new Bundle on every read, so callers never share one instance.
      */
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         result.putString("programmeId", this.programmeId)
         result.putString("showPicture", this.showPicture)

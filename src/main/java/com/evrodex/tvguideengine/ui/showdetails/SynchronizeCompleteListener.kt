@@ -28,16 +28,16 @@ class SynchronizeCompleteListener<T>(
     override fun onComplete(task: Task<T>) {
         if (task.isSuccessful) {
             Log.d("RemoteConfigRepository", "synchronize: operation succeeded")
-            // These getters run before synchronized is set and before favoriteLimitCount is read
+            // These loaders run before isSynchronized is set and before favoriteLimitCount is read
             // below.
-            RemoteConfigRepository.getAdConfig_2()
-            RemoteConfigRepository.getInAppUpdatesConfig_2()
-            RemoteConfigRepository.getGeneralConfig_2()
-            RemoteConfigRepository.getAppRatingConfig_2()
-            RemoteConfigRepository.synchronized = true
+            RemoteConfigRepository.loadAdConfig()
+            RemoteConfigRepository.loadInAppUpdatesConfig()
+            RemoteConfigRepository.loadGeneralConfig()
+            RemoteConfigRepository.loadAppRatingConfig()
+            RemoteConfigRepository.isSynchronized = true
             addToFavoritesWithLimit(
                 RemoteConfigRepository.generalConfig.favoriteLimitCount,
-                adapter.subViewModel.isSubscribedToPremium(),
+                adapter.subViewModel.isSubscribedToPremium,
                 FavoriteShowDB(
                     show.programmeId!!,
                     show.title,
@@ -50,12 +50,12 @@ class SynchronizeCompleteListener<T>(
             )
         } else {
             Log.d("RemoteConfigRepository", "synchronize: operation failed !")
-            // On failure synchronized is cleared, but the favorite is still added using whatever
+            // On failure isSynchronized is cleared, but the favorite is still added using whatever
             // limit generalConfig currently holds.
-            RemoteConfigRepository.synchronized = false
+            RemoteConfigRepository.isSynchronized = false
             addToFavoritesWithLimit(
                 RemoteConfigRepository.generalConfig.favoriteLimitCount,
-                adapter.subViewModel.isSubscribedToPremium(),
+                adapter.subViewModel.isSubscribedToPremium,
                 FavoriteShowDB(
                     show.programmeId!!,
                     show.title,

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.tasks.OnCompleteListener
@@ -92,24 +92,22 @@ class ShowOccurrencesFragment : Fragment() {
         // from the detail screen.
         uiViewModel.visibleContent.postValue(
             ActionBarState(
-                isBackEnabled = true,
-                isTitleVisible = true,
-                customTitle = args.programmeTitle,
-                itemSelected = Episode(
-                    titleName = args.programmeTitle,
-                    picture = args.showPicture,
-                    showPicture = args.showPicture,
-                    showId = args.programmeId
+                visible = true,
+                title = args.programmeTitle,
+                episode = Episode(
+                    title = args.programmeTitle,
+                    image = args.showPicture,
+                    previewUrl = args.showPicture,
+                    programmeId = args.programmeId
                 ),
-                menuState = MenuState(
-                    showFavorite = false,
-                    showReminder = false,
-                    showShare = false,
-                    showCalendar = false,
-                    showSearch = false,
-                    showFilter = false
-                ),
-                isHomeScreen = false
+                menusState = MenuState(
+                    sortMenuVisible = false,
+                    providerMenusVisible = false,
+                    regionMenuVisible = false,
+                    bbcRegionMenuVisible = false,
+                    itvRegionMenuVisible = false,
+                    searchMenuVisible = false
+                )
             )
         )
     }
@@ -179,10 +177,10 @@ class ShowOccurrencesFragment : Fragment() {
                         )
 
                         RemoteConfigRepository.run {
-                            adConfig
-                            inAppUpdatesConfig
-                            generalConfig
-                            appRatingConfig
+                            loadAdConfig()
+                            loadInAppUpdatesConfig()
+                            loadGeneralConfig()
+                            loadAppRatingConfig()
                             isSynchronized = true
                         }
 

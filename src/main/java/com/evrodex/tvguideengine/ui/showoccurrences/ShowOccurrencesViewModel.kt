@@ -52,10 +52,10 @@ class ShowOccurrencesViewModel(application: Application, handle: SavedStateHandl
             if (liveNow && (prevStart == null || !(prevStart <= now && now <= prevEnd!!)))
                 result.add(Content.Header("Live Now"))
             else if (prevStart == null || (prevStart <= now && now <= prevEnd!!) && !liveNow
-                || startOfDay(Date(currStart)) > startOfDay(Date(prevStart))
+                || Date(currStart).startOfDay() > Date(prevStart).startOfDay()
             ) {
                 // Renamed so it reads differently from the "Live Now" section.
-                val day = relativeDayName(Date(currStart)).replace("Today", "Later Today")
+                val day = Date(currStart).relativeDayName().replace("Today", "Later Today")
                 result.add(Content.Header(day))
             }
 
@@ -89,6 +89,7 @@ class ShowOccurrencesViewModel(application: Application, handle: SavedStateHandl
                     MyPreferenceManager.getProvider(mApplication),"["+ MyPreferenceManager.getRegions(mApplication)+"]")
                 _episodes.addSource(tempSource, mapper)
             }
+            is ShowOccEvents.OnEpisodeClick -> {}
         }
     }
 

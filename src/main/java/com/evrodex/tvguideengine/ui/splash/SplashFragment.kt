@@ -83,7 +83,7 @@ class SplashFragment : Fragment() {
 
         // Falls back to an empty string, showing just "Version ", when no version info is
         // available.
-        val version = requireContext().getVersionInfo()?.first ?: ""
+        val version = getVersionInfo(requireContext())?.first ?: ""
 
         requireView().findViewById<TextView>(R.id.appVersionView).text = "Version $version"
 
@@ -101,10 +101,11 @@ class SplashFragment : Fragment() {
     }
 
     /**
-     * A null account status is ignored; only a non-null value triggers navigation.
+     * A null account status is ignored; only the first non-null value triggers navigation.
      */
-    private val observer = Observer<AccountType?> {
+    private val observer: Observer<AccountType?> = Observer {
         it?.let {
+            subViewModel.accountStatus.removeObserver(observer)
             findNavController().navigate(R.id.nav_home)
         }
     }
@@ -137,7 +138,7 @@ class SplashFragment : Fragment() {
             }
 
             // observeForever is not tied to the lifecycle, so this observer stays attached until
-            // the timeout runnable removes it.
+            // it navigates or the timeout runnable removes it.
             subViewModel.let { model ->
                 model.accountStatus.observeForever(observer)
             }

@@ -55,9 +55,10 @@ class SubscriptionActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_subscription)
         val gson = Gson()
-        // The extra holds a JSON array that Gson maps onto SubscriptionData by field name.
-        subData = gson.fromJson(intent.extras?.getString(KEY_EXTRA_DATA), object :
-            TypeToken<List<SubscriptionData>>() {}.type)
+        // The extra holds a JSON array that Gson maps onto SubscriptionData by field name; "null" (plans not
+        // loaded yet) reads as no plans.
+        subData = gson.fromJson<List<SubscriptionData>?>(intent.extras?.getString(KEY_EXTRA_DATA), object :
+            TypeToken<List<SubscriptionData>>() {}.type) ?: listOf()
         // getInt returns 0 when the key is missing, so 0 is read as "no rejection"; the
         // REJECTED_TYPE codes must therefore never be 0.
         rejectedAction =

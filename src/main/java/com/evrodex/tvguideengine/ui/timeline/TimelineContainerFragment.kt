@@ -13,7 +13,10 @@ import com.evrodex.common.logNoParamsEvent
 import com.evrodex.tvguideengine.R
 import com.evrodex.tvguideengine.domain.domainmodel.ActionBarState
 import com.evrodex.tvguideengine.domain.domainmodel.MenuState
-import com.evrodex.tvguideengine.helper.DateHelper
+import com.evrodex.tvguideengine.helper.addDays
+import com.evrodex.tvguideengine.helper.dayName
+import com.evrodex.tvguideengine.helper.startOfDay
+import com.evrodex.tvguideengine.helper.toIsoString
 import com.evrodex.tvguideengine.ui.common.UiViewModel
 import java.util.Date
 
@@ -39,7 +42,7 @@ class TimelineContainerFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<TabLayout>(R.id.dayTabLayout).getTabAt(2)?.text = DateHelper.dayName(DateHelper.addDays(Date(), 2))
+        requireView().findViewById<TabLayout>(R.id.dayTabLayout).getTabAt(2)?.text = Date().addDays(2).dayName()
         // Registered before the saved tab is restored, so select() below triggers the inflation.
         requireView().findViewById<TabLayout>(R.id.dayTabLayout).addOnTabSelectedListener(object :
             TabLayout.OnTabSelectedListener {
@@ -47,7 +50,7 @@ class TimelineContainerFragment : Fragment() {
                 if (tab == null) return
                 // Tab position is the day offset from midnight today: tab 2 loads start of today
                 // plus 2 days. Only tab 0 counts as today.
-                inflateFragment(DateHelper.toIsoString(DateHelper.addDays(DateHelper.startOfDay(Date()), tab.position)), tab.position == 0)
+                inflateFragment(Date().startOfDay().addDays(tab.position).toIsoString(), tab.position == 0)
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab?) {
@@ -65,7 +68,7 @@ class TimelineContainerFragment : Fragment() {
         if (state != null && state > 0){
             requireView().findViewById<TabLayout>(R.id.dayTabLayout).getTabAt(uiModel.retrieveTabState("timeline")!!)?.select()
         } else {
-            val currentDateString = DateHelper.toIsoString(DateHelper.addDays(DateHelper.startOfDay(Date()), requireView().findViewById<TabLayout>(R.id.dayTabLayout).selectedTabPosition))
+            val currentDateString = Date().startOfDay().addDays(requireView().findViewById<TabLayout>(R.id.dayTabLayout).selectedTabPosition).toIsoString()
             inflateFragment(currentDateString, requireView().findViewById<TabLayout>(R.id.dayTabLayout).selectedTabPosition == 0)
         }
     }
@@ -73,25 +76,20 @@ class TimelineContainerFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         uiModel.visibleContent.postValue(ActionBarState(
-            isHomeAsUpEnabled = false,
-            showLogo = false,
             title = resources.getString(R.string.timeline),
-            subtitle = null,
-            imageUrl = null,
-            menuState = MenuState(
-                canSearch = true,
+            menusState = MenuState(
+                listNameVisible = true,
                 true,
                 true,
-                canGoToPrivacyPolicy = resources.getString(R.string.country) == "australia",
-                canShareTV = resources.getString(R.string.country) == "uk",
-                canGoToSettings = resources.getString(R.string.country) == "uk",
+                regionMenuVisible = resources.getString(R.string.country) == "australia",
+                bbcRegionMenuVisible = resources.getString(R.string.country) == "uk",
+                itvRegionMenuVisible = resources.getString(R.string.country) == "uk",
                 true,
                 true,
-                canGoAlternative = true
-            ),
-            showMenu = true
+                genreOrderVisible = true
+            )
         ))
-        uiModel.isLoading().postValue(true)
+        uiModel.isLoading.postValue(true)
     }
 
     override fun onStop() {

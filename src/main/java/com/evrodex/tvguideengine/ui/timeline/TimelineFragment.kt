@@ -19,7 +19,7 @@ import com.evrodex.gridtimeline.ShowCell
 import com.evrodex.tvguideengine.MainActivity
 import com.evrodex.tvguideengine.R
 import com.evrodex.tvguideengine.data.remoteconfig.RemoteConfigRepository
-import com.evrodex.tvguideengine.helper.DateHelper
+import com.evrodex.tvguideengine.helper.toIsoString
 import com.evrodex.tvguideengine.ui.common.UiViewModel
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -59,7 +59,7 @@ class TimelineFragment : Fragment() {
         )
         date = arguments?.getString(
             KEY_ARGS_DATE
-        ) ?: DateHelper.toIsoString(Date())
+        ) ?: Date().toIsoString()
         isToday = arguments?.getBoolean(KEY_ARGS_IS_TODAY) ?: false
     }
 
@@ -145,10 +145,10 @@ class TimelineFragment : Fragment() {
                         Log.d("RemoteConfigRepository", "synchronize: operation succeeded")
                         // The cached configs are refreshed before isSynchronized is set, so
                         // readers of the flag see the new values.
-                        RemoteConfigRepository.getAdConfig_2()
-                        RemoteConfigRepository.getInAppUpdatesConfig_2()
-                        RemoteConfigRepository.getGeneralConfig_2()
-                        RemoteConfigRepository.getAppRatingConfig_2()
+                        RemoteConfigRepository.loadAdConfig()
+                        RemoteConfigRepository.loadInAppUpdatesConfig()
+                        RemoteConfigRepository.loadGeneralConfig()
+                        RemoteConfigRepository.loadAppRatingConfig()
                         RemoteConfigRepository.isSynchronized = true
                     } else {
                         Log.d("RemoteConfigRepository", "synchronize: operation failed !")
@@ -188,7 +188,7 @@ class TimelineFragment : Fragment() {
                 )
             }
         try {
-            lifecycleActivity?.findNavController(R.id.nav_host_fragment)
+            activity?.findNavController(R.id.nav_host_fragment)
                 ?.navigate(
                     R.id.action_timeline_to_detail,
                     arguments
@@ -207,7 +207,7 @@ class TimelineFragment : Fragment() {
             it ?: return@observe
             // An empty list only ends the loading state and adds nothing to the grid.
             if (it.isEmpty()) {
-                uiModel.isLoading().postValue(false)
+                uiModel.isLoading.postValue(false)
                 return@observe
             }
             for (c in it) {
@@ -222,7 +222,7 @@ class TimelineFragment : Fragment() {
                     }
                 }
             }
-            uiModel.isLoading().postValue(false)
+            uiModel.isLoading.postValue(false)
             requireView().findViewById<GridTimelineView>(R.id.gridTimeline).addData(it)
         }
         //Trigger a data refresh if requested
@@ -243,7 +243,7 @@ class TimelineFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         observe()
-        uiModel.isLoading().postValue(true)
+        uiModel.isLoading.postValue(true)
     }
 
     override fun onStop() {

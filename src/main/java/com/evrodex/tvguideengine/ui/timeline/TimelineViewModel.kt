@@ -13,8 +13,10 @@ import com.evrodex.tvguideengine.MyApplication
 import com.evrodex.tvguideengine.R
 import com.evrodex.tvguideengine.data.TvGuideRepository
 import com.evrodex.tvguideengine.data.netmodel.ListChannelsResponse
-import com.evrodex.tvguideengine.helper.DateHelper
+import com.evrodex.tvguideengine.helper.addDays
 import com.evrodex.tvguideengine.helper.MyPreferenceManager
+import com.evrodex.tvguideengine.helper.startOfDay
+import com.evrodex.tvguideengine.helper.toIsoString
 import com.evrodex.tvguideengine.ui.common.SortStatus
 import java.net.SocketTimeoutException
 import java.text.SimpleDateFormat
@@ -60,7 +62,7 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
     // Start of the following day; the input is returned unchanged if it can't be parsed
     private val endDateString: (String) -> String = {
         try {
-            DateHelper.toIsoString(DateHelper.startOfDay(DateHelper.addDays(isoDF.parse(it)!!, 1)))
+            isoDF.parse(it)!!.addDays(1).startOfDay().toIsoString()
         } catch (e: Exception) {
             it
         }
@@ -215,7 +217,7 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
 
             // The LiveData for this date already exists because getGridList adds it before the
             // load starts, so the lookup here is keyed by the start string.
-            dataMap[startTimeString]!!.postValue( extractData(data.body()!!.channels) )
+            dataMap[startTimeString]!!.postValue( extractData(ArrayList(data.body()!!.channels)) )
         }
 
     private suspend fun getCachedData(identifier: String): ListChannelsResponse =
