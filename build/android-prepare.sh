@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Android steps Maven has no plugin for (run by exec-maven-plugin, see pom.xml):
-#   main: joins the app's sources (src/main/java less build/not-joined.txt), unpacks the AARs' classes into
-#         target/classes, compiles and links all res with Debian's aapt2 against framework-res.apk (API 29) into
-#         target/app-resources.ap_, and writes R.java for the app and for each library package.
+#   main: unpacks the AARs' classes into target/classes, compiles and links all res with Debian's aapt2 against
+#         framework-res.apk (API 29) into target/app-resources.ap_, and writes R.java for the app and for each library
+#         package (and BuildConfig).
 #   test: unpacks the classes of test-only AARs into target/test-classes.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -29,12 +29,6 @@ if [ "${1:-main}" = test ]; then
     grep -qxF "$aar" <<<"$main" || unpack "$aar" "$T/test-classes" >/dev/null
   done
   exit 0
-fi
-
-# the app's sources that are joined so far
-rm -rf "$T/joined-src" && mkdir -p "$T" && cp -r src/main/java "$T/joined-src"
-if [ -f build/not-joined.txt ]; then
-  { grep -v '^\s*\(#\|$\)' build/not-joined.txt || true; } | while read -r f; do rm -f "$T/joined-src/$f"; done
 fi
 
 mkdir -p "$T/classes" "$T/flat" "$T/aapt" "$T/generated-sources/r"
