@@ -18,12 +18,24 @@ import org.robolectric.android.controller.ActivityController
  */
 object AppRun {
 
+    /** Starts the stand-in server on the port of the `host` setting, waiting while another run on this machine holds it. */
     fun startServer() {
-        TvGuideServer.start(java.net.URI(RuntimeEnvironment.getApplication().getString(R.string.host)).port)
+        val port = java.net.URI(RuntimeEnvironment.getApplication().getString(R.string.host)).port
+        val deadline = System.currentTimeMillis() + 300_000
+        while (true) {
+            try {
+                return TvGuideServer.start(port)
+            } catch (e: java.net.BindException) {
+                if (System.currentTimeMillis() > deadline) throw e
+                Thread.sleep(500)
+            }
+        }
     }
 
+    /** Launches MainActivity; an exception left uncaught on the main thread (a crash on a device) fails the test. */
     fun launch(): ActivityController<MainActivity> {
         startServer()
+        Thread.currentThread().uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> throw e }
         return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 

@@ -1,6 +1,5 @@
 package com.evrodex.tvguideengine.data
 
-import android.app.Application
 import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
 import com.evrodex.tvguideengine.data.billing.SubscriptionStatus
@@ -13,10 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // until MyApplication joins the build
 class AppDatabaseTest {
     private val context = RuntimeEnvironment.getApplication()
 

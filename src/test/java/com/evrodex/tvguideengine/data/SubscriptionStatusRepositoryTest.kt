@@ -1,6 +1,5 @@
 package com.evrodex.tvguideengine.data
 
-import android.app.Application
 import android.os.Looper
 import androidx.room.Room
 import com.android.billingclient.api.Purchase
@@ -19,10 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // until MyApplication joins the build
 class SubscriptionStatusRepositoryTest {
     private fun purchase(token: String) =
         Purchase("""{"orderId":"o-$token","purchaseToken":"$token","productId":"premium_version"}""", "signature")

@@ -1,6 +1,5 @@
 package com.evrodex.tvguideengine.helper
 
-import android.app.Application
 import androidx.appcompat.app.AppCompatDelegate
 import com.evrodex.tvguideengine.R
 import com.evrodex.tvguideengine.data.dbmodel.DBList
@@ -12,10 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // until MyApplication joins the build
 class MyPreferenceManagerTest {
     private val context = RuntimeEnvironment.getApplication()
 

@@ -23,6 +23,7 @@ import com.evrodex.tvguideengine.domain.domainmodel.ActionBarState
 import com.evrodex.tvguideengine.domain.domainmodel.MenuState
 import com.evrodex.tvguideengine.ui.common.SubscriptionStatusViewModel
 import com.evrodex.tvguideengine.ui.common.UiViewModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -129,6 +130,7 @@ class SplashFragment : Fragment() {
 
                 RemoteConfigRepository.ensureSynchronized()
             } catch (ioe: Exception) {
+                if (ioe is CancellationException) throw ioe // the view may be gone: the time-out or onDestroy cancelled
                 requireView().findViewById<TextView>(R.id.errorMessageText).visibility =
                     View.VISIBLE
                 requireView().findViewById<Button>(R.id.retryButton).visibility = View.VISIBLE

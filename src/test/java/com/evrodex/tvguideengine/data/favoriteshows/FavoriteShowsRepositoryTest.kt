@@ -1,64 +1,82 @@
 package com.evrodex.tvguideengine.data.favoriteshows
 
-import android.app.Application
+import android.os.Looper
 import androidx.room.Room
+import com.evrodex.tvguideengine.AppRun
+import com.evrodex.tvguideengine.MyApplication
 import com.evrodex.tvguideengine.data.AppDatabase
 import com.evrodex.tvguideengine.data.awaitValues
-import com.evrodex.tvguideengine.data.fakeService
-import com.evrodex.tvguideengine.data.requestedPaths
 import com.evrodex.tvguideengine.domain.ErrorType
 import com.evrodex.tvguideengine.domain.Resource
 import com.evrodex.tvguideengine.domain.domainmodel.FavoriteShow
 import com.evrodex.tvguideengine.domain.domainmodel.FavoriteShow.RecurringReminder
+import com.evrodex.tvguideengine.server.TvGuideServer
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // until MyApplication joins the build
 class FavoriteShowsRepositoryTest {
-    private val dao = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), AppDatabase::class.java)
-        .allowMainThreadQueries().build().favoriteShow()
-    private val service = fakeService(
-        "/api/shows/fetchprograminfo" to (200 to """{"result":{"p1":{"channel":{"name":"One","id":"1"},"previewPicture":"pic",
-            "startTimeString":"2024-05-01T20:00:00+0100","endTimeString":"2024-05-01T21:00:00+0100"}}}"""),
-        "/api/shows/programinfo" to (200 to """{"programmeId":"p1","title":"Heat","image":"img","channels":["c1","c2"]}""")
-    )
-    private val repository = FavoriteShowsRepository(dao, service)
+    private val app = RuntimeEnvironment.getApplication() as MyApplication
+    private val dao = Room.inMemoryDatabaseBuilder(app, AppDatabase::class.java).allowMainThreadQueries().build().favoriteShow()
+    private val repository = FavoriteShowsRepository(dao, app.tvGuideWebService)
 
-    private fun favourite(id: String) = FavoriteShow(id, "Heat $id", "img", null, RecurringReminder(false, true, mutableListOf(), mutableListOf()))
+    @Before
+    fun start() = AppRun.startServer()
+
+    @After
+    fun stop() = TvGuideServer.stop()
+
+    /** The programme id of a film that the server shows in the coming days. */
+    private fun film() = runBlocking(Dispatchers.IO) {
+        app.tvGuideWebService.findShowsByGenre("film", "Freeview", "[]", false).body()!!.result.first().programmeId!!
+    }
+
+    private fun favourite(id: String) = FavoriteShow(id, "Film $id", "img", null, RecurringReminder(false, true, mutableListOf(), mutableListOf()))
 
     @Test
-    fun favouritesGetTheirNextAiringAndAreFetchedOncePerThreeMinutes() {
-        requestedPaths.clear()
-        runBlocking { repository.addShow(favourite("p1")); repository.addShow(favourite("p2")) }
+    fun favouritesGetTheirNextAiringAndAreNotFetchedAgainWithinThreeMinutes() {
+        val film = film()
+        runBlocking { repository.addShow(favourite(film)); repository.addShow(favourite("no-such-programme")) }
 
-        val shows = repository.getFavoriteShows("sky", "[]").awaitValues(1).single().associateBy { it.programmeId }
-        repository.getFavoriteShows("sky", "[]").awaitValues(1)
+        val shows = repository.getFavoriteShows("Freeview", "[]").awaitValues(1).single().associateBy { it.programmeId }
 
-        assertEquals(FavoriteShow.Occurrence("One", "pic", 1714590000000, 1714593600000), shows["p1"]!!.occurrence)
-        assertNull(shows["p2"]!!.occurrence)
-        assertEquals(listOf("/api/shows/fetchprograminfo"), requestedPaths)
+        assertTrue(shows[film]!!.occurrence!!.channelName.isNotEmpty())
+        assertNull(shows["no-such-programme"]!!.occurrence)
+        TvGuideServer.stop() // a new fetch would now fail and empty the list
+        val again = repository.getFavoriteShows("Freeview", "[]").apply { observeForever { } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(shows.keys, again.value!!.map { it.programmeId }.toSet())
     }
 
     @Test
-    fun recurringReminderIsStoredAndMergedIntoTheProgrammeInfo() = runBlocking {
-        repository.addShow(favourite("p1"))
-        repository.updateReminder("p1", RecurringReminder(true, false, mutableListOf("c9", "c2"), mutableListOf("7"), 15))
-        repository.toggleRecurringReminder("p1", false)
+    fun aStoredRecurringReminderIsLaidOverTheProgrammeInfo() = runBlocking {
+        val film = film()
+        val reminders = RecurrentReminderRepo(app.tvGuideWebService, dao)
+        val onAir = (reminders.getInfo(film) as Resource.Success).data.channels
+        repository.addShow(favourite(film))
+        repository.updateReminder(film, RecurringReminder(true, false, mutableListOf("Gone TV", onAir.last()), mutableListOf("7"), 15))
+        repository.toggleRecurringReminder(film, false)
 
-        val stored = dao.getShowById("p1").single()
-        val info = (RecurrentReminderRepo(service, dao).getInfo("p1", edit = true) as Resource.Success).data
-        val failed = RecurrentReminderRepo(fakeService(), dao).getInfo("p1") as Resource.Error
+        val stored = dao.getShowById(film).single()
+        val info = (reminders.getInfo(film, edit = true) as Resource.Success).data
+        val missing = reminders.getInfo("no-such-programme") as Resource.Error
 
         assertEquals(listOf(false, listOf("7")), listOf(stored.recurrentEnabled, stored.scheduledShows))
-        assertEquals(listOf("c2", "c9", "c1"), info.channels)
+        assertEquals(listOf(onAir.last(), "Gone TV") + onAir.dropLast(1), info.channels)
         assertEquals(listOf(false, 15), listOf(info.includeRepeats, info.prior))
-        assertEquals(ErrorType.ResponseCodeError(500), failed.error)
+        assertEquals(ErrorType.ResponseCodeError(500), missing.error)
     }
 }
