@@ -47,11 +47,12 @@ class AppStartTest {
     @Test
     fun theSplashWaitsForTheTokenAndAccountThenHomeShows() {
         val activity = AppRun.launch().get()
-        assertEquals(R.id.splashFragment, activity.destination())
 
         AppRun.settle(activity) { activity.destination() == R.id.nav_home }
 
-        assertEquals("token ${MyPreferenceManager.getAccessToken(app)} config ${com.evrodex.tvguideengine.data.remoteconfig.RemoteConfigRepository.fetchAndActivateTask?.isComplete} account ${activity.subscriptionStateViewModel.accountStatus.value}", R.id.nav_home, activity.destination())
+        assertEquals(R.id.nav_home, activity.destination())
+        val cameFrom = activity.findNavController(R.id.nav_host_fragment).previousBackStackEntry?.destination?.id
+        assertEquals(R.id.splashFragment, cameFrom)
         assertEquals("stand-in-4f9c2e7a1b6d3085c2a9e1f4", MyPreferenceManager.getAccessToken(app))
         assertNotNull(activity.subscriptionStateViewModel.accountStatus.value)
         val channels = app.getSystemService(NotificationManager::class.java).notificationChannels.map { it.id }.toSet()
