@@ -80,7 +80,7 @@ class Guide(private val base: String) {
     /**
      * The channels a request asks for: those named in "channels" (by name or id), else those of the provider (any when
      * none), of the regions (any when none; channels with no region are national) and, unless includeradios=false,
-     * radio channels too.
+     * radio channels too; in the provider's numbering when one is given.
      */
     private fun channels(q: Map<String, String>): List<ChannelData> {
         val names = list(q["channels"])
@@ -90,7 +90,7 @@ class Guide(private val base: String) {
         return data.channels.filter {
             (provider.isEmpty() || provider in it.numbers) && (!it.radio || q["includeradios"] != "false") &&
                 (regions.isEmpty() || it.regions.isEmpty() || it.regions.any { r -> r in regions })
-        }
+        }.sortedBy { it.numbers[provider]?.toIntOrNull() ?: 0 }
     }
 
     // "[a,b]" or "[\"a\",\"b\"]" or "a,b"

@@ -5,6 +5,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import com.evrodex.tvguideengine.billing.BillingClientLifecycle
+import com.evrodex.tvguideengine.data.AppDatabase
+import com.evrodex.tvguideengine.data.SubscriptionStatusRepository
+import com.evrodex.tvguideengine.data.TvGuideRepository
+import com.evrodex.tvguideengine.data.customlists.ListDBRepository
 import com.evrodex.tvguideengine.server.TvGuideServer
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -20,6 +26,21 @@ object AppRun {
 
     fun startServer() {
         TvGuideServer.start(java.net.URI(RuntimeEnvironment.getApplication().getString(R.string.host)).port)
+    }
+
+    /**
+     * Ends a test's run of the app: stops the stand-in server and lets go of the process-wide singletons that
+     * MyApplication.onCreate sets up, as a new process would. Robolectric makes a new MyApplication for each test in
+     * the same JVM, and TvGuideRepository.initialize refuses a second call; the others would keep the last test's
+     * database and billing client, and AndroidX's view-model factory the last test's application.
+     */
+    fun stop() {
+        TvGuideServer.stop()
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let { (it.get(null) as AppDatabase?)?.close() }
+        listOf(TvGuideRepository::class.java to "INSTANCE", ListDBRepository::class.java to "INSTANCE", AppDatabase::class.java to "INSTANCE",
+            BillingClientLifecycle::class.java to "instance", SubscriptionStatusRepository::class.java to "instance",
+            ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance")
+            .forEach { (type, name) -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
     }
 
     fun launch(): ActivityController<MainActivity> {
