@@ -23,7 +23,8 @@ class ChannelData(
 
 class Programme(
     val id: String = "", val title: String = "", val genre: String = "", val film: Boolean = false, val rating: Int? = null,
-    val image: String = "", val description: String = "", val season: String? = null, val episodes: List<String> = listOf()
+    val image: String = "", val description: String = "", val season: String? = null, val episodes: List<String> = listOf(),
+    val imdb: Map<String, String>? = null
 )
 
 class Airing(val channel: ChannelData, val programme: Programme, val start: Long, val end: Long, val repeat: Boolean, val episode: Int)
@@ -121,7 +122,8 @@ class Guide(private val base: String) {
             "programmeId" to p.id, "description" to text(description(a)), "image" to image(p.image),
             "startTimeMF" to iso.format(Instant.ofEpochSecond(a.start)), "endTimeMF" to iso.format(Instant.ofEpochSecond(a.end)),
             "channelId" to a.channel.id, "season" to p.season, "isSeries" to (a.episode >= 0), "isRepeat" to a.repeat,
-            "episodePositionInSeries" to (if (a.episode >= 0) "${a.episode + 1}" else null), "filmStarRating" to p.rating
+            "episodePositionInSeries" to (if (a.episode >= 0) "${a.episode + 1}" else null), "filmStarRating" to p.rating,
+            "additionalInfo" to p.imdb
         )
         if (withChannel) show["channel"] = channel(a.channel, null, listOf(), true)
         return show

@@ -5,6 +5,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.evrodex.tvguideengine.billing.BillingClientLifecycle
+import com.evrodex.tvguideengine.data.AppDatabase
+import com.evrodex.tvguideengine.data.SubscriptionStatusRepository
+import com.evrodex.tvguideengine.data.TvGuideRepository
+import com.evrodex.tvguideengine.data.customlists.ListDBRepository
 import com.evrodex.tvguideengine.server.TvGuideServer
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -25,6 +30,21 @@ object AppRun {
     fun launch(): ActivityController<MainActivity> {
         startServer()
         return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /**
+     * Ends a test that let MyApplication start: stops the server and clears what the app sets up once per process
+     * (its database, repositories and billing client), so that the next test starts as in a new process.
+     */
+    fun reset() {
+        TvGuideServer.stop()
+        val singletons = listOf(AppDatabase::class.java to "INSTANCE", TvGuideRepository::class.java to "INSTANCE",
+            ListDBRepository::class.java to "INSTANCE", SubscriptionStatusRepository::class.java to "instance",
+            BillingClientLifecycle::class.java to "instance")
+        for ((type, name) in singletons) type.getDeclaredField(name).apply { isAccessible = true }.run {
+            (get(null) as? AppDatabase)?.close()
+            set(null, null)
+        }
     }
 
     /**

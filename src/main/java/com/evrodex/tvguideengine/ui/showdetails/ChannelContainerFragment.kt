@@ -203,6 +203,8 @@ class ChannelContainerFragment : Fragment() {
                 menuOps = { menu ->
                     menu.findItem(R.id.popup_show_add_event).isEnabled = (System.currentTimeMillis() / 1000 < liveShow.startTimeStamp)
                     menu.findItem(R.id.popup_show_imdb_page).isVisible = false
+                    menu.findItem(R.id.popup_show_share).isVisible = false
+                    menu.findItem(R.id.popup_show_imdb_series_page).isVisible = false
                 }
             )
         }
