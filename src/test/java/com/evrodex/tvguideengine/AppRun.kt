@@ -5,11 +5,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.evrodex.tvguideengine.billing.BillingClientLifecycle
-import com.evrodex.tvguideengine.data.AppDatabase
-import com.evrodex.tvguideengine.data.SubscriptionStatusRepository
-import com.evrodex.tvguideengine.data.TvGuideRepository
-import com.evrodex.tvguideengine.data.customlists.ListDBRepository
 import com.evrodex.tvguideengine.server.TvGuideServer
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -23,18 +18,8 @@ import org.robolectric.android.controller.ActivityController
  */
 object AppRun {
 
-    /** Starts the stand-in server on the port of the `host` setting, waiting while another run on this machine holds it. */
     fun startServer() {
-        val port = java.net.URI(RuntimeEnvironment.getApplication().getString(R.string.host)).port
-        val deadline = System.currentTimeMillis() + 300_000
-        while (true) {
-            try {
-                return TvGuideServer.start(port)
-            } catch (e: java.net.BindException) {
-                if (System.currentTimeMillis() > deadline) throw e
-                Thread.sleep(500)
-            }
-        }
+        TvGuideServer.start(java.net.URI(RuntimeEnvironment.getApplication().getString(R.string.host)).port)
     }
 
     /** Launches MainActivity; an exception left uncaught on the main thread (a crash on a device) fails the test. */
@@ -42,21 +27,6 @@ object AppRun {
         startServer()
         Thread.currentThread().uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> throw e }
         return Robolectric.buildActivity(MainActivity::class.java).setup()
-    }
-
-    /**
-     * Ends a test that let MyApplication start: stops the server and clears what the app sets up once per process
-     * (its database, repositories and billing client), so that the next test starts as in a new process.
-     */
-    fun reset() {
-        TvGuideServer.stop()
-        val singletons = listOf(AppDatabase::class.java to "INSTANCE", TvGuideRepository::class.java to "INSTANCE",
-            ListDBRepository::class.java to "INSTANCE", SubscriptionStatusRepository::class.java to "instance",
-            BillingClientLifecycle::class.java to "instance")
-        for ((type, name) in singletons) type.getDeclaredField(name).apply { isAccessible = true }.run {
-            (get(null) as? AppDatabase)?.close()
-            set(null, null)
-        }
     }
 
     /**

@@ -22,6 +22,7 @@ import com.evrodex.tvguideengine.ui.showdetails.Companion
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import com.evrodex.tvguideengine.AppRun
+import com.evrodex.tvguideengine.server.TvGuideServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,7 +63,7 @@ class RemindersRulesTest {
     }
 
     @After
-    fun reset() = AppRun.reset()
+    fun reset() = TvGuideServer.stop()
 
     private fun storedIds(): List<String> = stored().map(DBShow::id)
 

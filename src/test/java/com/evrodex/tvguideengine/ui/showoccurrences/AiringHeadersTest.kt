@@ -5,6 +5,7 @@ import androidx.lifecycle.SavedStateHandle
 import com.evrodex.tvguideengine.AppRun
 import com.evrodex.tvguideengine.helper.relativeDayName
 import com.evrodex.tvguideengine.server.Guide
+import com.evrodex.tvguideengine.server.TvGuideServer
 import java.util.Date
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AiringHeadersTest {
     @After
-    fun reset() = AppRun.reset()
+    fun reset() = TvGuideServer.stop()
 
     @Test
     @Suppress("UNCHECKED_CAST")
