@@ -120,11 +120,11 @@ class ExploreListFragment : Fragment() {
           if (task.isSuccessful) {
             Log.d(TAG, "synchronize: operation succeeded")
             remoteConfigRepository.apply {
-              // Evaluates each config getter once the fetched values are active.
-              adConfig
-              inAppUpdatesConfig
-              generalConfig
-              appRatingConfig
+              // Parses each config section once the fetched values are active.
+              loadAdConfig()
+              loadInAppUpdatesConfig()
+              loadGeneralConfig()
+              loadAppRatingConfig()
             }
             // Later clicks take the first branch and skip the task checks.
             remoteConfigRepository.isSynchronized = true

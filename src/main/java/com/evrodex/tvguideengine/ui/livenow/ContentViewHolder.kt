@@ -100,10 +100,10 @@ class ContentViewHolder(
                 when {
                     task.isSuccessful -> {
                         Log.d("RemoteConfigRepository", "synchronize: operation succeeded")
-                        remoteConfig.adConfig
-                        remoteConfig.inAppUpdatesConfig
-                        remoteConfig.generalConfig
-                        remoteConfig.appRatingConfig
+                        remoteConfig.loadAdConfig()
+                        remoteConfig.loadInAppUpdatesConfig()
+                        remoteConfig.loadGeneralConfig()
+                        remoteConfig.loadAppRatingConfig()
                         RemoteConfigRepository.isSynchronized = true
 
                         if (remoteConfig.adConfig.interstitial.postponedAction) {
