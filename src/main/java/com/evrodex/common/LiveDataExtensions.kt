@@ -21,9 +21,9 @@ fun <X, Y> LiveData<X>.map(
         // Null source values are dropped, so the mapped LiveData never emits for them.
         if (it == null) return@addSource
 
-        // Each source value is mapped in its own coroutine, and postValue lets mapFunction run on
-        // any dispatcher.
-        coroutineScope.launch {
+        // Each source value is mapped in its own coroutine on coroutineDispatcher, and postValue
+        // lets mapFunction run on any dispatcher.
+        coroutineScope.launch(coroutineDispatcher) {
             data.postValue(mapFunction(it))
         }
     }
