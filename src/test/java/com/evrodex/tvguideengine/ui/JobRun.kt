@@ -9,17 +9,12 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.findNavController
 import androidx.viewpager.widget.ViewPager
-import androidx.work.impl.WorkManagerImpl
 import com.evrodex.tvguideengine.AppRun
 import com.evrodex.tvguideengine.MainActivity
 import com.evrodex.tvguideengine.MyApplication
 import com.evrodex.tvguideengine.R
 import com.evrodex.tvguideengine.billing.AccountType
-import com.evrodex.tvguideengine.billing.BillingClientLifecycle
 import com.evrodex.tvguideengine.data.AppDatabase
-import com.evrodex.tvguideengine.data.SubscriptionStatusRepository
-import com.evrodex.tvguideengine.data.TvGuideRepository
-import com.evrodex.tvguideengine.data.customlists.ListDBRepository
 import com.evrodex.tvguideengine.data.dbmodel.FavoriteShowDB
 import com.evrodex.tvguideengine.helper.MyPreferenceManager
 import com.evrodex.tvguideengine.ui.common.SubscriptionStatusViewModel
@@ -32,18 +27,6 @@ import org.robolectric.Shadows.shadowOf
 object JobRun {
     val app get() = RuntimeEnvironment.getApplication() as MyApplication
 
-    /**
-     * Robolectric keeps one sandbox, and the app's singletons with it, for many tests: a class that launches the app
-     * (@LazyApplication ON) clears them before its application is created, as a new process would, and after it.
-     */
-    fun freshProcess() {
-        listOf(TvGuideRepository::class.java, AppDatabase::class.java, ListDBRepository::class.java).forEach { it.clear("INSTANCE") }
-        listOf(BillingClientLifecycle::class.java, SubscriptionStatusRepository::class.java).forEach { it.clear("instance") }
-        ViewModelProvider.AndroidViewModelFactory::class.java.clear("sInstance")
-        WorkManagerImpl::class.java.run { clear("sDelegatedInstance"); clear("sDefaultInstance") }
-        Class.forName("com.evrodex.tvguideengine.ui.dialog.DialogsKtKt").run { clear("myListsDialog"); clear("newListDialog") }
-    }
-
     /** Runs [block] off the main thread, as Room wants of its blocking queries. */
     fun <T> io(block: () -> T): T {
         app // created on the main thread, as Android does
@@ -52,8 +35,6 @@ object JobRun {
         @Suppress("UNCHECKED_CAST")
         return result as T
     }
-
-    private fun Class<*>.clear(field: String) = getDeclaredField(field).apply { isAccessible = true }.set(null, null)
 
     /** A followed programme, as an earlier session left it. */
     fun stored(show: FavoriteShowDB) = runBlocking { AppDatabase.getDatabase(app).favoriteShow().addShow(show) }

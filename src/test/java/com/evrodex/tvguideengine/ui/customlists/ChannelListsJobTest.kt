@@ -27,27 +27,20 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h900dp") // My Lists shows all its rows
 class ChannelListsJobTest {
-    @Before fun fresh() = JobRun.freshProcess()
     @After
-    fun stop() {
-        TvGuideServer.stop()
-        JobRun.freshProcess() // leaves no singleton of this app to the tests after it
-    }
+    fun stop() = TvGuideServer.stop()
 
     /** A list saved in an earlier session (one the user made while premium). */
     private fun storedList() = JobRun.io {

@@ -19,24 +19,17 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 class FavoriteShowsJobTest {
-    @Before fun fresh() = JobRun.freshProcess()
     @After
-    fun stop() {
-        TvGuideServer.stop()
-        JobRun.freshProcess() // leaves no singleton of this app to the tests after it
-    }
+    fun stop() = TvGuideServer.stop()
 
     private fun rows(main: MainActivity) =
         (main.findViewById<RecyclerView>(R.id.favoriteShowsRecycler).adapter as FavoriteShowAdapter).currentList

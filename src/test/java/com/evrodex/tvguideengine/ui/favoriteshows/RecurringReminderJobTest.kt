@@ -42,24 +42,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 class RecurringReminderJobTest {
     @Before
     fun fresh() {
-        JobRun.freshProcess()
         // as the host's WorkManager initializer would (manifest providers do not run under Robolectric)
         WorkManager.initialize(JobRun.app, Configuration.Builder().setExecutor { it.run() }.build())
     }
 
     @After
-    fun stop() {
-        TvGuideServer.stop()
-        JobRun.freshProcess() // leaves no singleton of this app to the tests after it
-    }
+    fun stop() = TvGuideServer.stop()
 
     /** Alarms still armed (a cancelled PendingIntent no longer fires). */
     private val alarms

@@ -15,24 +15,17 @@ import com.google.android.material.tabs.TabLayout
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 class GenreOrderJobTest {
-    @Before fun fresh() = JobRun.freshProcess()
     @After
-    fun stop() {
-        TvGuideServer.stop()
-        JobRun.freshProcess() // leaves no singleton of this app to the tests after it
-    }
+    fun stop() = TvGuideServer.stop()
 
     private fun genres(order: GenreOrderActivity) =
         (order.findViewById<RecyclerView>(R.id.orderGenreRecycler).adapter as GenreOrderActivity.GenreOrderAdapter).currentList.map { it.key }
