@@ -23,8 +23,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * The application's one Play Billing client. It connects when an activity it observes is created, then loads the
- * subscription SKUs and the user's purchases. Where there is no store, the connection ends unavailable and every
- * query answers with nothing, so the account stays unpaid.
+ * subscription SKUs and the user's purchases. Where there is no store, the connection ends unavailable, no plans are
+ * offered and every query answers with nothing, so the account stays unpaid.
  */
 class BillingClientLifecycle private constructor(private val app: Application) : DefaultLifecycleObserver,
     PurchasesUpdatedListener, BillingClientStateListener {
@@ -56,7 +56,7 @@ class BillingClientLifecycle private constructor(private val app: Application) :
         if (ready) {
             querySkuDetails()
             queryPurchases(false)
-        }
+        } else skusWithSkuDetails.postValue(emptyMap()) // no store: no plans to offer
     }
 
     override fun onBillingServiceDisconnected() {

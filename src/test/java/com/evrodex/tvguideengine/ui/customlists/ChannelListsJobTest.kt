@@ -86,7 +86,6 @@ class ChannelListsJobTest {
     fun aPaidUserMakesAListAndLiveNowShowsOnlyItsChannels() {
         storedList()
         val main = JobRun.home()
-        JobRun.app.billingClientLifecycle.skusWithSkuDetails.postValue(emptyMap()) // the store answers (no plan bought)
         var lists = myLists(main)
         assertEquals(listOf("All Channels", "Old"), rows(lists).map { it.findViewById<TextView>(R.id.itemNameTextView).text.toString() })
         // a free user is sent to the plans screen, both to apply a list and to make one
