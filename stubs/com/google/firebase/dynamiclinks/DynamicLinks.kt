@@ -11,10 +11,13 @@ import com.google.android.gms.tasks.Tasks
 
 class FirebaseDynamicLinks private constructor() {
 
-    /** The deep link a long dynamic link carries in its `link` parameter; null for any other intent. */
+    /**
+     * The deep link of an opened link: the one a long dynamic link carries in its `link` parameter, or the link itself
+     * (the service hands the app the deep link it resolved); null for an intent without a link.
+     */
     fun getDynamicLink(intent: Intent): Task<PendingDynamicLinkData?> {
-        val link = intent.data?.takeIf { it.isHierarchical }?.getQueryParameter("link")
-        return Tasks.forResult(link?.let { PendingDynamicLinkData(Uri.parse(it)) })
+        val link = intent.data?.takeIf { it.isHierarchical }?.let { it.getQueryParameter("link")?.let(Uri::parse) ?: it }
+        return Tasks.forResult(link?.let { PendingDynamicLinkData(it) })
     }
 
     fun createDynamicLink() = DynamicLink.Builder()

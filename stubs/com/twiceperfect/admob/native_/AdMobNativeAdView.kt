@@ -1,5 +1,5 @@
-// Stand-in for the maker's AdMob native-ad view (com.twiceperfect.admob.native_, not served): a card that takes a
-// native ad and the styling the app gives it. Ads never fill here, so no ad ever reaches it and it stays empty.
+// Stand-in for the maker's AdMob native-ad view (com.twiceperfect.admob.native_, not served): a card for a native ad
+// and the styling the app gives it. Ads never fill here, so no ad ever reaches it: it stays empty and keeps nothing.
 package com.twiceperfect.admob.native_
 
 import android.content.Context
@@ -10,48 +10,16 @@ import com.google.android.gms.ads.nativead.NativeAd
 class AdMobNativeAdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : CardView(context, attrs) {
     /** Which parts of the ad the card lays out. */
     class LayoutComposition {
-        var body = true
-            private set
-
-        fun setEnableBody(enable: Boolean) {
-            body = enable
-        }
+        fun setEnableBody(enable: Boolean) {}
     }
 
     val layoutComposition = LayoutComposition()
-    private var ad: NativeAd? = null
-    private var iconCornerRadius = 0f
-    private var iconBackgroundColor = 0
-    private var iconElevation = 0f
-    private var clipMediaToContentArea = false
-    private var callToActionBackgroundColor = 0
-    private var callToActionTextColor = 0
 
-    fun setAd(ad: NativeAd) {
-        this.ad = ad
-    }
-
-    fun setIconCornerRadius(radius: Float) {
-        iconCornerRadius = radius
-    }
-
-    fun setIconBackgroundColor(color: Int) {
-        iconBackgroundColor = color
-    }
-
-    fun setIconElevation(elevation: Float) {
-        iconElevation = elevation
-    }
-
-    fun setClipMediaToContentArea(clip: Boolean) {
-        clipMediaToContentArea = clip
-    }
-
-    fun setCallToActionBackgroundColor(color: Int) {
-        callToActionBackgroundColor = color
-    }
-
-    fun setCallToActionTextColor(color: Int) {
-        callToActionTextColor = color
-    }
+    fun setAd(ad: NativeAd) {}
+    fun setIconCornerRadius(radius: Float) {}
+    fun setIconBackgroundColor(color: Int) {}
+    fun setIconElevation(elevation: Float) {}
+    fun setClipMediaToContentArea(clip: Boolean) {}
+    fun setCallToActionBackgroundColor(color: Int) {}
+    fun setCallToActionTextColor(color: Int) {}
 }

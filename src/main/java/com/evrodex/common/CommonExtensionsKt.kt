@@ -64,6 +64,30 @@ suspend fun FirebaseDatabase.getData(reference: String) =
         })
     }
 
+/**
+ * modifies this LiveData according to mapping function
+ */
+fun <X, Y> LiveData<X>.map(
+    coroutineDispatcher: CoroutineDispatcher = Dispatchers.Main,
+    coroutineScope: CoroutineScope = CoroutineScope(coroutineDispatcher),
+    mapFunction: suspend (X) -> Y
+): LiveData<Y> {
+    val data = MediatorLiveData<Y>()
+
+    data.addSource(this) {
+        // Null source values are dropped, so the mapped LiveData never emits for them.
+        if (it == null) return@addSource
+
+        // Each source value is mapped in its own coroutine on coroutineDispatcher, and postValue
+        // lets mapFunction run on any dispatcher.
+        coroutineScope.launch(coroutineDispatcher) {
+            data.postValue(mapFunction(it))
+        }
+    }
+
+    return data
+}
+
 /* ------------------------------------------------------------------------- */
 //database functions
 
@@ -255,6 +279,8 @@ inline fun <Type> List<Type>.filter(condition: (Type) -> Boolean): List<Type> =
 inline fun <Type> List<Type>.keep(condition: (Type) -> Boolean): List<Type> =
     this.mapNotNull { if (condition(it)) it else null }
 
+inline fun Any.logD(msg: String) = Log.d(this.javaClass.simpleName, msg)
+inline fun Any.logWTF(msg: String) = Log.wtf(this.javaClass.simpleName, msg)
 
 fun getVersionInfo(context: Context): Pair<String, Int>? {
     return try {

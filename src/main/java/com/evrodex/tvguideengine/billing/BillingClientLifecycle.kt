@@ -16,6 +16,7 @@ import com.android.billingclient.api.PurchaseHistoryRecord
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
+import com.evrodex.tvguideengine.ui.common.BillingViewModel
 import com.evrodex.tvguideengine.ui.common.SingleLiveEvent
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CompletableDeferred
@@ -134,7 +135,7 @@ class BillingClientLifecycle private constructor(private val app: Application) :
 
     companion object {
         private const val TAG = "BillingLifecycle"
-        private val SKUS = listOf("premium_version", "premium_version_yearly", "remove_all_ads")
+        private val SKUS = listOf(BillingViewModel.SKU_PREMIUM_VERSION, BillingViewModel.SKU_PREMIUM_YEARLY, BillingViewModel.SKU_REMOVE_ADS)
 
         @Volatile
         private var instance: BillingClientLifecycle? = null

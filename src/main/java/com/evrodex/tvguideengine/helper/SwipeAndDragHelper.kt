@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
  * Lets rows be dragged up and down and swiped sideways, reporting to the adapter's contract. A row
  * dropped on a row of another view type is refused.
  */
-class SwipeAndDragHelper(private val contract: ActionCompletionContract) : ItemTouchHelper.Callback() {
+open class SwipeAndDragHelper(private val contract: ActionCompletionContract) : ItemTouchHelper.Callback() {
 
     interface ActionCompletionContract {
         fun onViewMoved(oldPosition: Int, newPosition: Int)

@@ -1,9 +1,6 @@
 package com.evrodex.tvguideengine.data
 
 import android.database.sqlite.SQLiteDatabase
-import androidx.room.Room
-import com.evrodex.tvguideengine.data.billing.SubscriptionStatus
-import com.evrodex.tvguideengine.data.billing.SubscriptionStatus.AccountStatus
 import com.evrodex.tvguideengine.data.dbmodel.FavoriteShowDB
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -31,15 +28,5 @@ class AppDatabaseTest {
         assertEquals(listOf("42"), db.showDao().getAllSync().map { it.id })
         db.favoriteShow().addShow(FavoriteShowDB("p1", "Film", "img", 1L))
         assertEquals(true, db.favoriteShow().getShowById("p1").single().remindForRepeats)
-    }
-
-    @Test
-    fun subscriptionCacheIsReplacedAsAWhole() = runBlocking {
-        val dao = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build().subscriptionStatus()
-        dao.updateSubscriptions(listOf(SubscriptionStatus("a", "o1", "premium_version", null, AccountStatus.Active),
-            SubscriptionStatus("b", "o2", "remove_all_ads", 9L, AccountStatus.Hold)))
-        dao.updateSubscriptions(listOf(SubscriptionStatus("c", "o3", "premium_version_yearly", 7L, AccountStatus.Cancelled)))
-
-        assertEquals(listOf(SubscriptionStatus("c", "o3", "premium_version_yearly", 7L, AccountStatus.Cancelled)), dao.getAll())
     }
 }

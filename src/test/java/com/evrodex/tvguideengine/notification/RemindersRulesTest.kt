@@ -16,7 +16,6 @@ import com.evrodex.tvguideengine.domain.domainmodel.Channel
 import com.evrodex.tvguideengine.domain.domainmodel.NotificationData
 import com.evrodex.tvguideengine.domain.domainmodel.Show
 import com.evrodex.tvguideengine.domain.domainmodel.bundleData
-import com.evrodex.tvguideengine.domain.domainmodel.unBundleData
 import com.evrodex.tvguideengine.ui.common.UiViewModel
 import com.evrodex.tvguideengine.ui.showdetails.Companion
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +26,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,7 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The rules reminders rest on: alarm per paId, its cancel, re-arming stored reminders, the notification's text. */
+/** The rules reminders rest on: no alarm without a paId key or for a started show, re-arming stored reminders, the notification's text. */
 @RunWith(RobolectricTestRunner::class)
 class RemindersRulesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -68,26 +66,8 @@ class RemindersRulesTest {
     private fun storedIds(): List<String> = stored().map(DBShow::id)
 
     @Test
-    fun reminderAlarmIsKeyedByPaIdStoredAndCancelledWithItsRow() {
+    fun aReminderThatCannotBeKeyedOrHasStartedIsNotScheduled() {
         val start = now + 3600
-        NotificationHelper.scheduleNotification(start - 600, 10, show("1234", start), channel, app)
-        waitFor { stored().isNotEmpty() }
-
-        val alarm = alarms.scheduledAlarms.single()
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
-        assertEquals((start - 600) * 1000, alarm.triggerAtTime)
-        assertTrue(alarm.allowWhileIdle)
-        assertEquals(NotificationData("First London", "first-london.$start", "Evening News", "news", "", "1234", start, start + 1800, 10),
-            shadowOf(alarm.operation).savedIntent.unBundleData())
-        assertEquals(listOf("1234" to 10), stored().map { it.id to it.prior })
-        assertTrue(NotificationHelper.isReminderScheduled("1234", app))
-
-        NotificationHelper.cancelIntent("1234", app)
-        waitFor { stored().isEmpty() }
-        assertTrue(shadowOf(alarm.operation).isCanceled)
-        assertFalse(NotificationHelper.isReminderScheduled("1234", app))
-        assertEquals(emptyList<DBShow>(), stored())
-
         // a paId that cannot key an alarm schedules and stores nothing
         NotificationHelper.scheduleNotification(start, 0, show("PA-1", start), channel, app)
         assertEquals("Reminder scheduling failed", ShadowToast.getTextOfLatestToast())

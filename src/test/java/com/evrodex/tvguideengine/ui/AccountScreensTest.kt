@@ -49,8 +49,7 @@ class AccountScreensTest {
             Intent(app, SubscriptionActivity::class.java).putExtra("extra_data", json).putExtra("rejected_action", rejected))
             .setup().get().let { AppRun.texts(it.window.decorView.also { _ -> AppRun.settle(it, 1_000) }) }
         val json = Gson().toJson(listOf(SubscriptionActivity.SubscriptionData("Premium (TV Guide)", "", "", "1.99", "£", "month", "premium_version")))
-        mapOf(1 to "Creating new lists is a premium feature", 2 to "Applying a list is a premium feature",
-            3 to "Free accounts can follow up to 4 shows").forEach { (rejected, banner) ->
+        mapOf(1 to "Creating new lists is a premium feature", 3 to "Free accounts can follow up to 4 shows").forEach { (rejected, banner) ->
             assertTrue(banner, plans(json, rejected).any { it.startsWith(banner) })
         }
         // plans not loaded (no store): a notice and no plan

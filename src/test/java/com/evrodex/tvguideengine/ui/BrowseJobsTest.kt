@@ -31,7 +31,6 @@ import com.evrodex.tvguideengine.server.TvGuideServer
 import com.evrodex.tvguideengine.ui.categorydetails.CategoryDetailsAdapter
 import com.evrodex.tvguideengine.ui.explore.CategoryListAdapter
 import com.evrodex.tvguideengine.ui.search.SearchableActivity
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
 import java.util.Date
@@ -98,9 +97,7 @@ class BrowseJobsTest {
 
     private fun menu(id: Int) = app.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
 
-    private fun go(id: Int) {
-        app.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = id
-    }
+    private fun go(id: Int) = JobRun.tab(app, id)
 
     private fun back() {
         app.onBackPressed()

@@ -36,6 +36,6 @@ interface FavoriteShowsDAO {
     @Query("DELETE FROM FavoriteShowDB WHERE programmeId = :programmeId")
     suspend fun deleteById(programmeId: String)
 
-    @Query("UPDATE FavoriteShowDB SET recurrentEnabled = :enable WHERE programmeId = :programmeId")
-    suspend fun setRecurringReminder(programmeId: String, enable: Boolean)
+    @Query("UPDATE FavoriteShowDB SET recurrentEnabled = 0 WHERE programmeId = :programmeId")
+    suspend fun disableRecurringReminder(programmeId: String)
 }

@@ -130,6 +130,6 @@ class FavoriteShowsRepository(
     }
 
     suspend fun toggleRecurringReminder(programmeId: String, enable: Boolean) {
-        favoriteShowsDAO.setRecurringReminder(programmeId, enable)
+        favoriteShowsDAO.disableRecurringReminder(programmeId)
     }
 }

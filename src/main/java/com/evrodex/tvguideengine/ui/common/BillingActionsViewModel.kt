@@ -127,8 +127,9 @@ class BillingActionsViewModel(application: Application) : AndroidViewModel(appli
             is Resource.Loading -> {
                 openPlayStoreSubscriptionsEvent.postValue(getSubscriptionsDeepLink())
             }
-            is Resource.Error, null -> {
+            is Resource.Error -> {
             }
+            null -> {}
         }
     }
 

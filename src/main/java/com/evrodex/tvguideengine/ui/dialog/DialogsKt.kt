@@ -23,7 +23,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
-import com.evrodex.common.firebaseAnalytics
+import com.evrodex.common.getFirebaseAnalytics
 import com.evrodex.common.logEvent
 import com.evrodex.common.logNoParamsEvent
 import com.evrodex.common.logSimpleEvent
@@ -150,7 +150,7 @@ fun showAddListDialog(context: Context?) {
                         ListDBRepository.getInstance().addList(list)
                         newListDialog?.dismiss()
                         ListActivity.startActivity(context as AppCompatActivity, list)
-                        (view.context as MainActivity).firebaseAnalytics.logSimpleEvent(
+                        (view.context as MainActivity).getFirebaseAnalytics().logSimpleEvent(
                             "create_new_channel_list",
                             "Create List"
                         )
@@ -198,7 +198,7 @@ fun MainActivity.showMyListsDialog(){
                     myListsDialog?.dismiss()
                     uiViewModel.requestDataRefresh.postValue(true)
                     invalidateOptionsMenu()
-                    (manageListsView.context as MainActivity).firebaseAnalytics.logSimpleEvent(
+                    (manageListsView.context as MainActivity).getFirebaseAnalytics().logSimpleEvent(
                         "apply_channel_list",
                         "Apply list"
                     )
@@ -213,7 +213,7 @@ fun MainActivity.showMyListsDialog(){
                     // The last argument is 2 when coming from applying a list and 1 from the New
                     // List button.
                     SubscriptionActivity.startActivity(this, Gson().toJson(data).toString(), 2)
-                    firebaseAnalytics.logSingleParamEvent("consult_subscription_plans","from_where","apply_list")
+                    getFirebaseAnalytics().logSingleParamEvent("consult_subscription_plans","from_where","apply_list")
                 }
             }
 
@@ -250,7 +250,7 @@ fun MainActivity.showMyListsDialog(){
                 val data1 = subscriptionStateViewModel.subscriptionData.value
                 if (data1 != null) {
                     SubscriptionActivity.startActivity(this, Gson().toJson(data1).toString(), 1)
-                    firebaseAnalytics.logSingleParamEvent("consult_subscription_plans","from_where","create_new_list")
+                    getFirebaseAnalytics().logSingleParamEvent("consult_subscription_plans","from_where","create_new_list")
                 }
             }
         }

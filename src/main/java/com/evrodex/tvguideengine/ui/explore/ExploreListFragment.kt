@@ -154,10 +154,7 @@ class ExploreListFragment : Fragment() {
       adapter.submitList(categories)
     }
     uiModel.requestDataRefresh.observe(viewLifecycleOwner) { doForce ->
-      // Null marks a handled request, so a re-created view does not refetch on the replayed value.
-      doForce ?: return@observe
       viewModel.refreshData()
-      uiModel.requestDataRefresh.value = null
     }
   }
 

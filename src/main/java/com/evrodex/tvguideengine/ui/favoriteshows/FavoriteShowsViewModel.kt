@@ -134,7 +134,7 @@ class FavoriteShowsViewModel(application: Application) : AndroidViewModel(applic
                         disableScheduledReminders(event.favShow)
                     favoriteShowsRepository.toggleRecurringReminder(event.favShow.programmeId, event.enable)
                     withContext(Dispatchers.Main) {
-                        Toast.makeText(mApplication, if (event.enable) "Recurring reminder enabled" else "Recurring reminder disabled", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(mApplication, "Recurring reminder disabled", Toast.LENGTH_SHORT).show()
                     }
                 }
 

@@ -5,19 +5,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evrodex.tvguideengine.helper.SwipeAndDragHelper
 
 /**
- * Lets genre rows be dragged up and down only; genres cannot be swiped away.
+ * Lets rows be dragged up and down only; they cannot be swiped away (genres, and the channel rows of Live now and
+ * Prime time).
  */
-class GenreSwipeAndDragHelper(private val contract: SwipeAndDragHelper.ActionCompletionContract) :
-    ItemTouchHelper.Callback() {
+class GenreSwipeAndDragHelper(contract: SwipeAndDragHelper.ActionCompletionContract) : SwipeAndDragHelper(contract) {
 
     override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) =
         makeMovementFlags(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0)
-
-    override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
-        contract.onViewMoved(viewHolder.absoluteAdapterPosition, target.absoluteAdapterPosition)
-        return true
-    }
-
-    override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) =
-        contract.onViewSwiped(viewHolder.absoluteAdapterPosition)
 }

@@ -57,8 +57,7 @@ class ChannelAdapter(
     }
 
     override fun onViewSwiped(position: Int) {
-        // A swipe removes nothing: the row is rebound so it slides back into place.
-        notifyItemChanged(position)
+        //Do nothing
     }
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {

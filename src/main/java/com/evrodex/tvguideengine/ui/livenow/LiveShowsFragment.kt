@@ -18,9 +18,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evrodex.tvguideengine.R
 import com.evrodex.tvguideengine.domain.domainmodel.Channel
 import com.evrodex.tvguideengine.helper.MyPreferenceManager
-import com.evrodex.tvguideengine.helper.SwipeAndDragHelper
 import com.evrodex.tvguideengine.ui.common.SortStatus
 import com.evrodex.tvguideengine.ui.common.UiViewModel
+import com.evrodex.tvguideengine.ui.genreorder.GenreSwipeAndDragHelper
 import com.evrodex.tvguideengine.ui.showdetails.DivideItemDecoration
 import java.util.SortedMap
 
@@ -166,8 +166,8 @@ class LiveShowsFragment : Fragment() {
             addItemDecoration(
                 DivideItemDecoration(divider)
             )
-            // Long-press drag reorders rows; ChannelAdapter.onViewMoved stores the order for SORT_DRAG.
-            ItemTouchHelper(SwipeAndDragHelper(adapter as ChannelAdapter)).attachToRecyclerView(this)
+            // Long-press drag reorders rows (no swipe); ChannelAdapter.onViewMoved stores the order for SORT_DRAG.
+            ItemTouchHelper(GenreSwipeAndDragHelper(adapter as ChannelAdapter)).attachToRecyclerView(this)
 
 
         }

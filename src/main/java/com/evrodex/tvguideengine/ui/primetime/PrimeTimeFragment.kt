@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evrodex.tvguideengine.R
 import com.evrodex.tvguideengine.domain.domainmodel.Channel
-import com.evrodex.tvguideengine.helper.SwipeAndDragHelper
 import com.evrodex.tvguideengine.ui.common.UiViewModel
+import com.evrodex.tvguideengine.ui.genreorder.GenreSwipeAndDragHelper
 import com.evrodex.tvguideengine.ui.livenow.ChannelAdapter
 import com.evrodex.tvguideengine.ui.showdetails.DivideItemDecoration
 
@@ -118,7 +118,7 @@ class PrimeTimeFragment : Fragment() {
         // !! throws if the divider drawable cannot be loaded.
         requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).addItemDecoration(DivideItemDecoration(dividerDrawable!!))
         // Long-press drag reorders rows; ChannelAdapter.onViewMoved stores the order for SORT_DRAG.
-        requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).let { ItemTouchHelper(SwipeAndDragHelper(it.adapter as ChannelAdapter)).attachToRecyclerView(it) }
+        requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).let { ItemTouchHelper(GenreSwipeAndDragHelper(it.adapter as ChannelAdapter)).attachToRecyclerView(it) }
     }
 
     override fun onStart() {

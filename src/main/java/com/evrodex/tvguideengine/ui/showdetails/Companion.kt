@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.Toast
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import com.evrodex.common.firebaseAnalytics
+import com.evrodex.common.getFirebaseAnalytics
 import com.evrodex.common.logSimpleEvent
 import com.evrodex.tvguideengine.MainActivity
 import com.evrodex.tvguideengine.domain.domainmodel.Channel
@@ -105,7 +105,7 @@ object Companion {
                         )
                         // Throws ClassCastException unless context is a MainActivity.
                         it.isActivated = true
-                        (context as MainActivity).firebaseAnalytics
+                        (context as MainActivity).getFirebaseAnalytics()
                             .logSimpleEvent("set_reminder", show.title)
                         Toast.makeText(
                             it.context,

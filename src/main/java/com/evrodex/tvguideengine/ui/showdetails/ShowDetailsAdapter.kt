@@ -58,8 +58,6 @@ import com.evrodex.tvguideengine.ui.common.NativeAdView
 import com.evrodex.tvguideengine.ui.common.OrientationAwareRecyclerView
 import com.evrodex.tvguideengine.ui.common.StartSnapHelper
 import com.evrodex.tvguideengine.ui.common.SubscriptionStatusViewModel
-import com.evrodex.tvguideengine.ui.subscribtion.SubscriptionActivity
-import com.google.gson.Gson
 import com.evrodex.tvguideengine.ui.common.UiViewModel
 import com.evrodex.tvguideengine.ui.dialog.showPopupMenu
 import com.twiceperfect.admob.native_.AdMobNativeAdView
@@ -588,10 +586,7 @@ class ShowDetailsAdapter(
                             ),
                             (view.context as AppCompatActivity).lifecycleScope,
                             AppDatabase.getDatabase(view.context).favoriteShow(),
-                            { isAdded, needPaywall ->
-                                if (needPaywall) SubscriptionActivity.startActivity(view.context as AppCompatActivity, Gson().toJson(subViewModel.subscriptionData.value).toString(), 3)
-                                else Toast.makeText(view.context, if (isAdded == true) "Added to favorites" else "Operation couldn't complete", Toast.LENGTH_SHORT).show()
-                            }
+                            FavoriteResultCallback(view, this@ShowDetailsAdapter)
                         )
                     }
                 }

@@ -132,7 +132,8 @@ class ShowDetailsFragment : Fragment() {
         // ~ if a channel name and a show id were given then observe the details content
         else if (channelName != null && showId != null) {
             dataModel.contentLiveData.observe(viewLifecycleOwner) { items ->
-                if (items.isNullOrEmpty()) { uiModel.isLoading.postValue(false); return@observe }
+                items ?: return@observe
+                if (items.isEmpty()) { uiModel.isLoading.postValue(false); return@observe }
 
                 // The ShowDetails item decides the action bar; an ad may stand before it.
                 val content = items.first { it is Content.ShowDetails }

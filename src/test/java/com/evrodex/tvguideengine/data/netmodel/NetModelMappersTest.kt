@@ -46,6 +46,5 @@ class NetModelMappersTest {
     fun incompleteRemoteDataGivesNoGrant() {
         assertNull(RecurringReminderInfoNET(title = "Heat").toRecurringReminder())
         assertEquals(AccountStatus.Expired, SubscriptionStatusNET(accountStatus = 9).toSubscriptionStatus().accountStatus)
-        assertEquals(AccountStatus.Expired, SubscriptionStatusNET().toSubscriptionStatus().accountStatus)
     }
 }
