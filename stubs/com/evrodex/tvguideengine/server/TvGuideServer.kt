@@ -1,7 +1,8 @@
 // Stand-in for the TV-guide web service behind data/TvGuideService and data/SupportMailService, which cannot be had
 // here: a small HTTP server on 127.0.0.1 (the JDK's com.sun.net.httpserver) answering every endpoint from the guide
-// data (Guide, tvguide-data.json) and the clock, plus solid-colour PNGs for the image URLs it hands out. Requests that
-// carry a token are answered 500 unless it is config/apiToken of the Realtime Database stand-in.
+// data (Guide, tvguide-data.json) and the clock, plus solid-colour PNGs for the image URLs it hands out and a plain
+// page in place of the app's privacy policy (path privacy). Requests that carry a token are answered 500 unless it is
+// config/apiToken of the Realtime Database stand-in.
 // In-process: TvGuideServer.start(port) / stop(). From a shell: main(port or base URL, e.g. http://127.0.0.1:8642/).
 package com.evrodex.tvguideengine.server
 
@@ -20,6 +21,10 @@ import java.util.zip.DeflaterOutputStream
 
 object TvGuideServer {
     private var server: HttpServer? = null
+
+    /** Stands in for the app's privacy-policy web page (the privacy_url setting), which can't be had here. */
+    private const val PRIVACY_PAGE = "<!DOCTYPE html><html><head><title>Privacy policy</title></head><body>" +
+        "<h1>Privacy policy</h1><p>This page stands in for the app's privacy-policy page.</p></body></html>"
 
     private val withToken = setOf(
         "api/channels/tvshows", "api/channels/liveshows", "api/shows/getshowdetail", "api/channels/findchannels",
@@ -53,6 +58,7 @@ object TvGuideServer {
         val form = exchange.requestHeaders.getFirst("Content-Type").orEmpty().startsWith("application/x-www-form-urlencoded")
         val q = params(exchange.requestURI.rawQuery) + if (form) params(body) else mapOf()
         if (path.startsWith("img/")) return send(exchange, 200, "image/png", png(path.removePrefix("img/").removeSuffix(".png").toInt(16)))
+        if (path == "privacy") return send(exchange, 200, "text/html; charset=utf-8", PRIVACY_PAGE.toByteArray())
         if (path in withToken && q["token"] != guide.token) return send(exchange, 500, "text/plain", "invalid token".toByteArray())
         val answer = try {
             when (path) {

@@ -28,6 +28,8 @@ import com.evrodex.tvguideengine.ui.prioritysupport.PrioritySupportActivity
 import com.evrodex.tvguideengine.ui.subscribtion.SubscriptionActivity
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.firestore.FirebaseFirestore
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -111,6 +113,7 @@ class AccountJobsTest {
         settings.pref("privacy").performClick()
         a.screen(R.id.privacyPolicyFragment)
         assertEquals(a.getString(R.string.privacy_url), shadowOf(a.findViewById<WebView>(R.id.privacyView)).lastLoadedUrl)
+        assertEquals(200, (URL(a.getString(R.string.privacy_url)).openConnection() as HttpURLConnection).responseCode)
         a.onBackPressed()
         a.screen(R.id.nav_settings).pref("dev_menu").performClick()
         val dev = a.screen(R.id.nav_settings_dev)

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.evrodex.gridtimeline.GridTimelineView
 import com.evrodex.tvguideengine.AppRun
 import com.evrodex.tvguideengine.MainActivity
@@ -127,9 +128,14 @@ class BrowseJobsTest {
         assertEquals(listOf("all", "sport", "comedy"), keys.take(3))
         assertEquals(keys.drop(3).sorted(), keys.drop(3))
         assertTrue("Children" in tabs() && "film" in keys)
-        app.findViewById<TabLayout>(R.id.daysTabLayout).getTabAt(keys.indexOf("film"))!!.select()
+        fun page(index: Int) { // no frames are drawn here, so the pager's smooth scroll to the tab's page is run by hand
+            app.findViewById<TabLayout>(R.id.daysTabLayout).getTabAt(index)!!.select()
+            repeat(10) { pause(100); app.findViewById<ViewPager>(R.id.containerViewPager).computeScroll() }
+        }
+        page(keys.indexOf("film"))
         expect(true) { "Movie Max" in rows() }
-        app.findViewById<TabLayout>(R.id.daysTabLayout).getTabAt(0)!!.select()
+        assertFalse("News 24" in rows()) // no film ever airs there
+        page(0)
         expect(10) { rows().size }
 
         val row = rowViews()[1]
