@@ -46,7 +46,9 @@ fun Activity.clearCurrentFocus() {
  * makes a task (like firestore operations for example) awaitable
  */
 suspend fun <T> Task<T>.awaitTaskResult() = suspendCoroutine<T> { continuation ->
-    if (isSuccessful) continuation.resume(result!!) else continuation.resumeWithException(exception!!)
+    addOnCompleteListener {
+        if (it.isSuccessful) continuation.resume(it.result!!) else continuation.resumeWithException(it.exception!!)
+    }
 }
 
 /**

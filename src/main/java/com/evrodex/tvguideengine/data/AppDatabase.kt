@@ -41,6 +41,7 @@ abstract class AppDatabase : RoomDatabase() {
         fun getDatabase(context: Context): AppDatabase {
             // @Volatile lets other threads see INSTANCE once it is set outside the lock.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                         context.applicationContext,
                         AppDatabase::class.java,

@@ -49,6 +49,8 @@ abstract class NetworkBoundLiveResource<ResultType : Any?, RequestType> {
                 emitSource(loadFromDb().map { Resource.Error(it, ErrorType.ExceptionError(exception)) })
             }
 
+        } else {
+            emitSource(loadFromDb().map { Resource.Success(it!!) })
         }
     }
 

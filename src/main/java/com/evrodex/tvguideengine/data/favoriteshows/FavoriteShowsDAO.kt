@@ -38,4 +38,7 @@ interface FavoriteShowsDAO {
 
     @Query("UPDATE FavoriteShowDB SET recurrentEnabled = 0 WHERE programmeId = :programmeId")
     suspend fun disableRecurringReminder(programmeId: String)
+
+    @Query("UPDATE FavoriteShowDB SET recurrentEnabled = 1 WHERE programmeId = :programmeId")
+    suspend fun enableRecurringReminder(programmeId: String)
 }

@@ -62,8 +62,10 @@ class FavoriteShowsRepository(
                     call: Call<FavoriteProgInfoResponse?>,
                     response: Response<FavoriteProgInfoResponse?>
                 ) {
-                    if (!response.isSuccessful || response.body() == null)
+                    if (!response.isSuccessful || response.body() == null) {
+                        mediatorLiveData.postValue(listOf())
                         return
+                    }
 
                     val respMap = response.body()!!.result
 
@@ -130,6 +132,7 @@ class FavoriteShowsRepository(
     }
 
     suspend fun toggleRecurringReminder(programmeId: String, enable: Boolean) {
-        favoriteShowsDAO.disableRecurringReminder(programmeId)
+        if (enable) favoriteShowsDAO.enableRecurringReminder(programmeId)
+        else favoriteShowsDAO.disableRecurringReminder(programmeId)
     }
 }

@@ -78,5 +78,7 @@ class FavoriteShowsRepositoryTest {
         assertEquals(listOf(onAir.last(), "Gone TV") + onAir.dropLast(1), info.channels)
         assertEquals(listOf(false, 15), listOf(info.includeRepeats, info.prior))
         assertEquals(ErrorType.ResponseCodeError(500), missing.error)
+        repository.toggleRecurringReminder(film, true)
+        assertTrue(dao.getShowById(film).single().recurrentEnabled)
     }
 }
