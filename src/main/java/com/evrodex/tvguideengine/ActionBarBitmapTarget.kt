@@ -22,12 +22,12 @@ class ActionBarBitmapTarget constructor(
 
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
         if (state.primaryColor == null) {
-            // Samples a single pixel at (width/4, width/4); width 400 gives left 100, top 100,
-            // right 101, bottom 101. Both coordinates come from the width.
+            // Samples a single pixel at (width/4, height/4); 400 x 100 gives left 100, top 25,
+            // right 101, bottom 26.
             val x = resource.width / 4
-            val y = x
+            val y = resource.height / 4
             val w = x + 1
-            val h = w
+            val h = y + 1
             // generate is asynchronous, so the colours are applied later in the callback;
             // colorPrimary is used when no dominant swatch is found.
             Palette

@@ -330,6 +330,9 @@ class MyApplication: Application() {
                 if (task.isSuccessful) {
                     synchronizeToken()
                 } else {
+                    // Reported as a Failure so waiting getToken calls resume and the next one
+                    // fetches again.
+                    tokenSynchronized.postValue(TokenResult.Failure(null))
                     Toast.makeText(
                         this, "Something went wrong, try again later", Toast.LENGTH_LONG ).show()                }
             }
@@ -438,11 +441,12 @@ class MyApplication: Application() {
     }
 
     /**
-     * Token state held by tokenSynchronized. Null there means no token and no fetch in flight.
+     * Token state held by tokenSynchronized. Null there means no token and no fetch in flight. A
+     * Failure has no DatabaseError when the sign-in before the fetch failed.
      */
     sealed class TokenResult {
         class Success(val freshToken: String): TokenResult()
         object Synchronizing: TokenResult()
-        class Failure(val err: DatabaseError): TokenResult()
+        class Failure(val err: DatabaseError?): TokenResult()
     }
 }

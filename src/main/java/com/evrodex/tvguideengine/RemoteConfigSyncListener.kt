@@ -142,7 +142,7 @@ class RemoteConfigSyncListener<TResult>(
                 }
             }
         }
-        // Runs on both paths, possibly before a deferred ad manager exists.
+        // Runs on both paths; a manager created later gets the flag from InterAdManagerObserver.
         activity.manageInterstitialAd(repository.adConfig.interstitial.enabled)
     }
 

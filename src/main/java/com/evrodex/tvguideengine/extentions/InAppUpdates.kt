@@ -119,10 +119,10 @@ private fun checkForUpdates(activity: MainActivity, config: InAppUpdatesConfig) 
                     1 ->    // Flexible - low priority
                         if (!activity.updateDeclinedByUser) {
                             // Prompts only when the installed version is older than this many
-                            // days; an equal count does not qualify.
+                            // days; an equal or unknown count does not qualify.
                             val requiredStaleness: Int = config.priorityStaleness1
                             if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
-                                if (appUpdateInfo.clientVersionStalenessDays()!! > requiredStaleness) {
+                                if ((appUpdateInfo.clientVersionStalenessDays() ?: -1) > requiredStaleness) {
                                     // Registered before the flow starts so download progress and
                                     // completion are caught.
                                     activity.monitorUpdateState(appUpdateManager)
@@ -139,7 +139,7 @@ private fun checkForUpdates(activity: MainActivity, config: InAppUpdatesConfig) 
                         if (!activity.updateDeclinedByUser) {
                             val requiredStaleness: Int = config.priorityStaleness2
                             if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
-                                if (appUpdateInfo.clientVersionStalenessDays()!! > requiredStaleness) {
+                                if ((appUpdateInfo.clientVersionStalenessDays() ?: -1) > requiredStaleness) {
                                     activity.monitorUpdateState(appUpdateManager)
                                     appUpdateManager.startUpdateFlowForResult(
                                         appUpdateInfo,

@@ -33,7 +33,7 @@ fun Boolean.getVisibilityInverse(): Int = if (this) View.GONE else View.VISIBLE
 
 fun String.decodeUTF8() = URLDecoder.decode(this, "UTF-8")
 
-fun String.camelCase() = replace("^\\w".toRegex(), "")
+fun String.camelCase() = replace("^\\w".toRegex()) { it.value.uppercase() }
 
 /**
  * Null when no season/episode pair is found. Only the first match is read.
