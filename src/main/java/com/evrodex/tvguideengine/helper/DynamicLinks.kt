@@ -46,7 +46,7 @@ fun createShowDetailsLink(
 
 private fun prepareShowLink(show: Show, domainUriPrefix: String): DynamicLink.Builder.() -> Unit =
     {
-        this.link = Uri.parse("http://tvguide.example/nav/show?showId=${show.showId}&channelName=${show.channel!!.name}")
+        this.link = Uri.parse("http://tvguide.example/nav/show?showId=${Uri.encode(show.showId)}&channelName=${Uri.encode(show.channel!!.name)}")
         this.domainUriPrefix = domainUriPrefix
         // Open links with this app on Android
         androidParameters {
