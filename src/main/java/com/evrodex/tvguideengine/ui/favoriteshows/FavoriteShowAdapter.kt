@@ -39,10 +39,12 @@ class FavoriteShowAdapter(
                 itemView.setOnClickListener {
                     // This cast holds because only view type 1 holders, which always sit on
                     // MainContent items, get this listener.
+                    if (absoluteAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     val currentShow = (getItem(absoluteAdapterPosition) as Content.MainContent).favoriteShow
                     eventPipelineCallback(FavoriteShowsEvents.OnFavoriteShowClick(currentShow))
                 }
                 itemView.findViewById<ImageButton>(R.id.popupMenu).setOnClickListener { button ->
+                    if (absoluteAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     val currentShow = (getItem(absoluteAdapterPosition) as Content.MainContent).favoriteShow
                     eventPipelineCallback(FavoriteShowsEvents.OnMenuButtonClick(currentShow, button))
                 }

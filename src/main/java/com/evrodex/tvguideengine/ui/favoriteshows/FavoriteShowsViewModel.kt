@@ -26,6 +26,7 @@ import com.evrodex.tvguideengine.notification.RecurringScheduler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.IOException
 import java.util.Date
 
 class FavoriteShowsViewModel(application: Application) : AndroidViewModel(application) {
@@ -134,7 +135,7 @@ class FavoriteShowsViewModel(application: Application) : AndroidViewModel(applic
                         disableScheduledReminders(event.favShow)
                     favoriteShowsRepository.toggleRecurringReminder(event.favShow.programmeId, event.enable)
                     withContext(Dispatchers.Main) {
-                        Toast.makeText(mApplication, "Recurring reminder disabled", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(mApplication, if (event.enable) "Recurring reminder enabled" else "Recurring reminder disabled", Toast.LENGTH_SHORT).show()
                     }
                 }
 
@@ -193,12 +194,16 @@ class FavoriteShowsViewModel(application: Application) : AndroidViewModel(applic
                 )
         )
 
-        val response = mApplication.tvGuideWebService.getShowRecurringData(Gson().toJson(postBody))
+        val response = try {
+            mApplication.tvGuideWebService.getShowRecurringData(Gson().toJson(postBody))
+        } catch (e: IOException) {
+            null
+        }
         val scheduledShows = mutableListOf<String>()
         enabledReminder.prior = show.reminder.prior
-        // On a failed or empty response no notifications are scheduled, yet the show is still
-        // stored as enabled with an empty schedule.
-        if(response.isSuccessful && response.body() != null)
+        // On a failed or empty response, or no connection, no notifications are scheduled, yet the
+        // show is still stored as enabled with an empty schedule.
+        if(response != null && response.isSuccessful && response.body() != null)
             response.body()!!.forEach { reminder ->
                 scheduleNotification(reminder, enabledReminder, mApplication)
                 scheduledShows += reminder.paId

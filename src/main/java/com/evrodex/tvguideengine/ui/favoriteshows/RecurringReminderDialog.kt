@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.DiffUtil
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.evrodex.tvguideengine.R
+import com.evrodex.tvguideengine.domain.domainmodel.FavoriteShow
 import com.evrodex.tvguideengine.domain.domainmodel.FavoriteShow.RecurringReminder
 import com.evrodex.tvguideengine.helper.getPriorToSpinnerPosition
 import com.evrodex.tvguideengine.helper.getSpinnerPositionToPrior
@@ -63,9 +65,10 @@ class RecurringReminderDialog : DialogFragment() {
 
     /**
      * This is held only in memory and is never put in the arguments. A dialog that the system
-     * re-creates has it null, and Enable then only dismisses.
+     * re-creates has it null, and Enable then saves the reminder through favoriteShowsViewModel.
      */
     private var onEnable: ((RecurringReminder) -> Unit)? = null
+    private val favoriteShowsViewModel: FavoriteShowsViewModel by activityViewModels()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -95,7 +98,7 @@ class RecurringReminderDialog : DialogFragment() {
         requireView().findViewById<Button>(R.id.enableButton).setOnClickListener {
             // A saved reminder is always enabled, never excludes channels, and takes its lead time
             // from the spinner position mapped through getSpinnerPositionToPrior.
-            onEnable?.invoke(
+            (onEnable ?: { reminder: RecurringReminder -> favoriteShowsViewModel.handleEvent(FavoriteShowsEvents.OnSaveReminder(FavoriteShow(programmeId, "", "", null, reminder))) }).invoke(
                 RecurringReminder(
                     isActive = true,
                     remindForRepeats = requireView().findViewById<Switch>(R.id.includeRepeatsSwitch).isChecked,

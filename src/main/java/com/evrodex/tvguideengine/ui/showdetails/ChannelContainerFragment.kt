@@ -118,10 +118,11 @@ class ChannelContainerFragment : Fragment() {
             updateActionBar(null, null, false, false)
             // Only the first non-null channel is used. A channel with an empty name or no shows is
             // treated as missing data.
-            uiModel.channelLiveShow(channelId!!).observe(viewLifecycleOwner, Observer { channel ->
+            val channelLiveShow = uiModel.channelLiveShow(channelId!!)
+            channelLiveShow.observe(viewLifecycleOwner, Observer { channel ->
                 if (channel == null) return@Observer
 
-                uiModel.channelLiveShow(channelId!!).removeObservers(this)
+                channelLiveShow.removeObservers(viewLifecycleOwner)
                 if (channel.name == "" || channel.shows.isEmpty()) {
                     handleMissingIntentData()
                 } else {
@@ -157,7 +158,7 @@ class ChannelContainerFragment : Fragment() {
             updateActionBar(null, channel, false, false)
             dataModel.show(showId!!).observe(viewLifecycleOwner, Observer { show ->
                 show?.let {
-                    dataModel.show(showId!!).removeObservers(this@ChannelContainerFragment)
+                    dataModel.show(showId!!).removeObservers(viewLifecycleOwner)
                     liveShow = it
                     populateViews(liveShow!!, channel!!)
                     updateActionBar(liveShow, channel, true, true)
@@ -233,17 +234,17 @@ class ChannelContainerFragment : Fragment() {
             if (liveShow.specialisation == "film") {
                 requireView().findViewById<AppCompatRatingBar>(R.id.movieRateBar).visibility = View.GONE
                 requireView().findViewById<TextView>(R.id.genreText).visibility = View.GONE
-                requireView().findViewById<TextView>(R.id.durationText).text = "$durationString   •   $genreString"
+                requireView().findViewById<TextView>(R.id.durationText).text = "$durationString${if (genreString != null) "   •   $genreString" else ""}"
             } else if (liveShow.episodePositionInSeries != null) {
                 requireView().findViewById<TextView>(R.id.genreText).visibility = View.GONE
                 requireView().findViewById<AppCompatRatingBar>(R.id.movieRateBar).visibility = View.GONE
-                // Drops the "/total" part of the position, so "3/10" becomes "3" and "3/10." also
-                // becomes "3".
-                val episodeNumber = liveShow.episodePositionInSeries!!.replace("/\\d+.".toRegex(), "")
+                // Drops the "/total" part of the position, so "3/9" and "3/10" become "3" and "3/10."
+                // also becomes "3".
+                val episodeNumber = liveShow.episodePositionInSeries!!.replace("/\\d+.?".toRegex(), "")
                 // The season prefix is added only when getSEASON finds one in the link.
                 val seasonNumber = liveShow.link?.getSEASON()
                 requireView().findViewById<TextView>(R.id.durationText).text =
-                        "$durationString   •   ${if (seasonNumber != null) "Season $seasonNumber  -  " else ""}Episode $episodeNumber   •   $genreString"
+                        "$durationString   •   ${if (seasonNumber != null) "Season $seasonNumber  -  " else ""}Episode $episodeNumber${if (genreString != null) "   •   $genreString" else ""}"
             } else {
                 requireView().findViewById<AppCompatRatingBar>(R.id.movieRateBar).visibility = View.GONE
                 requireView().findViewById<TextView>(R.id.genreText).visibility = View.GONE

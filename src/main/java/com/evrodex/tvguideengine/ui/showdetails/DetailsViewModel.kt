@@ -22,7 +22,6 @@ import com.evrodex.tvguideengine.helper.DateHelper
 import com.evrodex.tvguideengine.helper.MyPreferenceManager
 import com.evrodex.tvguideengine.helper.toIsoString
 import com.evrodex.tvguideengine.ui.showdetails.ShowDetailsAdapter.Content
-import java.net.SocketTimeoutException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -35,13 +34,11 @@ import retrofit2.Response
 
 class DetailsViewModel(application: Application, handle: SavedStateHandle) : AndroidViewModel(application) {
     /**
-     * Only socket timeouts are reported. Any other exception reaching this handler is swallowed.
+     * Every exception reaching this handler, such as a timeout or no connection, is reported.
      */
     private val handler = CoroutineExceptionHandler { _, exception ->
-        if( exception  is SocketTimeoutException ){
-            Toast.makeText(application, "Something went wrong, try again later", Toast.LENGTH_LONG).show()
-            Log.d("DetailsViewModel", exception.message ?:"Socket exception")
-        }
+        Toast.makeText(application, "Something went wrong, try again later", Toast.LENGTH_LONG).show()
+        Log.d("DetailsViewModel", exception.message ?:"Socket exception")
     }
     internal val requireProvider = application.resources.getBoolean(R.bool.requireProvider)
     internal val requireRegions = application.resources.getBoolean(R.bool.requireRegion)
@@ -163,7 +160,8 @@ class DetailsViewModel(application: Application, handle: SavedStateHandle) : And
 
     private val dataMap = HashMap<String, MutableLiveData<List<Show>>>()
     /**
-     * The 'Z' pattern reads and writes a numeric offset such as +0000.
+     * The 'Z' pattern reads and writes a numeric offset such as +0000. Day pages parse with it on
+     * IO threads at the same time, so each parse holds its lock.
      */
     private val isoDF = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.UK)
 
@@ -174,7 +172,7 @@ class DetailsViewModel(application: Application, handle: SavedStateHandle) : And
      */
     internal val endDateString = { startDateString : String->
         try {
-            val startDate = isoDF.parse(startDateString)!!
+            val startDate = synchronized(isoDF) { isoDF.parse(startDateString) }!!
             val endDate = DateHelper.run { startDate.addDays(1) }
             DateHelper.run { endDate.startOfDay().toIsoString() }
         }catch (ex : Exception){

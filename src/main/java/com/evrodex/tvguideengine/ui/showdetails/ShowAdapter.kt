@@ -176,7 +176,8 @@ class ShowAdapter(
             mShowImage = itemView.findViewById(R.id.showImage)
             val menuButton = itemView.findViewById<ImageButton>(R.id.popupMenu)
             menuButton.setOnClickListener { v: View ->
-                val show = mList[layoutPosition] as Show
+                if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+                val show = mList[bindingAdapterPosition] as Show
                 showPopupMenu(
                     v.context,
                     v,
@@ -361,7 +362,8 @@ class ShowAdapter(
                 )
             }
             itemView.setOnClickListener { v: View ->
-                val show = mList[layoutPosition] as Show
+                if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+                val show = mList[bindingAdapterPosition] as Show
                 ShowDetailsDialog().withShow(v.context, show).show()
             }
         }

@@ -225,10 +225,10 @@ class ShowDetailsAdapter(
                         // The season prefix is added only when a resolved season exists, for
                         // example "Season 2  -  Episode 3".
                         val season = if (!content.show.getResolvedSeason().isNullOrEmpty()) "Season ${content.show.getResolvedSeason()}" + "  -  " else ""
-                        // The regex drops a slash, the digits after it and one more character. For
-                        // example, "3/10 " becomes "3". A null position throws here for any show
-                        // marked as a series.
-                        val episode = content.show.episodePositionInSeries!!.replace("/\\d+.".toRegex(), "")
+                        // The regex drops a slash, the digits after it and at most one more
+                        // character. For example, "3/9" and "3/10 " become "3". A null position
+                        // throws here for any show marked as a series.
+                        val episode = content.show.episodePositionInSeries!!.replace("/\\d+.?".toRegex(), "")
                         episodeView.findViewById<TextView>(R.id.value).text = "${season}Episode $episode"
                         episodeView.visibility = View.VISIBLE
                     } else {
@@ -624,6 +624,7 @@ class ShowDetailsAdapter(
             return@showPopupMenu true
         }, R.style.PopupMenuLight, menuOps = { menu ->
             menu.findItem(R.id.action_show_overview)?.isVisible = show.programmeId != null
+            menu.findItem(R.id.action_add_to_favorites)?.isVisible = show.programmeId != null
         })
 
 

@@ -113,9 +113,10 @@ class ShowDetailsFragment : Fragment() {
         if (channelId != null) {
             // Collapsed, empty bar while the live show loads.
             updateActionBar(show = null, channel = null, isExpanded = false, animate = false)
-            uiModel.channelLiveShow(channelId!!).observe(viewLifecycleOwner) {
+            val channelLiveShow = uiModel.channelLiveShow(channelId!!)
+            channelLiveShow.observe(viewLifecycleOwner) {
                 it ?: return@observe
-                uiModel.channelLiveShow(channelId!!).removeObservers(this)
+                channelLiveShow.removeObservers(viewLifecycleOwner)
                 // An empty name or no shows counts as missing data. The user sees a toast and the
                 // activity is finished.
                 if (it.name == "" || it.shows.isEmpty()) { handleMissingIntentData() ; return@observe }
@@ -165,7 +166,7 @@ class ShowDetailsFragment : Fragment() {
             updateActionBar(show = null, channel = channel, isExpanded = false, animate = false)
             dataModel.show(showId!!).observe(viewLifecycleOwner) {
                 it ?: return@observe
-                dataModel.show(showId!!).removeObservers(this)
+                dataModel.show(showId!!).removeObservers(viewLifecycleOwner)
                 liveShow = it
                 populateViews(listOf(Content.ShowDetails(liveShow!!, channel!!)))
                 updateActionBar(show = liveShow, channel = channel, isExpanded = true, animate = true)

@@ -45,6 +45,7 @@ class ShowOccAdapter(
                     // The position is read at click time, so the click follows list changes made
                     // after binding.
                     itemView.setOnClickListener {
+                        if (absoluteAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                         eventPipeline(
                             ShowOccEvents.OnEpisodeClick(
                                 (currentList[absoluteAdapterPosition] as Content.MainContent).episode

@@ -89,12 +89,18 @@ class RecurringReminderJobTest {
             .first { it.findViewById<TextView>(R.id.channelTitle).text.toString() == name }.findViewById(R.id.channelCheckBox)
     }
 
-    @Test
-    fun enableEditAndDisableARecurringReminder() {
+    /** The favourites tab, listing World Report. */
+    private fun favourites(): MainActivity {
         JobRun.stored(FavoriteShowDB("world-report", "World Report", "", 1))
         val main = JobRun.home()
         JobRun.tab(main, R.id.favoriteShowsFragment)
         AppRun.settle(main) { main.findViewById<RecyclerView>(R.id.favoriteShowsRecycler)?.findViewById<View>(R.id.popupMenu) != null }
+        return main
+    }
+
+    @Test
+    fun enableEditAndDisableARecurringReminder() {
+        val main = favourites()
         assertEquals(listOf(R.id.action_remove_from_favorites, R.id.action_enable_recurring_reminder),
             menu(main, R.id.action_enable_recurring_reminder))
         var dialog = dialog(main)
@@ -123,6 +129,35 @@ class RecurringReminderJobTest {
         assertFalse(stored().recurrentEnabled)
         assertTrue(alarms.isEmpty())
         assertEquals(listOf(WorkInfo.State.CANCELLED), WorkManager.getInstance(JobRun.app)
+            .getWorkInfosForUniqueWork("recurring_scheduler").get().map { it.state })
+    }
+
+    @Test
+    fun aDialogTheSystemRecreatedStillSavesTheReminder() {
+        val main = favourites()
+        // as the system re-creates it after a rotation: from its arguments alone
+        RecurringReminderDialog.newInstance("world-report", false).show(
+            main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager, "recurring_dialog_fragment")
+        val dialog = dialog(main)
+        channel(dialog, "News 24").performClick()
+        dialog.findViewById<Button>(R.id.enableButton).performClick()
+        AppRun.settle(main) { stored().recurrentEnabled && alarms.isNotEmpty() }
+        assertEquals(listOf("News 24"), stored().remindForChannels)
+        assertEquals(stored().scheduledShows.toSet(), alarms.map { shadowOf(it.operation).savedIntent.getStringExtra("pa_id") }.toSet())
+    }
+
+    @Test
+    fun aReminderEnabledWithNoConnectionIsKeptForTheWorker() {
+        val main = favourites()
+        menu(main, R.id.action_enable_recurring_reminder)
+        val dialog = dialog(main)
+        channel(dialog, "News 24").performClick()
+        TvGuideServer.stop()
+        dialog.findViewById<Button>(R.id.enableButton).performClick()
+        AppRun.settle(main) { ShadowToast.getTextOfLatestToast() == "Recurring reminder enabled" }
+        assertTrue(stored().recurrentEnabled)
+        assertEquals(listOf("News 24"), stored().remindForChannels)
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), WorkManager.getInstance(JobRun.app)
             .getWorkInfosForUniqueWork("recurring_scheduler").get().map { it.state })
     }
 
