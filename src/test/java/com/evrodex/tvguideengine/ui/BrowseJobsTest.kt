@@ -22,6 +22,7 @@ import com.evrodex.tvguideengine.R
 import com.evrodex.tvguideengine.data.TvGuideRepository
 import com.evrodex.tvguideengine.data.dbmodel.DBList
 import com.evrodex.tvguideengine.data.dbmodel.ListableChannel
+import com.evrodex.tvguideengine.data.remoteconfig.RemoteConfigRepository
 import com.evrodex.tvguideengine.domain.domainmodel.CategoryDetailsShow
 import com.evrodex.tvguideengine.helper.MyPreferenceManager
 import com.evrodex.tvguideengine.helper.addDays
@@ -32,6 +33,7 @@ import com.evrodex.tvguideengine.server.TvGuideServer
 import com.evrodex.tvguideengine.ui.categorydetails.CategoryDetailsAdapter
 import com.evrodex.tvguideengine.ui.explore.CategoryListAdapter
 import com.evrodex.tvguideengine.ui.search.SearchableActivity
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
 import java.util.Date
@@ -256,7 +258,15 @@ class BrowseJobsTest {
         assertEquals(listOf("News", "Sport", "Film", "Comedy", "Children", "Current affairs"), categories.take(6).map { it.name })
         assertTrue(categories.all { it.pictures.size in 1..4 })
 
-        cards().getChildAt(2).findViewById<View>(R.id.containerCard).performClick()
+        // two cards tapped while the config fetch is pending: the first one opens once it ends
+        val fetch = TaskCompletionSource<Boolean>()
+        RemoteConfigRepository.isSynchronized = false
+        RemoteConfigRepository.fetchAndActivateTask = fetch.task
+        for (card in 2..3) {
+            cards().getChildAt(card).findViewById<View>(R.id.containerCard).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        fetch.setResult(true)
         expect(true) { destination() == R.id.category_details_fragment && app.findViewById<RecyclerView>(R.id.recyclerViewCategoryDetails).childCount > 0 }
         assertEquals(listOf("film", "Film"), listOf(arg("genreKey"), arg("genreName")))
         val shows = app.findViewById<RecyclerView>(R.id.recyclerViewCategoryDetails)
@@ -323,12 +333,21 @@ class BrowseJobsTest {
         assertEquals(false, app.uiViewModel.isLoading.value)
 
         MyPreferenceManager.clearAppliedList(context)
-        TvGuideServer.stop() // refused: the screens' requests fail, and the app carries on without rows
-        go(R.id.nav_timeline)
-        pause(3_000)
+        TvGuideServer.stop() // refused: the screens' requests fail, the loading bar goes off, and the app carries on without rows
+        val loading = listOf(R.id.nav_timeline, R.id.nav_prime_time, R.id.nav_categories).map { tab ->
+            go(tab)
+            pause(3_000)
+            app.uiViewModel.isLoading.value
+        }
+        assertEquals(listOf(false, false, false), loading)
         go(R.id.nav_home)
         app.uiViewModel.requestDataRefresh.value = true
         pause(3_000)
-        assertEquals(listOf(R.id.nav_home, 0), listOf(destination(), rows().size))
+        assertEquals(listOf(R.id.nav_home, 0, false), listOf(destination(), rows().size, app.uiViewModel.isLoading.value))
+        menu(R.id.action_search)
+        val search = Robolectric.buildActivity(SearchableActivity::class.java, shadowOf(app).nextStartedActivityForResult.intent).setup().get()
+        find<SearchView>(search.window.decorView) { it is SearchView }!!.setQuery("news", true)
+        AppRun.settle(search, 10_000) { "No results" in AppRun.texts(search.window.decorView) }
+        assertTrue("No results" in AppRun.texts(search.window.decorView))
     }
 }

@@ -42,8 +42,8 @@ class BrowseChannelActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // This throws if the activity is started without a DBList under KEY_LIST, as startActivity
-        // in the companion provides.
-        list = intent.extras!!.getSerializable(KEY_LIST) as DBList
+        // in the companion provides. A recreated activity takes the list as ticked so far.
+        list = (savedInstanceState?.getSerializable(KEY_LIST) ?: intent.extras!!.getSerializable(KEY_LIST)) as DBList
 
         findViewById<RecyclerView>(R.id.addChannelRecyclerView).apply {
             layoutManager = LinearLayoutManager(this@BrowseChannelActivity, RecyclerView.VERTICAL, false)
@@ -58,6 +58,11 @@ class BrowseChannelActivity : AppCompatActivity() {
                 } ?: this@BrowseChannelActivity.adapter.markAsLoading()
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable(KEY_LIST, list)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

@@ -26,8 +26,9 @@ import kotlinx.coroutines.withContext
 import retrofit2.Response
 
 class BrowseChannelsViewModel(application: Application) : AndroidViewModel(application) {
-    // Shows a toast on socket timeouts; other exceptions are silently dropped
+    // Any exception ends loading with an empty list; socket timeouts also show a toast
     private val handler = CoroutineExceptionHandler { _, exception ->
+        _liveData.postValue(ArrayList())
         if (exception is SocketTimeoutException) {
             Toast.makeText(application, "Something went wrong, try again later", Toast.LENGTH_LONG)
                 .show()
@@ -70,8 +71,8 @@ class BrowseChannelsViewModel(application: Application) : AndroidViewModel(appli
                 if (response.isSuccessful && response.body() != null) {
                     val videoFeedResponse: ArrayList<ListableChannel> = ArrayList(response.body()!!.channels)
                     _liveData.postValue(arrangeData(videoFeedResponse, currentChannels))
-                }
-            }
+                } else _liveData.postValue(ArrayList())
+            } else _liveData.postValue(ArrayList())
         }
     }
 

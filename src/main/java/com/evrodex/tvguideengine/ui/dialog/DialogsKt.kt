@@ -18,6 +18,8 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
@@ -51,7 +53,8 @@ import java.util.Date
 
 /**
  * Holds the one "My Lists" dialog. It is set when the dialog is built and cleared in its dismiss
- * listener, so repeat calls reuse it instead of stacking copies.
+ * listener, so repeat calls reuse it instead of stacking copies. It is also dismissed and cleared
+ * when its activity is destroyed, so a recreated activity builds its own.
  */
 @Volatile
 private var myListsDialog: AlertDialog? = null
@@ -127,6 +130,12 @@ fun showAddListDialog(context: Context?) {
             newListDialog = null
         }
         .show()
+    (context as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_DESTROY) {
+            newListDialog?.dismiss()
+            newListDialog = null
+        }
+    })
     newListDialog?.apply {
         // getButton only returns the button once the dialog has been shown.
         getButton(AlertDialog.BUTTON_POSITIVE)?.setOnClickListener { clickView: View? ->
@@ -262,6 +271,12 @@ fun MainActivity.showMyListsDialog(){
         }
         .setView(manageListsView)
         .create()
+    lifecycle.addObserver(LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_DESTROY) {
+            myListsDialog?.dismiss()
+            myListsDialog = null
+        }
+    })
 
     myListsDialog?.show()
 }

@@ -20,10 +20,11 @@ import kotlinx.coroutines.withContext
 class CategoryListViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
-     * Only a SocketTimeoutException shows a toast and is logged; any other throwable thrown in the
-     * liveData block gets no handling here.
+     * Any throwable thrown in the liveData block hands observers the last list again (an empty one
+     * if none came yet), so loading ends; only a SocketTimeoutException shows a toast and is logged.
      */
     private val handler = CoroutineExceptionHandler { _, throwable ->
+        mediator.postValue(mediator.value ?: listOf())
         when (throwable) {
             is SocketTimeoutException -> {
                 Toast.makeText(getApplication(), "Something went wrong, try again later", Toast.LENGTH_LONG).show()

@@ -71,6 +71,9 @@ class ExploreListFragment : Fragment() {
       // Navigation is wrapped in a local function so each branch can run it at once or pass it as
       // the callback for after the ad.
       fun clickAction() {
+        // A click made while the config fetch was pending may land after the screen was left or
+        // another click navigated; it is dropped then.
+        if (!isAdded || findNavController().currentDestination?.id != R.id.nav_categories) return
         findNavController().navigate(
           ExploreListFragmentDirections.actionNavCategoriesToCategoryDetailsFragment(
             genreKey = category.key,
@@ -114,8 +117,8 @@ class ExploreListFragment : Fragment() {
         } else {
           Log.d(TAG, "synchronize: a task already exists, adding onComplete callback")
         }
-        // Each click made while the fetch is pending adds its own listener, and each one navigates
-        // when the task completes.
+        // Each click made while the fetch is pending adds its own listener; only the first one
+        // navigates when the task completes.
         remoteConfigRepository.fetchAndActivateTask?.addOnCompleteListener { task ->
           if (task.isSuccessful) {
             Log.d(TAG, "synchronize: operation succeeded")

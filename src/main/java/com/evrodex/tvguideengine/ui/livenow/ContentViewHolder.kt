@@ -141,8 +141,8 @@ class ContentViewHolder(
 
     internal fun clickAction(mList: ArrayList<Any?>) {
         // Guards against a position past the end of the list, for example after the list has
-        // shrunk.
-        if (absoluteAdapterPosition >= mList.size) return
+        // shrunk, and against no position once the item was removed.
+        if (absoluteAdapterPosition !in mList.indices) return
         val channel = mList[absoluteAdapterPosition] as Channel
         val bundle = Bundle().apply {
             putString("channel_name", channel.name)
@@ -158,7 +158,7 @@ class ContentViewHolder(
         val pref = itemView.context.
                 getSharedPreferences("channel_recent", Context.MODE_PRIVATE)
         pref.edit().run {
-            val showItem = mList[layoutPosition] as Channel
+            val showItem = mList[absoluteAdapterPosition] as Channel
             putLong(showItem.id, System.currentTimeMillis())
             apply()
         }

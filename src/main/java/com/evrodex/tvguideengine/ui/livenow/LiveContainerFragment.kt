@@ -92,6 +92,9 @@ class LiveContainerFragment : Fragment() {
             dataModel.trigger = false
             return@Observer
         }
+        // An empty map (a failed load) makes no page that could end the loading state, so it ends
+        // here.
+        if (it.isEmpty()) uiModel.isLoading.postValue(false)
         if (mAdapter == null) {
             Log.d(TAG, "view pager adapter initiated from observer")
             mAdapter = MyPagerAdapter(childFragmentManager)

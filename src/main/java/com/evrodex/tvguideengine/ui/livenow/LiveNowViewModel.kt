@@ -49,10 +49,11 @@ class LiveNowViewModel(application: Application) :
                 Toast.LENGTH_LONG
             ).show()
 
-            // Only a timeout is handled here; it ends loading the same way a failed response does.
+            // Only a timeout gets a toast; any failure ends loading the same way a failed response
+            // does.
             channelList.postValue(sortedMapOf())
             Log.d("LiveNowViewModel", exception.message ?: "Socket exception")
-        }
+        } else channelList.postValue(sortedMapOf())
     }
 
     init {

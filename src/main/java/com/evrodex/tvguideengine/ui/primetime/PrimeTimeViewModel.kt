@@ -30,10 +30,11 @@ class PrimeTimeViewModel(application: Application) : AndroidViewModel(applicatio
 
 
     /**
-     * Only timeouts show a message. Any other exception, including a parse error in getData, ends
-     * the request with nothing posted.
+     * Only timeouts show a message. Any exception, including a parse error in getData, posts an
+     * empty list like a failed response.
      */
     private val handler = CoroutineExceptionHandler { _, exception ->
+        _liveData.postValue(ArrayList())
         when (exception) {
             is SocketTimeoutException -> {
                 Toast.makeText(application, "Something went wrong, try again later", Toast.LENGTH_LONG).show()

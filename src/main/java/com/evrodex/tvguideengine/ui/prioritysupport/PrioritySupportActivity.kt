@@ -26,6 +26,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.net.SocketTimeoutException
@@ -70,8 +71,8 @@ class PrioritySupportActivity : AppCompatActivity(), CoroutineScope by MainScope
 
     /**
      * Handles failures from sendSupportMail. It dismisses the loading dialog, because the normal
-     * dismiss there is skipped once the request throws. Only a SocketTimeoutException gets a
-     * toast; any other exception just closes the dialog.
+     * dismiss there is skipped once the request throws. A SocketTimeoutException gets a toast;
+     * any other exception the snackbar of a failed response.
      */
     private val handler = object : CoroutineExceptionHandler,
         AbstractCoroutineContextElement(CoroutineExceptionHandler) {
@@ -85,7 +86,7 @@ class PrioritySupportActivity : AppCompatActivity(), CoroutineScope by MainScope
                     1
                 ).show()
                 Log.d("PrioritySupportActivity", exception.message?: "Socket exception")
-            }
+            } else showDismissibleSnackBar(supportContainer, "Something went wrong, try again later.")
 
         }
 
@@ -250,6 +251,14 @@ class PrioritySupportActivity : AppCompatActivity(), CoroutineScope by MainScope
                       dialog.dismiss()
                    }.create().show()
        }
+    }
+
+    override fun onDestroy() {
+        // A request still in flight is dropped with the screen, so it never touches the gone
+        // activity; its loading dialog goes with it.
+        cancel()
+        dialog?.dismiss()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -30,8 +30,8 @@ import retrofit2.Response
 class SearchViewModel(application: Application): AndroidViewModel(application) {
 
     /**
-     * Only a socket timeout changes the list here; any other exception reaching this handler
-     * produces no post, toast or log.
+     * Any exception reaching this handler ends the search with "no_data"; only a socket timeout
+     * also shows a toast and logs.
      */
     private val handler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
@@ -42,6 +42,7 @@ class SearchViewModel(application: Application): AndroidViewModel(application) {
                     Toast.makeText(application, "Something went wrong, try again later", Toast.LENGTH_LONG).show()
                     Log.d(SearchViewModel::class.java.simpleName, exception.message ?: "Socket exception")
                 }
+                else -> _liveData.postValue(arrayListOf("no_data"))
             }
         }
     }

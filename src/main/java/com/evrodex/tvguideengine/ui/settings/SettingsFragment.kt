@@ -343,9 +343,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
             soundListPref?.entries = map["entries"] as Array<CharSequence>?
             soundListPref?.entryValues = map["values"] as Array<CharSequence>?
             // index for summary
-            val index = map["values"]?.indexOf(currentValue as CharSequence?)
-            // The index is null only when the map has no values array. In that case the first
-            // entry is used.
+            val index = map["values"]?.indexOf(currentValue as CharSequence?)?.takeIf { it >= 0 }
+            // The index is null when the map has no values array or the stored value is not among
+            // them (such as the "default" fallback). In that case the first entry is used.
             soundListPref?.summary = map["entries"]?.get(index ?: 0)
 
             soundListPref?.setOnPreferenceChangeListener { preference, newValue ->

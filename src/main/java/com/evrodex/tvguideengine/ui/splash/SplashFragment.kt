@@ -139,10 +139,10 @@ class SplashFragment : Fragment() {
                 return@launch
             }
 
-            // observeForever is not tied to the lifecycle, so this observer stays attached until
-            // it navigates or the timeout runnable removes it.
+            // Tied to the view's lifecycle, so this observer stays attached until it navigates, the
+            // timeout runnable removes it or the view is destroyed (a recreated view observes anew).
             subViewModel.let { model ->
-                model.accountStatus.observeForever(observer)
+                model.accountStatus.observe(viewLifecycleOwner, observer)
             }
         })
 

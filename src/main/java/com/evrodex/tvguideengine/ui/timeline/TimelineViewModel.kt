@@ -34,8 +34,8 @@ import retrofit2.Response
 class TimelineViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
-     * Only timeouts show a toast. Other exceptions are consumed here without a message, and the
-     * date's LiveData gets no value.
+     * Only timeouts show a toast. Other exceptions are consumed here without a message; the
+     * launch in updateFromNetwork then posts an empty list for the date.
      */
     private val handler = CoroutineExceptionHandler { _, exception ->
         if (exception is SocketTimeoutException) {
@@ -189,7 +189,11 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
         }
 
     private fun updateFromNetwork(startTimeString: String, endTimeString: String) =
-        viewModelScope.launch(handler) {
+        viewModelScope.launch(CoroutineExceptionHandler { context, exception ->
+            // Any exception ends the load with an empty list, as a failed response does.
+            handler.handleException(context, exception)
+            dataMap[startTimeString]!!.postValue(ArrayList())
+        }) {
             // A token is obtained before the first request so the call is authorised.
             myApplication.getToken()
             var response: Response<ListChannelsResponse> = getNetworkData(startTimeString, endTimeString)

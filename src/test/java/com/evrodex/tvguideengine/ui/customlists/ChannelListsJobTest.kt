@@ -2,6 +2,8 @@ package com.evrodex.tvguideengine.ui.customlists
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
+import android.os.Parcel
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -164,5 +166,36 @@ class ChannelListsJobTest {
         assertTrue(made.id.startsWith("Late-"))
         AppRun.settle(main, 2000) { storedNames() == listOf("Late", "Old") }
         assertEquals(listOf("Late", "Old"), storedNames())
+    }
+
+    @Test
+    fun listScreensOutliveARecreateAndARefusedConnection() {
+        MyPreferenceManager.markDialogAsShown(JobRun.app)
+        val home = AppRun.launch()
+        AppRun.settle(home.get()) { JobRun.liveRows(home.get()).isNotEmpty() }
+        showAddListDialog(home.get())
+        myLists(home.get())
+        home.recreate() // rotated with both dialogs open
+        shadowOf(Looper.getMainLooper()).idle()
+        fun opens(open: () -> Unit) = ShadowDialog.getShownDialogs().size.let { before -> open(); ShadowDialog.getShownDialogs().size > before }
+        assertEquals(listOf(true, true), listOf(opens { myLists(home.get()) }, opens { showAddListDialog(home.get()) }))
+
+        val sent = Intent(JobRun.app, BrowseChannelActivity::class.java).putExtra(BrowseChannelActivity.KEY_LIST, DBList("l", "Mine", 1, arrayListOf()))
+        val delivered = Parcel.obtain().run { sent.writeToParcel(this, 0); setDataPosition(0); Intent.CREATOR.createFromParcel(this) } // parcelled, as the system hands it over
+        val picker = Robolectric.buildActivity(BrowseChannelActivity::class.java, delivered).setup()
+        val channels = { picker.get().findViewById<RecyclerView>(R.id.addChannelRecyclerView) }
+        AppRun.settle(picker.get(), 10_000) { channels().findViewById<View>(R.id.selectChannelBox) != null }
+        channels().getChildAt(0).performClick()
+        val ticked = channels().getChildAt(0).findViewById<TextView>(R.id.channelTitle).text.toString()
+        picker.recreate() // rotated before the add action
+        shadowOf(picker.get()).clickMenuItem(R.id.action_add_channels)
+        val list = shadowOf(picker.get()).resultIntent.getSerializableExtra(BrowseChannelActivity.KEY_LIST) as DBList
+        assertEquals(listOf(ticked), list.channelNames.map { it.name })
+
+        TvGuideServer.stop() // refused: the picker says so instead of loading on
+        val offline = Robolectric.buildActivity(BrowseChannelActivity::class.java, sent).setup().get()
+        val shown = { AppRun.texts(offline.findViewById(R.id.addChannelRecyclerView)) }
+        AppRun.settle(offline, 5_000) { shown().isNotEmpty() }
+        assertEquals(listOf("No data, try again later"), shown())
     }
 }
