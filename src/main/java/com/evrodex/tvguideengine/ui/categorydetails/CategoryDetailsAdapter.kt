@@ -40,7 +40,9 @@ class CategoryDetailsAdapter(private val event: (CategoryDetailsEvent) -> Unit) 
             itemView.setOnClickListener {
                 // The position is read when the click happens, not at bind time, so the click
                 // still finds the right item after the list shifts. The cast holds because only
-                // show holders get this listener.
+                // show holders get this listener. A holder whose item was just removed has no
+                // position, and its click is dropped.
+                if (absoluteAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val show = currentList[absoluteAdapterPosition] as CategoryDetailsShow
                 event(CategoryDetailsEvent.OnShowItemClick(show))
             }

@@ -59,7 +59,10 @@ class UiViewModel(val app: Application) : AndroidViewModel(app) {
             val data = MutableLiveData<Channel?>(null)
             // The LiveData starts at null and always ends with a Channel. Any failure posts an
             // empty Channel(), so null means the request has not finished.
-            viewModelScope.launch(handler) {
+            viewModelScope.launch(CoroutineExceptionHandler { context, exception ->
+                handler.handleException(context, exception)
+                data.postValue(Channel())
+            }) {
                 myApplication.getToken()
                 var channelLiveShowResponse = TvGuideRepository.getInstance().getChannelLiveShow(country, id)
                 if (channelLiveShowResponse.isSuccessful && channelLiveShowResponse.body() != null) {

@@ -185,7 +185,7 @@ class ListActivity : AppCompatActivity() {
 
     private fun applyDataChanges() {
         /* Apply list name */
-        if (!findViewById<EditText>(R.id.listNameEditText).text.toString().equals("")) {
+        if (!findViewById<EditText>(R.id.listNameEditText).text.toString().trim().equals("")) {
             list.name = findViewById<EditText>(R.id.listNameEditText).text.toString().trim()
         }
 

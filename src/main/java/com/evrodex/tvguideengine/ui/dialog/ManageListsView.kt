@@ -184,13 +184,15 @@ class ManageListsView @JvmOverloads constructor(context: Context,
                 }
 
                 itemView.findViewById<TextView>(R.id.itemNameTextView).text = item.name
-                // For example, a list with 3 channel names shows "3 channels", and one with none
-                // shows "Empty".
+                // For example, a list with 3 channel names shows "3 channels", one with a single
+                // name "1 channel", and one with none shows "Empty".
                 itemView.findViewById<TextView>(R.id.itemCountTextView).text =
                     if(item.id == ID_DEFAULT_LIST)
                         "Default"
                     else if (item.channelNames.isEmpty())
                         "Empty"
+                    else if (item.channelNames.size == 1)
+                        "1 channel"
                     else
                         "${item.channelNames.size} channels"
             }

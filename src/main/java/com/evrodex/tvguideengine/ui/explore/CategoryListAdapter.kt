@@ -63,6 +63,9 @@ class CategoryListAdapter : ListAdapter<Category, CategoryListAdapter.CategoryVi
 
                         }
                     }
+                    // Slots past the last picture are cleared, so a recycled card shows none of the
+                    // previous category's pictures.
+                    for (index in category.pictures.size until images.size) Glide.with(itemView).clear(images[index])
                 }
             }
 
