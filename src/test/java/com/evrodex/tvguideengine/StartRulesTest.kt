@@ -78,6 +78,7 @@ class StartRulesTest {
     @Test
     fun theSplashOffersARetryAfter15SecondsWithoutRemoteConfigAndTheRetryGoesHome() {
         val fetch = TaskCompletionSource<Boolean>()
+        RemoteConfigRepository.isSynchronized = false // whatever an earlier test left
         RemoteConfigRepository.fetchAndActivateTask = fetch.task // a remote config fetch that does not end
         val activity = AppRun.launch().get()
         val shown = { id: Int -> activity.findViewById<View>(id).isShown }
