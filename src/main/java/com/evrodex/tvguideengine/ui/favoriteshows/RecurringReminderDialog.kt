@@ -98,7 +98,11 @@ class RecurringReminderDialog : DialogFragment() {
         requireView().findViewById<Button>(R.id.enableButton).setOnClickListener {
             // A saved reminder is always enabled, never excludes channels, and takes its lead time
             // from the spinner position mapped through getSpinnerPositionToPrior.
-            (onEnable ?: { reminder: RecurringReminder -> favoriteShowsViewModel.handleEvent(FavoriteShowsEvents.OnSaveReminder(FavoriteShow(programmeId, "", "", null, reminder))) }).invoke(
+            (onEnable ?: { reminder: RecurringReminder ->
+                favoriteShowsViewModel.handleEvent(
+                    FavoriteShowsEvents.OnSaveReminder(FavoriteShow(programmeId, "", "", null, reminder))
+                )
+            }).invoke(
                 RecurringReminder(
                     isActive = true,
                     remindForRepeats = requireView().findViewById<Switch>(R.id.includeRepeatsSwitch).isChecked,
