@@ -35,8 +35,6 @@ class StartRulesTest {
     @After
     fun stop() {
         TvGuideServer.stop()
-        RemoteConfigRepository.fetchAndActivateTask = null
-        RemoteConfigRepository.isSynchronized = false
     }
 
     private fun getToken(): Deferred<String> = MainScope().async(start = CoroutineStart.UNDISPATCHED) { app.getToken() }
@@ -78,7 +76,6 @@ class StartRulesTest {
     @Test
     fun theSplashOffersARetryAfter15SecondsWithoutRemoteConfigAndTheRetryGoesHome() {
         val fetch = TaskCompletionSource<Boolean>()
-        RemoteConfigRepository.isSynchronized = false // whatever an earlier test left
         RemoteConfigRepository.fetchAndActivateTask = fetch.task // a remote config fetch that does not end
         val activity = AppRun.launch().get()
         val shown = { id: Int -> activity.findViewById<View>(id).isShown }
