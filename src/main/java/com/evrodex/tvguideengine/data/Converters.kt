@@ -11,7 +11,7 @@ class Converters {
     @TypeConverter
     fun fromList(channelNames: ArrayList<ListableChannel>): String {
         return try {
-            Gson().toJson(channelNames).toString()
+            Gson().toJson(channelNames)
         } catch (e: Exception) {
             "[]"
         }
@@ -29,7 +29,7 @@ class Converters {
     @TypeConverter
     fun fromTimeIntervals(timeIntervals: List<TimeInterval>): String {
         return try {
-            Gson().toJson(timeIntervals).toString()
+            Gson().toJson(timeIntervals)
         } catch (e: Exception) {
             "[]"
         }
@@ -49,7 +49,7 @@ class Converters {
     @TypeConverter
     fun fromStringList(list: List<String>): String {
         return try {
-            Gson().toJson(list).toString()
+            Gson().toJson(list)
         } catch (e: Exception) {
             "[]"
         }
@@ -86,5 +86,20 @@ class Converters {
             4 -> SubscriptionStatus.AccountStatus.Expired
             else -> SubscriptionStatus.AccountStatus.FreeTrial
         }
+    }
+}
+
+/**
+ * reified keeps Output in the TypeToken. Without it, Gson would not see the element type and
+ * elements would not become Output.
+ */
+inline fun <reified Output> toList(
+    input: String
+): List<Output> {
+    return try {
+        val type = object : TypeToken<List<Output>>() {}.type
+        Gson().fromJson<List<Output>>(input, type)
+    } catch (e: Exception) {
+        emptyList()
     }
 }

@@ -166,10 +166,9 @@ fun followLogic(context: Context,show: Show,followShowButton: ImageButton,lifecy
         // Throws if the show has no programmeId.
         removeFromFavorites(show.programmeId!!,lifecycleScope,AppDatabase.getDatabase(followShowButton.context).favoriteShow())
         {
-            val removedShowProgrammeId = it
             Toast.makeText(context,if(it) "Deleted from favorites" else "Operation couldn't complete",Toast.LENGTH_LONG).show()
             // The button stays activated when the delete fails.
-            followShowButton.isActivated = !removedShowProgrammeId
+            followShowButton.isActivated = !it
         }
     }
 
@@ -184,9 +183,8 @@ fun followLogic(context: Context,show: Show,followShowButton: ImageButton,lifecy
                     .startActivity(
                         context as Activity,
                         Gson()
-                            .toJson(subViewModel.subscriptionData.value)
-                            .toString(),
-                        3
+                            .toJson(subViewModel.subscriptionData.value),
+                        SubscriptionActivity.REJECTED_TYPE_FAVORITES_LIMIT
                     )
             } else {
                 Toast.makeText(
