@@ -10,5 +10,5 @@ import com.evrodex.tvguideengine.domain.domainmodel.CategoryDetailsShow
  */
 class CategoryDetailsRepository(val ws: TvGuideService, val categoryShowDAO: CategoryShowDAO, token: String) {
     fun getCategoryDetails(genre: String, provider: String, region: String, includeRadios: Boolean): LiveData<Resource<List<CategoryDetailsShow>>> =
-        CategoryDetailsRepositoryGetCategoryDetails1(this, genre, provider, region, includeRadios).liveData
+        CategoryDetailsResource(this, genre, provider, region, includeRadios).liveData
 }

@@ -15,11 +15,11 @@ import retrofit2.Response
  * Cached rows are keyed by genre alone; provider, region and includeRadios only shape the network
  * request, so they don't separate cached results.
  */
-class CategoryDetailsRepositoryGetCategoryDetails1(private val repository: CategoryDetailsRepository,
-                                                   private val genre: String,
-                                                   private val provider: String,
-                                                   private val region: String,
-                                                   private val includeRadios: Boolean) :
+class CategoryDetailsResource(private val repository: CategoryDetailsRepository,
+                              private val genre: String,
+                              private val provider: String,
+                              private val region: String,
+                              private val includeRadios: Boolean) :
     NetworkBoundLiveResource<List<CategoryDetailsShow>, GenreShowResponse>() {
     override suspend fun loadFromDbSync(): List<CategoryDetailsShow> {
         return repository.categoryShowDAO.getByGenreSync(genre).toCategoryShow()
