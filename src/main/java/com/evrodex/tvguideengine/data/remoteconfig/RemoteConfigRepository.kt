@@ -26,7 +26,7 @@ object RemoteConfigRepository {
     private const val KEY_APP_RATING_CONFIG = "app_rating_config"
     private const val KEY_GENERAL_CONFIG = "general_config"
 
-    private const val FETCH_INTERVAL_MILLIS = 14400L
+    private const val FETCH_INTERVAL_SECONDS = 14400L
 
     var inAppUpdatesConfig: InAppUpdatesConfig = InAppUpdatesConfig()
         private set
@@ -55,7 +55,7 @@ object RemoteConfigRepository {
     init {
         val instance: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
         val remoteConfigSettings = FirebaseRemoteConfigSettings.Builder()
-            .setMinimumFetchIntervalInSeconds(FETCH_INTERVAL_MILLIS).build()
+            .setMinimumFetchIntervalInSeconds(FETCH_INTERVAL_SECONDS).build()
         instance.setConfigSettingsAsync(remoteConfigSettings)
         instance.setDefaultsAsync(R.xml.remote_config_defaults)
         loadAdConfig()

@@ -15,7 +15,7 @@ data class FavoriteShow(
     data class Occurrence(
         var channelName: String,
         var previewUrl: String,
-        var startTimeMills: Long,
+        var startTimeMillis: Long,
         var endTimeMillis: Long
     )
 

@@ -86,9 +86,9 @@ class FavoriteShowAdapter(
                                 // The range is inclusive, so the bar shows from the first to the
                                 // last millisecond of the airing. The times are passed in seconds,
                                 // e.g. 90_000 ms becomes 90.
-                                if(System.currentTimeMillis() in programme.startTimeMills..programme.endTimeMillis){
+                                if(System.currentTimeMillis() in programme.startTimeMillis..programme.endTimeMillis){
                                     visibility = View.VISIBLE
-                                    progress = getShowProgress(programme.startTimeMills / 1000,
+                                    progress = getShowProgress(programme.startTimeMillis / 1000,
                                         programme.endTimeMillis / 1000)
                                 } else {
                                     // This is hidden explicitly because a recycled holder may
@@ -96,7 +96,7 @@ class FavoriteShowAdapter(
                                     visibility = View.GONE
                                 }
                             }
-                            getTimeIntervalString(programme.startTimeMills, programme.endTimeMillis,
+                            getTimeIntervalString(programme.startTimeMillis, programme.endTimeMillis,
                                 MyPreferenceManager.retrieveTimeSystem(context)) + "\n" +
                                     programme.channelName
                         } ?: kotlin.run {

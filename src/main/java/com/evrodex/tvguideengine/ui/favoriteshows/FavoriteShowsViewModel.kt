@@ -65,12 +65,12 @@ class FavoriteShowsViewModel(application: Application) : AndroidViewModel(applic
                 favShows.subList(0, favLimit)
             } else favShows
 
-            val eps = data.sortedWith(compareBy<FavoriteShow>({ it.occurrence == null }, { it.occurrence?.startTimeMills }))
+            val eps = data.sortedWith(compareBy<FavoriteShow>({ it.occurrence == null }, { it.occurrence?.startTimeMillis }))
             eps.forEachIndexed { index, show ->
                 val previousShow = if (index - 1 >= 0) eps[index-1].occurrence else null
-                val prevStart = previousShow?.startTimeMills
+                val prevStart = previousShow?.startTimeMillis
                 val prevEnd = previousShow?.endTimeMillis
-                val startTime = show.occurrence?.startTimeMills
+                val startTime = show.occurrence?.startTimeMillis
                 val endTime = show.occurrence?.endTimeMillis
                 if(startTime != null && endTime != null) {
                     val isShowLiveNow = currentTime in startTime..endTime
