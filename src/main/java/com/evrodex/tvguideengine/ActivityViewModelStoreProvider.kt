@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelStore
 /**
  * Returns the activity's store, so its ViewModels live as long as the activity.
  */
-class ViewModelStoreProvider1(private val activity: ComponentActivity) :
+class ActivityViewModelStoreProvider(private val activity: ComponentActivity) :
     () -> ViewModelStore {
     override fun invoke() = activity.viewModelStore
 }

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 /**
  * Reads the activity's default factory on each call, not when this is constructed.
  */
-class ViewModelFactoryProvider3(private val activity: ComponentActivity) :
+class ActivityViewModelFactoryProvider(private val activity: ComponentActivity) :
     () -> ViewModelProvider.Factory {
     override fun invoke() = activity.defaultViewModelProviderFactory
 }
