@@ -93,6 +93,8 @@ import com.evrodex.tvguideengine.data.netmodel.ShallowShow
 import com.evrodex.tvguideengine.data.remoteconfig.RemoteConfigRepository
 import com.evrodex.tvguideengine.domain.domainmodel.Channel
 import com.evrodex.tvguideengine.domain.domainmodel.Show
+import com.evrodex.tvguideengine.extentions.UPDATE_FLEXIBLE_REQUEST_CODE
+import com.evrodex.tvguideengine.extentions.UPDATE_IMMEDIATE_REQUEST_CODE
 import com.evrodex.tvguideengine.extentions.checkForAvailableUpdates
 import com.evrodex.tvguideengine.extentions.setOnMultiClickListener
 import com.evrodex.tvguideengine.helper.ColorHelper
@@ -107,6 +109,7 @@ import com.evrodex.tvguideengine.ui.common.RatingManager
 import com.evrodex.tvguideengine.ui.common.SubscriptionStatusViewModel
 import com.evrodex.tvguideengine.ui.common.UiViewModel
 import com.evrodex.tvguideengine.ui.common.tabPosToId
+import com.evrodex.tvguideengine.ui.customlists.ListActivity
 import com.evrodex.tvguideengine.ui.dialog.PrimeTimeSpotFragment
 import com.evrodex.tvguideengine.ui.dialog.showDismissibleSnackBar
 import com.evrodex.tvguideengine.ui.dialog.showMyListsDialog
@@ -1405,17 +1408,17 @@ class MainActivity : AppCompatActivity() {
 					}
 				}
 			}
-		} else if (requestCode == 563) {
-			// Request 563 carries list results. 10 means the lists changed, so data is refreshed
-			// and the dialog reopened. 11 carries one edited list.
-			if (resultCode == 10) {
+		} else if (requestCode == ListActivity.REQUEST_CODE) {
+			// The lists screen's results. A refresh request means the lists changed, so data is
+			// refreshed and the dialog reopened. An update carries one edited list.
+			if (resultCode == ListActivity.RESULT_CODE_REQUEST_REFRESH) {
 				uiViewModel.requestDataRefresh.postValue(true)
 				invalidateOptionsMenu()
 				showMyListsDialog()
-			} else if (resultCode == 11) {
+			} else if (resultCode == ListActivity.RESULT_CODE_UPDATE_LIST) {
 				// A missing or unreadable list extra returns without saving or reopening the lists
 				// dialog.
-				val selectedList = data?.extras?.getSerializable("list_extra") as DBList?
+				val selectedList = data?.extras?.getSerializable(ListActivity.KEY_EXTRA_LIST) as DBList?
 						?: return
 				// Only an edit to the currently applied list changes what is applied. An edit that
 				// leaves it empty un-applies it instead of applying an empty list.
@@ -1448,8 +1451,8 @@ class MainActivity : AppCompatActivity() {
 				}
 
 			}
-		} else if (requestCode == 600) {
-			if (resultCode == 601) {
+		} else if (requestCode == PrioritySupportActivity.REQUEST_CODE) {
+			if (resultCode == PrioritySupportActivity.RESULT_CODE_SENT) {
 				// The snackbar is delayed by 600 ms and skipped if the activity has no base
 				// context by then.
 				Handler().postDelayed({
@@ -1461,13 +1464,13 @@ class MainActivity : AppCompatActivity() {
 				}, 600)
 
 			}
-		} else if (requestCode == 2192) {
+		} else if (requestCode == GenreOrderActivity.REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				Toast.makeText(this, "Order saved", Toast.LENGTH_LONG).show()
 				uiViewModel.requestDataRefresh.postValue(true)
 			}
-		} else if (requestCode == 322) {
-		} else if (requestCode == 321) {
+		} else if (requestCode == UPDATE_IMMEDIATE_REQUEST_CODE) {
+		} else if (requestCode == UPDATE_FLEXIBLE_REQUEST_CODE) {
 			// A decline persists the version that was offered and marks the decline on this
 			// activity.
 			if (resultCode == RESULT_OK) { //RESULT_OK: the user has confirmed downloading the update.
