@@ -287,9 +287,8 @@ class MainActivity : AppCompatActivity() {
 		requireRegions = resources.getBoolean(R.bool.requireRegion)
 
 		// Display metrics are captured once. Their width sizes the header images.
-		val temp = DisplayMetrics()
-		windowManager.defaultDisplay.getMetrics(temp)
-		displayMetrics = temp
+		displayMetrics = DisplayMetrics()
+		windowManager.defaultDisplay.getMetrics(displayMetrics)
 		val toolbar: Toolbar = findViewById(R.id.toolbar)
 		setSupportActionBar(toolbar)
 
@@ -852,7 +851,7 @@ class MainActivity : AppCompatActivity() {
 					// With no subscription data nothing opens, but the drawer event is still
 					// logged.
 					subscriptionStateViewModel.subscriptionData.value?.let {
-						SubscriptionActivity.startActivity(this, Gson().toJson(it).toString(), null)
+						SubscriptionActivity.startActivity(this, Gson().toJson(it), null)
 					}
 					firebaseAnalytics.logSingleParamEvent("consult_subscription_plans", "from_where", "drawer")
 				}
@@ -1128,7 +1127,7 @@ class MainActivity : AppCompatActivity() {
 		// setOptionalIconsVisible makes icons show in the overflow menu, which MenuBuilder hides
 		// by default.
 		if (menu is MenuBuilder) {
-			(menu as? MenuBuilder)?.setOptionalIconsVisible(true)
+			menu.setOptionalIconsVisible(true)
 		}
 		return true
 	}

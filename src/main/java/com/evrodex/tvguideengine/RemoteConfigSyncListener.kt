@@ -39,7 +39,6 @@ class RemoteConfigSyncListener<TResult>(
             // Set only after the loaders above have run.
             RemoteConfigRepository.isSynchronized = true
 
-            val ratingPrefsListener = ShowGoogleRatingFlowLogger(activity)
             // Each completion replaces any earlier rating manager.
             activity.ratingManager = RatingManager(
                 context = activity,
@@ -48,7 +47,7 @@ class RemoteConfigSyncListener<TResult>(
                 minDaysReprompt = repository.appRatingConfig.repromptMinDays,
                 repromptForDifferentVersionOnly = repository.appRatingConfig.repromptForLaterVersionsOnly
             )
-            activity.ratingManager?.onPrompted(ratingPrefsListener)
+            activity.ratingManager?.onPrompted(ShowGoogleRatingFlowLogger(activity))
             // Posted on the main looper, so the prompt runs on the UI thread after
             // promptDelayMillis whichever thread delivers this callback.
             Handler(Looper.getMainLooper()).postDelayed(
@@ -96,7 +95,6 @@ class RemoteConfigSyncListener<TResult>(
             Log.d("RemoteConfigRepository", "synchronize: operation failed !")
             // On failure the repository's current values are still used for ratings and ads.
             RemoteConfigRepository.isSynchronized = false
-            val ratingPrefsListener = ShowGoogleRatingFlowLogger(activity)
             activity.ratingManager = RatingManager(
                 context = activity,
                 minUseTimes = repository.appRatingConfig.minUseTimes,
@@ -104,7 +102,7 @@ class RemoteConfigSyncListener<TResult>(
                 minDaysReprompt = repository.appRatingConfig.repromptMinDays,
                 repromptForDifferentVersionOnly = repository.appRatingConfig.repromptForLaterVersionsOnly
             )
-            activity.ratingManager?.onPrompted(ratingPrefsListener)
+            activity.ratingManager?.onPrompted(ShowGoogleRatingFlowLogger(activity))
             Handler(Looper.getMainLooper()).postDelayed(
                 RatingPromptRunnable(activity),
                 repository.appRatingConfig.promptDelayMillis

@@ -1,6 +1,5 @@
 package com.evrodex.tvguideengine
 
-import android.content.Context
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.evrodex.common.logNoParamsEvent
 
@@ -13,7 +12,7 @@ class ShowGoogleRatingFlowLogger(private val activity: MainActivity) : () -> Uni
     }
 
     fun logRatingFlowEvent() {
-        FirebaseAnalytics.getInstance(activity as Context).logNoParamsEvent(
+        FirebaseAnalytics.getInstance(activity).logNoParamsEvent(
             "show_google_rating_flow"
         )
     }

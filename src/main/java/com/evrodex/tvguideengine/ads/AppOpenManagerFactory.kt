@@ -68,7 +68,6 @@ class AppOpenManagerFactory(
     }
 
     private fun getAdRequest(): AdRequest {
-        val request = AdRequest.Builder().build()
-        return request
+        return AdRequest.Builder().build()
     }
 }

@@ -35,7 +35,7 @@ class AdManager(private val context: Context) {
             field = value
             // Until this is set, inMobiInterstitial stays null and every InMobi path returns
             // early.
-            inMobiInterstitial = InMobiInterstitial(context, inMobiPlacementId, InMobiAdListener() as InterstitialAdEventListener)
+            inMobiInterstitial = InMobiInterstitial(context, inMobiPlacementId, InMobiAdListener())
         }
 
     private var fanInterstitialAd: InterstitialAd? = null
