@@ -24,15 +24,15 @@ class ActionBarBitmapTarget constructor(
         if (state.primaryColor == null) {
             // Samples a single pixel at (width/4, height/4); 400 x 100 gives left 100, top 25,
             // right 101, bottom 26.
-            val x = resource.width / 4
-            val y = resource.height / 4
-            val w = x + 1
-            val h = y + 1
+            val left = resource.width / 4
+            val top = resource.height / 4
+            val right = left + 1
+            val bottom = top + 1
             // generate is asynchronous, so the colours are applied later in the callback;
             // colorPrimary is used when no dominant swatch is found.
             Palette
                 .from(resource)
-                .setRegion(x, y, w, h)
+                .setRegion(left, top, right, bottom)
                 .generate { p ->
                     val primaryColor = p!!.getDominantColor(
                         ContextCompat.getColor(activity.baseContext, R.color.colorPrimary)

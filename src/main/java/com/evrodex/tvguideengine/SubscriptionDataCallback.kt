@@ -5,10 +5,10 @@ import com.evrodex.tvguideengine.ui.subscribtion.SubscriptionActivity
 
 class SubscriptionDataCallback(private val activity: MainActivity): (List<SubscriptionActivity.SubscriptionData>?) -> Unit {
 
-    override fun invoke(p1: List<SubscriptionActivity.SubscriptionData>?) {
+    override fun invoke(subscriptionData: List<SubscriptionActivity.SubscriptionData>?) {
         // Null data is ignored and the observers stay attached.
-        if (p1 != null) {
-            val json = Gson().toJson(p1).toString()
+        if (subscriptionData != null) {
+            val json = Gson().toJson(subscriptionData)
             SubscriptionActivity.startActivity(activity, json, null)
             // Removes every observer this activity owns, so a later emission cannot launch the
             // screen again.

@@ -38,8 +38,8 @@ class AdmobManagerFactory(
         val adRequest = AdRequest.Builder().build()
         // Each call starts a new load. A later success replaces admobInterstitial.
         InterstitialAd.load(context, placementId, adRequest, object : InterstitialAdLoadCallback() {
-            override fun onAdLoaded(adNanana: InterstitialAd) {
-                admobInterstitial = adNanana
+            override fun onAdLoaded(ad: InterstitialAd) {
+                admobInterstitial = ad
                 // The callback is attached before onAdLoaded is reported, so a show triggered from
                 // the listener already reports display and dismissal.
                 admobInterstitial!!.fullScreenContentCallback = object : FullScreenContentCallback() {

@@ -4,7 +4,6 @@ import android.app.Notification
 import android.app.PendingIntent
 import android.content.Intent
 import android.content.SharedPreferences
-import android.content.res.Resources
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
@@ -54,9 +53,9 @@ class NotificationService : JobIntentService() {
         val resultIntent = Intent(this, MainActivity::class.java)
 
         // reformat the show title, so that the main part of the programme name gets displayed firstly
-        val temp = notificationData.showTitle.split("-")
+        val titleParts = notificationData.showTitle.split("-")
         // split always returns at least one element, so "News - Evening" is shown as "News".
-        val showTitle = if (temp.isNotEmpty()) temp[0].trim() else notificationData.showTitle
+        val showTitle = if (titleParts.isNotEmpty()) titleParts[0].trim() else notificationData.showTitle
 
         val channelName = notificationData.channelName
 
@@ -108,9 +107,7 @@ class NotificationService : JobIntentService() {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
-        val res: Resources = resources
-
-        val sb: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
+        val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
 
         // From O onward, sound, vibration and enablement belong to the notification channel, so
         // the preferences below are read only on older releases.
@@ -120,7 +117,7 @@ class NotificationService : JobIntentService() {
                 .setContentIntent(resultPendingIntent)
                 .setChannelId(channelId)
                 .setSmallIcon(R.drawable.ic_reminder)
-                .setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ic_reminder))
+                .setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.ic_reminder))
                 .setTimeoutAfter(timeout)
                 .setAutoCancel(true)
                 .setContentTitle("TV Guide: Reminder")
@@ -131,9 +128,9 @@ class NotificationService : JobIntentService() {
         } else {
             // On these older releases the in-app switch decides whether a notification is built;
             // it defaults to on.
-            if (sb?.getBoolean("enableNotifications", true) == true) {
+            if (prefs.getBoolean("enableNotifications", true)) {
                 val sound = Uri.parse(
-                    sb.getString(
+                    prefs.getString(
                         "sound",
                         Settings.System.DEFAULT_NOTIFICATION_URI.toString()
                     )
@@ -152,7 +149,7 @@ class NotificationService : JobIntentService() {
                         .setContentText(msgPartial)
 
                 // Vibration
-                if (sb.getBoolean("vibration", false)) {
+                if (prefs.getBoolean("vibration", false)) {
                     // The first value is the delay before vibrating, so this waits 1000 ms and
                     // then vibrates for 1000 ms.
                     mBuilder.setVibrate(longArrayOf(1000, 1000))
