@@ -46,7 +46,7 @@ fun createShowDetailsLink(
 
 private fun prepareShowLink(show: Show, domainUriPrefix: String): DynamicLink.Builder.() -> Unit =
     {
-        this.link = Uri.parse("http://tvguide.example/nav/show?showId=${Uri.encode(show.showId)}&channelName=${Uri.encode(show.channel!!.name)}")
+        this.link = Uri.parse("$DL_SCHEME://$DL_HOST$DL_PATH_SHOW_DETAILS?$DL_QUERY_SHOW_ID=${Uri.encode(show.showId)}&$DL_QUERY_CHANNEL_NAME=${Uri.encode(show.channel!!.name)}")
         this.domainUriPrefix = domainUriPrefix
         // Open links with this app on Android
         androidParameters {
