@@ -22,7 +22,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
  */
 class NewProcess : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
-        val dialogs = Class.forName("com.evrodex.tvguideengine.ui.dialog.DialogsKtKt")
+        val dialogs = Class.forName("com.evrodex.tvguideengine.ui.dialog.DialogsKt")
         listOf(TvGuideRepository::class.java to "INSTANCE", ListDBRepository::class.java to "INSTANCE",
             AppDatabase::class.java to "INSTANCE", SubscriptionStatusRepository::class.java to "instance",
             BillingClientLifecycle::class.java to "instance", ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance",
