@@ -123,8 +123,8 @@ class CategoryDetailsFragment : Fragment() {
             spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
                     val type = recyclerView.adapter?.getItemViewType(position)
-                    // view type 0 takes the full row
-                    return if (type == 0) 2 else 1
+                    // a header takes the full row
+                    return if (type == CategoryDetailsAdapter.VIEW_TYPE_HEADER) 2 else 1
                 }
             }
         }

@@ -58,7 +58,7 @@ class BillingActionsViewModel(application: Application) : AndroidViewModel(appli
                     billingFlowParamsBuilder.setSubscriptionUpdateParams(
                         BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                             .setOldSkuPurchaseToken(oldPurchase.purchaseToken)
-                            .setReplaceSkusProrationMode(3)
+                            .setReplaceSkusProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_WITHOUT_PRORATION)
                             .build()
                     )
                 }

@@ -97,10 +97,10 @@ class ListActivity : AppCompatActivity() {
         val editText = findViewById<EditText>(R.id.listNameEditText)
         editText.setText(list.name)
         editText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun afterTextChanged(p0: Editable?) {
-                supportActionBar?.title = p0.toString().trim()
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
+                supportActionBar?.title = s.toString().trim()
             }
         })
 
@@ -197,12 +197,12 @@ class ListActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         /* When coming back from browse activity check if there was updates of the list */
-        if (requestCode == 641 &&
+        if (requestCode == BrowseChannelActivity.REQUEST_CODE &&
             resultCode == Activity.RESULT_OK &&
             data != null) {
 
             @Suppress("DEPRECATION")
-            val resultList: DBList? = data.extras?.getSerializable("list") as DBList?
+            val resultList: DBList? = data.extras?.getSerializable(BrowseChannelActivity.KEY_LIST) as DBList?
 
             if (resultList != null) {
                 list.channelNames = resultList.channelNames

@@ -192,7 +192,7 @@ fun MainActivity.showMyListsDialog(){
     }
     val manageListsView =  ManageListsView(this)
     manageListsView.setOnItemClickListener  { item: DBList ->
-        if (item.id == "default_list_id") {
+        if (item.id == ManageListsView.ID_DEFAULT_LIST) {
             MyPreferenceManager.clearAppliedList(this)
             Toast.makeText(this, "All channels", Toast.LENGTH_LONG).show()
             myListsDialog?.dismiss()
@@ -219,9 +219,7 @@ fun MainActivity.showMyListsDialog(){
                 // If subscription data has not loaded yet, nothing happens on click.
                 val data = subscriptionStateViewModel.subscriptionData.value
                 if (data != null) {
-                    // The last argument is 2 when coming from applying a list and 1 from the New
-                    // List button.
-                    SubscriptionActivity.startActivity(this, Gson().toJson(data).toString(), 2)
+                    SubscriptionActivity.startActivity(this, Gson().toJson(data).toString(), SubscriptionActivity.REJECTED_TYPE_APPLY_LIST)
                     getFirebaseAnalytics().logSingleParamEvent("consult_subscription_plans","from_where","apply_list")
                 }
             }
@@ -256,9 +254,9 @@ fun MainActivity.showMyListsDialog(){
                 // dialog takes its place.
                 showAddListDialog(this)
             } else {
-                val data1 = subscriptionStateViewModel.subscriptionData.value
-                if (data1 != null) {
-                    SubscriptionActivity.startActivity(this, Gson().toJson(data1).toString(), 1)
+                val subscriptionData = subscriptionStateViewModel.subscriptionData.value
+                if (subscriptionData != null) {
+                    SubscriptionActivity.startActivity(this, Gson().toJson(subscriptionData).toString(), SubscriptionActivity.REJECTED_TYPE_NEW_LIST)
                     getFirebaseAnalytics().logSingleParamEvent("consult_subscription_plans","from_where","create_new_list")
                 }
             }

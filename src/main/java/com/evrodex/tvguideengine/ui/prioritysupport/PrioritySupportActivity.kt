@@ -83,7 +83,7 @@ class PrioritySupportActivity : AppCompatActivity(), CoroutineScope by MainScope
                 Toast.makeText(
                     application,
                     "Something went wrong, try again later",
-                    1
+                    Toast.LENGTH_LONG
                 ).show()
                 Log.d("PrioritySupportActivity", exception.message?: "Socket exception")
             } else showDismissibleSnackBar(supportContainer, "Something went wrong, try again later.")

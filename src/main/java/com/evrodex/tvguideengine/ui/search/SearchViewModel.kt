@@ -8,7 +8,6 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 
-import com.evrodex.tvguideengine.MyApplication
 import com.evrodex.tvguideengine.R
 import com.evrodex.tvguideengine.data.TvGuideRepository
 import com.evrodex.tvguideengine.data.netmodel.SearchResponseModel
@@ -38,11 +37,11 @@ class SearchViewModel(application: Application): AndroidViewModel(application) {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             when(exception) {
                 is SocketTimeoutException -> {
-                    _liveData.postValue(arrayListOf("no_data"))
+                    _liveData.postValue(arrayListOf(SearchAdapter.KEY_NO_DATA))
                     Toast.makeText(application, "Something went wrong, try again later", Toast.LENGTH_LONG).show()
                     Log.d(SearchViewModel::class.java.simpleName, exception.message ?: "Socket exception")
                 }
-                else -> _liveData.postValue(arrayListOf("no_data"))
+                else -> _liveData.postValue(arrayListOf(SearchAdapter.KEY_NO_DATA))
             }
         }
     }
@@ -62,7 +61,7 @@ class SearchViewModel(application: Application): AndroidViewModel(application) {
         if (query != null)
             updateData(query)
         else
-            _liveData.postValue(arrayListOf("placeholder"))
+            _liveData.postValue(arrayListOf(SearchAdapter.KEY_PLACEHOLDER))
         _liveData
     }
 
@@ -81,7 +80,7 @@ class SearchViewModel(application: Application): AndroidViewModel(application) {
             return@withContext TvGuideRepository.getInstance().search(
                 query,
                 MyPreferenceManager.getProvider(getApplication()),
-                if((getApplication<Application>() as MyApplication).resources.getString(R.string.country)=="australia")
+                if(getApplication<Application>().resources.getString(R.string.country)=="australia")
                     "[${MyPreferenceManager.getRegions(getApplication())!!}]"
                 else
                     null
@@ -106,24 +105,24 @@ class SearchViewModel(application: Application): AndroidViewModel(application) {
 
     fun updateData(query: String?) {
         if (query == null) {
-            _liveData.postValue(arrayListOf("placeholder"))
+            _liveData.postValue(arrayListOf(SearchAdapter.KEY_PLACEHOLDER))
             // Cancelling stops a pending search from replacing the placeholder once the query is
             // cleared.
             onGoingJob?.cancel()
         }
         else {
-            _liveData.postValue(arrayListOf("loading"))
+            _liveData.postValue(arrayListOf(SearchAdapter.KEY_LOADING))
             onGoingJob = viewModelScope.launch(handler) {
                 val response = getDataFromNetwork(query)
                 if (response.isSuccessful && response.body() != null) {
                     // A successful reply with both lists empty shows "no_data" instead of an empty
                     // list.
                     if ((response.body()!!.response.channels.isEmpty() && response.body()!!.response.shows.isEmpty()))
-                        _liveData.postValue(arrayListOf("no_data"))
+                        _liveData.postValue(arrayListOf(SearchAdapter.KEY_NO_DATA))
                     else
                         _liveData.postValue(mergeData(response.body()!!))
                 } else {
-                    _liveData.postValue(arrayListOf("no_data"))
+                    _liveData.postValue(arrayListOf(SearchAdapter.KEY_NO_DATA))
                 }
             }
         }

@@ -251,7 +251,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                         when (position) {
                             0 -> {
                                 timeFormat.summary = "12 hour"
-                                MyPreferenceManager.persistTimeSystem(context, 12)
+                                MyPreferenceManager.persistTimeSystem(context, TIME_TWELVE_HOURS)
                             }
                             else -> {
                                 timeFormat.summary = "24 hour"
