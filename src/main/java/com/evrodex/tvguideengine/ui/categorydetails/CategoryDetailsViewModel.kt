@@ -51,5 +51,5 @@ class CategoryDetailsViewModel(
     }
 
     private val mApplication: MyApplication
-        get() = getApplication<Application>() as MyApplication
+        get() = getApplication()
 }

@@ -33,28 +33,28 @@ class CategoryListViewModel(application: Application) : AndroidViewModel(applica
         }
     }
     private val mediator = MediatorLiveData<List<Category>>().also {
-        it.addSource(getGetData()) { result ->
+        it.addSource(loadCategories()) { result ->
             it.value = result
         }
     }
     private lateinit var tempSource: LiveData<List<Category>>
 
-    internal fun getMApplication() = getApplication() as MyApplication
+    internal val myApplication: MyApplication get() = getApplication()
 
     fun getCategoriesLiveData(): LiveData<List<Category>> = mediator
 
     fun refreshData() {
         // Drops the previous source so only the newest request writes to the mediator.
         mediator.removeSource(tempSource)
-        mediator.addSource(getGetData()) { result ->
+        mediator.addSource(loadCategories()) { result ->
             mediator.value = result
         }
     }
 
-    private fun getGetData(): LiveData<List<Category>> =
+    private fun loadCategories(): LiveData<List<Category>> =
         liveData(context = handler) {
             val response = withContext(Dispatchers.IO) {
-                TvGuideRepository.getInstance().getCategories(MyPreferenceManager.getProvider(getMApplication()))
+                TvGuideRepository.getInstance().getCategories(MyPreferenceManager.getProvider(myApplication))
             }
             // A failed or empty response emits nothing, so observers keep the last list.
             if (response.isSuccessful && response.body() != null)
@@ -66,8 +66,7 @@ class CategoryListViewModel(application: Application) : AndroidViewModel(applica
                         it.sortedWith(compareBy<Category> {
                             // The genre order is read from preferences on every comparison, so
                             // sorting runs on the IO dispatcher.
-                            val order = MyPreferenceManager.retrieveGenreOrder(getMApplication(), it.key)
-                            order
+                            MyPreferenceManager.retrieveGenreOrder(myApplication, it.key)
                         }.thenBy {
                             // For keys with equal order, "film" becomes "1", which sorts before a
                             // key such as "news".

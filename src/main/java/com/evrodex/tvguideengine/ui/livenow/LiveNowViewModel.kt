@@ -39,7 +39,7 @@ class LiveNowViewModel(application: Application) :
     val channelList = MutableLiveData<SortedMap<String, ArrayList<Channel>>?>(null)
 
 
-    private val myApplication: MyApplication get() = getApplication() as MyApplication
+    private val myApplication: MyApplication get() = getApplication()
 
     private val handler = CoroutineExceptionHandler { _, exception ->
         if (exception is SocketTimeoutException) {

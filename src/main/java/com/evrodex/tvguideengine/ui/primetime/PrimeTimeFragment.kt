@@ -1,6 +1,5 @@
 package com.evrodex.tvguideengine.ui.primetime
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -102,8 +101,7 @@ class PrimeTimeFragment : Fragment() {
 
         requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).isNestedScrollingEnabled = false
 
-        val linearLayoutManager = LinearLayoutManager(activity as Context, RecyclerView.VERTICAL, false)
-        requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).layoutManager = linearLayoutManager
+        requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
 
         requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).adapter =
             ChannelAdapter(

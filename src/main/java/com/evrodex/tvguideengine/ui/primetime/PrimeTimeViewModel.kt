@@ -78,7 +78,7 @@ class PrimeTimeViewModel(application: Application) : AndroidViewModel(applicatio
 
 
     private val myApplication: MyApplication
-        get() = getApplication<Application>() as MyApplication
+        get() = getApplication()
 
     private fun getData(date: String) = viewModelScope.launch(handler) {
         // The date must match isoDF. An unparseable date throws here, before any network call.

@@ -100,9 +100,9 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
     private suspend fun extractData(input: ArrayList<com.evrodex.tvguideengine.domain.domainmodel.Channel>): ArrayList<Channel> =
         withContext(Dispatchers.Default) {
             val prefPositions =
-                (getApplication() as MyApplication).getSharedPreferences("channel_positions", Context.MODE_PRIVATE)
+                myApplication.getSharedPreferences("channel_positions", Context.MODE_PRIVATE)
             val prefRecent =
-                (getApplication() as MyApplication).getSharedPreferences("channel_recent", Context.MODE_PRIVATE)
+                myApplication.getSharedPreferences("channel_recent", Context.MODE_PRIVATE)
 
             val list = when {
                 MyPreferenceManager.isListApplied(myApplication) -> {
@@ -134,17 +134,17 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
                 val newChannel = Channel()
                 val showList = ArrayList<ShowCell>()
 
-                var node: String? = null
+                var channelNumber: String? = null
                 // If several packages match the provider, the last one wins. If none match, the
                 // number stays null.
                 channel.packages?.forEach {
                     if (it.provider == provider)
-                        node = it.channelPosition
+                        channelNumber = it.channelPosition
                 }
 
                 newChannel.name = channel.name
                 newChannel.logoUrl = channel.logo
-                newChannel.number = node
+                newChannel.number = channelNumber
 
                 channel.shows.forEach { show ->
                     val showCell = ShowCell()
@@ -175,13 +175,13 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
             // The region list is wrapped in brackets, so "a,b" is sent as "[a,b]".
             val regions =
                 if (requireRegions) "[" + MyPreferenceManager.getRegions(getApplication()) + "]" else null
-            val genres = MyPreferenceManager.getAppliedListChannelsString(myApplication)
+            val channels = MyPreferenceManager.getAppliedListChannelsString(myApplication)
             TvGuideRepository
                 .getInstance()
                 .getTimelineData(
                     startTimeString,
                     endTimeString,
-                    genres,
+                    channels,
                     provider,
                     regions,
                     includeRadio
