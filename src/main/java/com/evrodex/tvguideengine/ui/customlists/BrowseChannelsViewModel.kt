@@ -58,8 +58,8 @@ class BrowseChannelsViewModel(application: Application) : AndroidViewModel(appli
         myApplication.getToken()
         var response = getNetworkData()
         if (response.isSuccessful && response.body() != null) {
-            val videoFeedResponse: ArrayList<ListableChannel> = ArrayList(response.body()!!.channels)
-            _liveData.postValue(arrangeData(videoFeedResponse, currentChannels))
+            val channels: ArrayList<ListableChannel> = ArrayList(response.body()!!.channels)
+            _liveData.postValue(arrangeData(channels, currentChannels))
         } else {
             // On a server error the token is refreshed and the request retried once
             if (response.code() == 500) {
@@ -69,8 +69,8 @@ class BrowseChannelsViewModel(application: Application) : AndroidViewModel(appli
                 myApplication.getToken()
                 response = getNetworkData()
                 if (response.isSuccessful && response.body() != null) {
-                    val videoFeedResponse: ArrayList<ListableChannel> = ArrayList(response.body()!!.channels)
-                    _liveData.postValue(arrangeData(videoFeedResponse, currentChannels))
+                    val channels: ArrayList<ListableChannel> = ArrayList(response.body()!!.channels)
+                    _liveData.postValue(arrangeData(channels, currentChannels))
                 } else _liveData.postValue(ArrayList())
             } else _liveData.postValue(ArrayList())
         }

@@ -26,13 +26,13 @@ internal suspend fun LiveDataScope<List<GenreOrder>>.loadGenreOrders(
     val genres = suspendCancellableCoroutine<List<String>> { continuation ->
         database.getReference("config/genre").addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
-                val rawOrderMap = ArrayList<String>()
+                val genreKeys = ArrayList<String>()
                 snapshot.children.forEach { child ->
                     try {
                         // A null child value makes `!!` throw, so the caught exception fails the
                         // whole load instead of skipping that genre.
                         val sourceValue = child.getValue(String::class.java)!!
-                        rawOrderMap.add(sourceValue)
+                        genreKeys.add(sourceValue)
                     } catch (e: Exception) {
                         continuation.resumeWithException(e)
                         // Because forEach is inline, this leaves onDataChange, so the continuation
@@ -41,7 +41,7 @@ internal suspend fun LiveDataScope<List<GenreOrder>>.loadGenreOrders(
                     }
                 }
                 // Keys keep the order of the snapshot's children and are then re-sorted below.
-                continuation.resume(rawOrderMap)
+                continuation.resume(genreKeys)
             }
 
             override fun onCancelled(error: DatabaseError) {
@@ -71,10 +71,8 @@ internal suspend fun LiveDataScope<List<GenreOrder>>.loadGenreOrders(
             "current_affairs" -> "Current Affairs"
             else -> {
                 // capitalize only upper-cases the first character, for example "drama" becomes
-                // "Drama"; the key is not null here.
-                var string = genre as String?
-                string = StringUtils.capitalize(string)
-                string!!
+                // "Drama".
+                StringUtils.capitalize(genre)
             }
         }
         GenreOrder(displayName, genre)

@@ -37,11 +37,11 @@ class ChannelAdapter(
             mContext.getSharedPreferences("channel_positions", Context.MODE_PRIVATE)
         val editor = sharedPref.edit()
         // Store the new position for the channel at the old position
-        val channel1 = mList[oldPosition] as Channel
-        editor.putInt(channel1.id, newPosition)
+        val movedChannel = mList[oldPosition] as Channel
+        editor.putInt(movedChannel.id, newPosition)
         // Store the old position for the channel it is swapped with
-        val channel = mList[newPosition] as Channel
-        editor.putInt(channel.id, oldPosition)
+        val displacedChannel = mList[newPosition] as Channel
+        editor.putInt(displacedChannel.id, oldPosition)
 
         // Commit our edits asynchronously
         editor.apply()

@@ -102,13 +102,13 @@ class LiveContainerFragment : Fragment() {
         // Cleared first so a rebuild replaces the pages instead of appending duplicates.
         mAdapter?.clear()
         it.keys.forEach { title ->
-            val mTitle = when (title.toLowerCase(Locale.ROOT)) {
+            val tabTitle = when (title.toLowerCase(Locale.ROOT)) {
                 "childrens" -> "Children"
                 "current_affairs" -> "Current affairs"
                 else -> title
             }
             // The page gets the raw key, and the mapped text is used only as the tab title.
-            mAdapter!!.addPage(mTitle, LiveShowsFragment.getInstance(title))
+            mAdapter!!.addPage(tabTitle, LiveShowsFragment.getInstance(title))
         }
         mAdapter!!.notifyDataSetChanged()
 

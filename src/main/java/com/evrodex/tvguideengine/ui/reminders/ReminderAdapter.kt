@@ -85,7 +85,7 @@ class ReminderAdapter(private val dataModel: RemindersViewModel,
     /**
      * Replaces the whole list; non-[DBShow] items are shown as the "no data" row.
      */
-    fun updateDate(newData: ArrayList<Any>){
+    fun updateData(newData: ArrayList<Any>){
         mReminderList.clear()
         mReminderList.addAll(newData)
         // The whole list is swapped at once, so a full refresh is used instead of item-level
@@ -98,7 +98,6 @@ class ReminderAdapter(private val dataModel: RemindersViewModel,
 
         init {
             itemView.findViewById<ImageButton>(R.id.popupMenu).setOnClickListener { view ->
-                val holder = this@ReminderViewHolder
                 MaterialAlertDialogBuilder(view.context)
                     .setTitle("Delete reminder")
                     .setMessage("Are you sure you want to delete this reminder?")
@@ -107,7 +106,7 @@ class ReminderAdapter(private val dataModel: RemindersViewModel,
                         di.dismiss()
                         // Cancels the scheduled notification for the reminder at this row's
                         // current layout position, using the show's id.
-                        NotificationHelper.cancelIntent(mReminderList[holder.layoutPosition].let { it as DBShow }.id, view.context)
+                        NotificationHelper.cancelIntent((mReminderList[layoutPosition] as DBShow).id, view.context)
                     }
                     .setNegativeButton("Cancel"){ di, _ ->
                         di.dismiss()
@@ -120,9 +119,7 @@ class ReminderAdapter(private val dataModel: RemindersViewModel,
             // long-click handler.
             if (BuildConfig.DEBUG){
                 itemView.setOnLongClickListener {
-                    val holder = this@ReminderViewHolder
-
-                    val item = mReminderList[holder.absoluteAdapterPosition] as DBShow
+                    val item = mReminderList[absoluteAdapterPosition] as DBShow
                     NotificationHelper.isReminderScheduled(item.id, itemView.context)
 
                     reminderDebugStatusDialog(itemView.context, item)
@@ -135,7 +132,7 @@ class ReminderAdapter(private val dataModel: RemindersViewModel,
             // A stored value of 12 selects 12-hour times with an am/pm marker; any other value
             // gives 24-hour times such as "21:05". The fixed locale keeps output the same on every
             // device.
-            val h24Format = if(MyPreferenceManager.retrieveTimeSystem(itemView.context) == 12) SimpleDateFormat("h:mm a", Locale.UK)
+            val timeFormat = if(MyPreferenceManager.retrieveTimeSystem(itemView.context) == 12) SimpleDateFormat("h:mm a", Locale.UK)
                             else SimpleDateFormat("H:mm", Locale.UK)
             // startTimeStamp is in seconds and Date takes milliseconds, so 1_700_000_000 becomes
             // 1_700_000_000_000.
@@ -157,7 +154,7 @@ class ReminderAdapter(private val dataModel: RemindersViewModel,
             }
 
             val timeIntervalView = itemView.findViewById<TextView>(R.id.timeIntervalView)
-            timeIntervalView.text = "${DateHelper.run { time.relativeDayName() }} at ${h24Format.format(time)}\n${show.channelName}"
+            timeIntervalView.text = "${DateHelper.run { time.relativeDayName() }} at ${timeFormat.format(time)}\n${show.channelName}"
 
             val imageView = itemView.findViewById<ImageView>(R.id.showImage)
             // Posting waits until layout has run, so the image view has a measured width to

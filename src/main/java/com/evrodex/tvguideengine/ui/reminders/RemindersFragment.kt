@@ -68,9 +68,9 @@ class RemindersFragment: Fragment() {
                 uiModel.isLoading.postValue(false)
                 if(showList.isNotEmpty()){
                     (requireView().findViewById<RecyclerView>(R.id.remindersRecyclerView).adapter as ReminderAdapter).also {
-                        // Copied into a new ArrayList because updateDate replaces its contents
+                        // Copied into a new ArrayList because updateData replaces its contents
                         // from an ArrayList<Any>.
-                        it.updateDate(showList.let { gg -> ArrayList(gg) })
+                        it.updateData(ArrayList(showList))
                     }
                     return@observe
                 }
@@ -78,7 +78,7 @@ class RemindersFragment: Fragment() {
                 (requireView().findViewById<RecyclerView>(R.id.remindersRecyclerView).adapter as ReminderAdapter).also {
                     // An empty result becomes a single non-DBShow entry, which the adapter shows
                     // as the "no data" row.
-                    it.updateDate(arrayListOf("no_content"))
+                    it.updateData(arrayListOf("no_content"))
                 }
             }
         }

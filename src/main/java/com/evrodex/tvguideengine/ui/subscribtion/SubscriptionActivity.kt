@@ -87,17 +87,17 @@ class SubscriptionActivity : AppCompatActivity() {
         }
         // With no plans, the list shows a single message and no subscribe button.
         if (subData.isEmpty()) {
-            getMAdapter()
+            subscriptionAdapter()
                 .submitList(listOf(Content.RejectionMessage("Couldn't retrieve subscription data")))
         } else {
             // The rejection message is inserted at position 0 after the list is already shown, so
             // scroll back to the top on every insertion to keep it visible.
-            getMAdapter().registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            subscriptionAdapter().registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
                 override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                     findViewById<RecyclerView>(R.id.subscriptionRecycler).smoothScrollToPosition(0)
                 }
             })
-            this.getMAdapter().submitList(subData.map { Content.MainContent(it) })
+            this.subscriptionAdapter().submitList(subData.map { Content.MainContent(it) })
             if (this.rejectedAction != null) {
                 // Insert the reason the user was sent here at the top of the list, after a short delay
                 findViewById<RecyclerView>(R.id.subscriptionRecycler).postDelayed({
@@ -110,12 +110,12 @@ class SubscriptionActivity : AppCompatActivity() {
                     }
                     // currentList is read-only and submitList needs a new list instance to diff
                     // against, so copy it before adding the message.
-                    val list = getMAdapter().currentList.toMutableList()
+                    val list = subscriptionAdapter().currentList.toMutableList()
                     list.add(
                         0,
                         Content.RejectionMessage(s)
                     )
-                    this.getMAdapter().submitList(list)
+                    this.subscriptionAdapter().submitList(list)
                 }, 600)
             }
         }
@@ -136,7 +136,7 @@ class SubscriptionActivity : AppCompatActivity() {
     /**
      * This only works after onCreate has attached the adapter; called earlier, the cast fails.
      */
-    private fun getMAdapter() =
+    private fun subscriptionAdapter() =
         findViewById<RecyclerView>(R.id.subscriptionRecycler).adapter as SubscriptionAdapter
 
     sealed class Content {

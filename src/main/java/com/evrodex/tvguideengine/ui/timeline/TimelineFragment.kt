@@ -161,8 +161,8 @@ class TimelineFragment : Fragment() {
         val template: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.UK)
         // Locale.UK keeps date parsing independent of the device locale. parse throws on a
         // malformed date rather than returning null.
-        val d: Date = template.parse(date)!!
-        gridTimelineView.setDisplayDate(d)
+        val displayDate: Date = template.parse(date)!!
+        gridTimelineView.setDisplayDate(displayDate)
         // Scrolling to now only makes sense on today's page.
         requireView().findViewById<FloatingActionButton>(R.id.scrollToNowButton).visibility =
             if (isToday) View.VISIBLE else View.GONE
@@ -200,10 +200,9 @@ class TimelineFragment : Fragment() {
     }
 
     private fun observe() {
-        val lg = dataModel.getGridList(date)
         // Observers use the fragment as owner and are removed in onStop, so each onStart registers
         // exactly one of each.
-        lg.observe(this) {
+        dataModel.getGridList(date).observe(this) {
             it ?: return@observe
             // An empty list only ends the loading state and adds nothing to the grid.
             if (it.isEmpty()) {
