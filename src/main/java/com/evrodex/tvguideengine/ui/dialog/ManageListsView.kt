@@ -97,12 +97,10 @@ class ManageListsView @JvmOverloads constructor(context: Context,
 
         override fun getItemViewType(position: Int): Int {
             // Any non-DBList item, such as the KEY_EMPTY string, maps to the no-content row.
-            val itemType = if(items[position] is DBList)
+            return if(items[position] is DBList)
                 TYPE_VIEW_CONTENT
             else
                 TYPE_VIEW_NO_CONTENT
-
-            return itemType
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

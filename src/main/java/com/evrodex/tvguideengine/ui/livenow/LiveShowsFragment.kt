@@ -150,11 +150,9 @@ class LiveShowsFragment : Fragment() {
             isNestedScrollingEnabled = false
         }
 
-        val layoutM = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-
         requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).apply {
 
-            layoutManager = layoutM
+            layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
             adapter =
                 ChannelAdapter(context, arrayListOf(), lifecycleScope).apply {
                     // The adapter starts empty, so restored scroll state is held back until the
@@ -214,14 +212,13 @@ class LiveShowsFragment : Fragment() {
     companion object {
         const val KEY_FILTER = "filter"
         fun getInstance(filter: String): LiveShowsFragment {
-            val liveShowsFragment: LiveShowsFragment = LiveShowsFragment().apply {
+            return LiveShowsFragment().apply {
                 // Reuses an existing arguments bundle so other keys in it are kept.
                 val bundle = arguments ?: Bundle()
                 arguments = bundle.apply {
                     putString(KEY_FILTER, filter)
                 }
             }
-            return liveShowsFragment
         }
     }
 }

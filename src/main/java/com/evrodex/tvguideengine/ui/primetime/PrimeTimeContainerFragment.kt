@@ -31,8 +31,7 @@ class PrimeTimeContainerFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val mFirebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(requireContext())
-        mFirebaseAnalytics.logNoParamsEvent("open_primetime")
+        FirebaseAnalytics.getInstance(requireContext()).logNoParamsEvent("open_primetime")
     }
 
     override fun onCreateView(

@@ -28,8 +28,7 @@ class TimelineContainerFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Logged in onCreate, so recreating only the view does not log it again.
-        val firebaseAnalytics = FirebaseAnalytics.getInstance(requireContext())
-        firebaseAnalytics.logNoParamsEvent("open_timeline")
+        FirebaseAnalytics.getInstance(requireContext()).logNoParamsEvent("open_timeline")
     }
 
     override fun onCreateView(
