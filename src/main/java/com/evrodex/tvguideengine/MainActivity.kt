@@ -945,7 +945,7 @@ class MainActivity : AppCompatActivity() {
 				findViewById<ImageButton>(R.id.setReminderButton).visibility = View.VISIBLE
 				findViewById<ImageButton>(R.id.setReminderButton).isActivated = NotificationHelper.isReminderScheduled(show, this@MainActivity)
 				findViewById<ImageButton>(R.id.setReminderButton).setOnClickListener { view ->
-					com.evrodex.tvguideengine.ui.showdetails.Companion.reminderLogic(this@MainActivity, view, show, it.channel!!)
+					com.evrodex.tvguideengine.ui.showdetails.ShowReminders.reminderLogic(this@MainActivity, view, show, it.channel!!)
 					showcaseRecurringReminder(this)
 				}
 

@@ -17,7 +17,7 @@ import com.evrodex.tvguideengine.domain.domainmodel.NotificationData
 import com.evrodex.tvguideengine.domain.domainmodel.Show
 import com.evrodex.tvguideengine.domain.domainmodel.bundleData
 import com.evrodex.tvguideengine.ui.common.UiViewModel
-import com.evrodex.tvguideengine.ui.showdetails.Companion
+import com.evrodex.tvguideengine.ui.showdetails.ShowReminders
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import com.evrodex.tvguideengine.AppRun
@@ -74,7 +74,7 @@ class RemindersRulesTest {
         assertFalse(NotificationHelper.isReminderScheduled("PA-1", app))
         // and a show that has started gets no reminder at all
         val button = View(app)
-        Companion.reminderLogic(app, button, show("1235", now - 60), channel)
+        ShowReminders.reminderLogic(app, button, show("1235", now - 60), channel)
         assertEquals("This show has already started", ShadowToast.getTextOfLatestToast())
         assertFalse(button.isActivated || NotificationHelper.isReminderScheduled("1235", app))
         assertEquals(emptyList<DBShow>(), stored())

@@ -185,7 +185,7 @@ class ShowAdapter(
                     { item: MenuItem? ->
                         when (item!!.itemId) {
                             R.id.action_set_reminder -> {
-                                com.evrodex.tvguideengine.ui.showdetails.Companion.reminderLogic(v.context, v, show, channel)
+                                ShowReminders.reminderLogic(v.context, v, show, channel)
                                 return@showPopupMenu true
                             }
 

@@ -547,7 +547,7 @@ class ShowDetailsAdapter(
         showPopupMenu(view.context, view, R.menu.menus_compact_show_popup, { menuItem ->
             when (menuItem.itemId) {
                 R.id.action_set_reminder -> {
-                        com.evrodex.tvguideengine.ui.showdetails.Companion.reminderLogic(view.context, view, show, channel)
+                        ShowReminders.reminderLogic(view.context, view, show, channel)
                 }
                 R.id.action_remove_reminder -> {
                     // Reminders are cancelled by the show's paId, the same id used for calendar

@@ -11,11 +11,11 @@ import com.evrodex.tvguideengine.domain.domainmodel.Channel
 import com.evrodex.tvguideengine.domain.domainmodel.Show
 import com.evrodex.tvguideengine.notification.NotificationHelper
 
-object Companion {
+object ShowReminders {
 
     fun reminderLogic(
         context: Context,
-        it: View,
+        view: View,
         show: Show,
         channel: Channel
     ) {
@@ -33,14 +33,14 @@ object Companion {
                         "This show has already started",
                     Toast.LENGTH_LONG
                 ).show()
-                it.isActivated = false
+                view.isActivated = false
             }
             // An activated view marks an existing reminder, so a tap cancels it by paId.
-            it.isActivated -> {
-                NotificationHelper.cancelIntent(show.paId, it.context)
-                it.isActivated = false
+            view.isActivated -> {
+                NotificationHelper.cancelIntent(show.paId, view.context)
+                view.isActivated = false
                 Toast.makeText(
-                    it.context,
+                    view.context,
                     "Reminder canceled for this show",
                     Toast.LENGTH_SHORT
                 ).show()
@@ -57,7 +57,7 @@ object Companion {
                     "30 minutes before",
                     "One hour before"
                 )
-                MaterialAlertDialogBuilder(it.context)
+                MaterialAlertDialogBuilder(view.context)
                     .setTitle("Remind Me")
                     .setItems(reminders) { dialog, selected ->
                         val reminderTime: Long
@@ -104,11 +104,11 @@ object Companion {
                             context
                         )
                         // Throws ClassCastException unless context is a MainActivity.
-                        it.isActivated = true
+                        view.isActivated = true
                         (context as MainActivity).getFirebaseAnalytics()
                             .logSimpleEvent("set_reminder", show.title)
                         Toast.makeText(
-                            it.context,
+                            view.context,
                             "You will get notified ${reminders[selected]}",
                             Toast.LENGTH_SHORT
                         ).show()
