@@ -321,29 +321,29 @@ class ChannelContainerFragment : Fragment() {
         // The first page holds today from the start of the day and is the only one flagged
         // is_today. The next two pages hold the following two days, and each day is passed as an
         // ISO string for its start.
-        val bundle1 = Bundle().apply {
+        val todayBundle = Bundle().apply {
             putSerializable("channel", channel)
             putBoolean("user_action", true)
             putString("day_date_string", DateHelper.run { Date().startOfDay().toIsoString() })
             putBoolean("is_today", true)
         }
-        val fragment1 = ChannelDetailsFragment.getInstance(bundle1)
-        pagerAdapter.addPage("LATER", fragment1)
-        val bundle2 = Bundle().apply {
+        val todayFragment = ChannelDetailsFragment.getInstance(todayBundle)
+        pagerAdapter.addPage("LATER", todayFragment)
+        val tomorrowBundle = Bundle().apply {
             putSerializable("channel", channel)
             putBoolean("user_action", true)
             putString("day_date_string", DateHelper.run { Date().startOfDay().addDays(1).toIsoString() })
         }
-        val fragment2 = ChannelDetailsFragment.getInstance(bundle2)
-        pagerAdapter.addPage("Tomorrow", fragment2)
-        val bundle3 = Bundle().apply {
+        val tomorrowFragment = ChannelDetailsFragment.getInstance(tomorrowBundle)
+        pagerAdapter.addPage("Tomorrow", tomorrowFragment)
+        val dayAfterTomorrowBundle = Bundle().apply {
             putSerializable("channel", channel)
             putBoolean("user_action", true)
             putString("day_date_string", DateHelper.run { Date().startOfDay().addDays(2).toIsoString() })
         }
-        val fragment3 = ChannelDetailsFragment.getInstance(bundle3)
+        val dayAfterTomorrowFragment = ChannelDetailsFragment.getInstance(dayAfterTomorrowBundle)
         // The tab title is the weekday name two days from now.
-        pagerAdapter.addPage(DateHelper.run { Date().addDays(2).dayName() }, fragment3)
+        pagerAdapter.addPage(DateHelper.run { Date().addDays(2).dayName() }, dayAfterTomorrowFragment)
         requireView().findViewById<ViewPager>(R.id.containerViewPager).adapter = pagerAdapter
         // the tabs are bound only while the fragment is still attached
         if (context == null) return
@@ -408,10 +408,10 @@ class ChannelContainerFragment : Fragment() {
      * postValue hands the state to the main thread. If several calls land before it runs, only the
      * last state is delivered.
      */
-    private fun updateActionBar(liveShow: Show?, channel: Channel?, user_action: Boolean, isOnShowDetails: Boolean) {
+    private fun updateActionBar(liveShow: Show?, channel: Channel?, isExpanded: Boolean, animate: Boolean) {
         uiModel.visibleContent.postValue(ActionBarState(
-                expanded = user_action,
-                animateExpansion = isOnShowDetails,
+                expanded = isExpanded,
+                animateExpansion = animate,
                 title = channel?.name,
                 channel = channel,
                 liveShow = liveShow,

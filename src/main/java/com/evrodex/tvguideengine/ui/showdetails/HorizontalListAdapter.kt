@@ -4,10 +4,10 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Generic adapter: method creates a holder and onBind fills it with one item.
+ * Generic adapter: createHolder creates a holder and onBind fills it with one item.
  */
 class HorizontalListAdapter<V : RecyclerView.ViewHolder, Item>(
-    val method: (ViewGroup) -> V,
+    val createHolder: (ViewGroup) -> V,
     val onBind: (V, Item) -> Unit
 ) : RecyclerView.Adapter<V>() {
 
@@ -26,7 +26,7 @@ class HorizontalListAdapter<V : RecyclerView.ViewHolder, Item>(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): V {
-        return method.invoke(parent)
+        return createHolder.invoke(parent)
     }
 
     override fun onBindViewHolder(holder: V, position: Int) {

@@ -23,7 +23,7 @@ internal class PopupMenuPreparedListener(private val view: View, private val sho
         (view.context as AppCompatActivity).lifecycleScope.launch {
             // Runs the favorites query off the main thread; a show with no programmeId counts as
             // not favorited without touching the database.
-            val result = withContext(Dispatchers.IO) {
+            val isFavorite = withContext(Dispatchers.IO) {
                 val programmeId = this@PopupMenuPreparedListener.show.programmeId
                     ?: return@withContext false
                 val record =
@@ -34,21 +34,21 @@ internal class PopupMenuPreparedListener(private val view: View, private val sho
 
             withContext(Dispatchers.Main) {
 
-                val isExists = NotificationHelper.isReminderScheduled(show.paId, view.context)
+                val isReminderSet = NotificationHelper.isReminderScheduled(show.paId, view.context)
 
                 popupMenu.findItem(R.id.action_expand_show).isVisible = false
-                popupMenu.findItem(R.id.action_set_reminder).isVisible = !isExists
+                popupMenu.findItem(R.id.action_set_reminder).isVisible = !isReminderSet
                 // Reminders and calendar events are disabled once the show has started; current
                 // millis are divided by 1000 to compare against startTimeStamp in seconds.
                 popupMenu.findItem(R.id.action_set_reminder).isEnabled =
                     System.currentTimeMillis() / 1000 < show.startTimeStamp
                 popupMenu.findItem(R.id.action_add_event).isEnabled =
                     System.currentTimeMillis() / 1000 < show.startTimeStamp
-                popupMenu.findItem(R.id.action_remove_reminder).isVisible = isExists
+                popupMenu.findItem(R.id.action_remove_reminder).isVisible = isReminderSet
                 // Adding requires a programmeId, the key used to look up favorites.
                 popupMenu.findItem(R.id.action_add_to_favorites).isVisible =
-                    !result && show.programmeId != null
-                popupMenu.findItem(R.id.action_remove_from_favorites).isVisible = result
+                    !isFavorite && show.programmeId != null
+                popupMenu.findItem(R.id.action_remove_from_favorites).isVisible = isFavorite
 
             }
         }

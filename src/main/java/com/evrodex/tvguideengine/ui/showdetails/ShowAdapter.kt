@@ -151,13 +151,13 @@ class ShowAdapter(
             (itemView.findViewById<View>(R.id.timeIntervalView) as TextView).text = StringBuilder()
                 .append(timeIntervalTxt)
             (itemView.findViewById<View>(R.id.showNameView) as TextView).text = show.title
-            val popupbtn = itemView.findViewById<ImageButton>(R.id.popupMenu)
+            val menuButton = itemView.findViewById<ImageButton>(R.id.popupMenu)
 
             // The button shows as activated while a reminder for this show is scheduled.
-            popupbtn.isActivated =
+            menuButton.isActivated =
                 NotificationHelper.isReminderScheduled(show, itemView.context)
-            popupbtn.isEnabled = true
-            popupbtn.visibility = View.VISIBLE
+            menuButton.isEnabled = true
+            menuButton.visibility = View.VISIBLE
         }
 
         fun bind(diff: HashMap<*, *>) {
@@ -275,13 +275,13 @@ class ShowAdapter(
 
                             R.id.action_expand_show -> {
 
-                                val b =
+                                val bundle =
                                     Bundle()
-                                b.putString(
+                                bundle.putString(
                                     "channel_name",
                                     channel.name
                                 )
-                                b.putString(
+                                bundle.putString(
                                     "show_id",
                                     show.showId
                                 )
@@ -291,7 +291,7 @@ class ShowAdapter(
                                 Navigation.findNavController(
                                     itemView.context as Activity,
                                     R.id.nav_host_fragment
-                                ).navigate(R.id.action_go_to_details, b)
+                                ).navigate(R.id.action_go_to_details, bundle)
 
                                 return@showPopupMenu true
                             }

@@ -473,7 +473,7 @@ class ShowDetailsAdapter(
             parent: ViewGroup,
             private val viewPool: RecyclerView.RecycledViewPool? = null,
             val title: String? = null,
-            val method: (ViewGroup) -> V,
+            val createHolder: (ViewGroup) -> V,
             val onBind: (V, Item) -> Unit
     ) : RecyclerView.ViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.viewholder_later, parent, false)
@@ -494,13 +494,13 @@ class ShowDetailsAdapter(
                 // scroll from the outer list.
                 setNestedScrollingEnabled(false)
                 layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
-                adapter = HorizontalListAdapter(method, onBind)
+                adapter = HorizontalListAdapter(createHolder, onBind)
             }
         }
 
         /**
          * The unchecked cast holds because init always installs a HorizontalListAdapter built with
-         * this holder's method and onBind.
+         * this holder's createHolder and onBind.
          */
         val adapter get() = with(itemView.findViewById<OrientationAwareRecyclerView>(R.id.recyclerView).adapter) {
             @Suppress("UNCHECKED_CAST")

@@ -8,12 +8,12 @@ import com.evrodex.tvguideengine.R
 /**
  * Keeps the show-more button's label in step with the text view's expanded or collapsed state.
  */
-class ShowDetailsExpandListener(private val thisApply: View): ExpandableTextView.OnExpandListener {
+class ShowDetailsExpandListener(private val itemView: View): ExpandableTextView.OnExpandListener {
     override fun onCollapse(view: ExpandableTextView) {
-        thisApply.findViewById<Button>(R.id.showMoreButton).text = "SHOW MORE"
+        itemView.findViewById<Button>(R.id.showMoreButton).text = "SHOW MORE"
     }
 
     override fun onExpand(view: ExpandableTextView) {
-        thisApply.findViewById<Button>(R.id.showMoreButton).text = "SHOW LESS"
+        itemView.findViewById<Button>(R.id.showMoreButton).text = "SHOW LESS"
     }
 }

@@ -4,12 +4,12 @@ import android.view.Menu
 import android.view.View
 import com.evrodex.tvguideengine.R
 
-class ShowDetailsMenuSetup(private val thisApply: View, private val content: ShowDetailsAdapter.Content) :
+class ShowDetailsMenuSetup(private val itemView: View, private val content: ShowDetailsAdapter.Content) :
     (Menu) -> Unit {
     override fun invoke(menu: Menu) {
         //show overview
         menu.findItem(R.id.popup_show_overview)?.apply {
-            isVisible = thisApply.context.resources.getBoolean(R.bool.overviewEnabled)
+            isVisible = itemView.context.resources.getBoolean(R.bool.overviewEnabled)
         }
 
         //add event
