@@ -276,7 +276,6 @@ class ChannelContainerFragment : Fragment() {
                     requireView().findViewById<BadgeView>(R.id.channelNumberView).text = channelNumber.toString()
                     "  •  ${channel.name}"
                 }
-        val popFilm = requireView().findViewById<ImageButton>(R.id.popupMenu)
         requireView().findViewById<TextView>(R.id.show_description).setOnClickListener {
             ShowDetailsDialog().withShow(it.context, liveShow).show()
         }

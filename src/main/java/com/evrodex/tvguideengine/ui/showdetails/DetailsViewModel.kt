@@ -98,7 +98,7 @@ class DetailsViewModel(application: Application, handle: SavedStateHandle) : And
                 val laterOnChannelsShows = laterOnResponse.body()!!.channels[0].shows!!.toList()
                 // startTimeStamp is in seconds, so it is scaled to milliseconds before comparing.
                 // Only shows that have not started yet are kept.
-                var laterOnShows = laterOnChannelsShows.filter { it.startTimeStamp * 1000 > System.currentTimeMillis() }
+                val laterOnShows = laterOnChannelsShows.filter { it.startTimeStamp * 1000 > System.currentTimeMillis() }
                 if(laterOnShows.isNotEmpty()) {
                     val channel = (content[0] as Content.ShowDetails).channel
                     content.add(Content.LaterOnChannel("Later on ${channel.name}", laterOnShows))
@@ -266,7 +266,7 @@ class DetailsViewModel(application: Application, handle: SavedStateHandle) : And
             } else {
                 null
             }
-            var regions = if (requireRegions) {
+            val regions = if (requireRegions) {
                 "[" + MyPreferenceManager.getRegions(getApplication()) + "]"
             } else {
                 null

@@ -148,9 +148,8 @@ class ShowAdapter(
                 show,
                 MyPreferenceManager.retrieveTimeSystem(context)
             )
-            (itemView.findViewById<View>(R.id.timeIntervalView) as TextView).text = StringBuilder()
-                .append(timeIntervalTxt)
-            (itemView.findViewById<View>(R.id.showNameView) as TextView).text = show.title
+            itemView.findViewById<TextView>(R.id.timeIntervalView).text = timeIntervalTxt
+            itemView.findViewById<TextView>(R.id.showNameView).text = show.title
             val menuButton = itemView.findViewById<ImageButton>(R.id.popupMenu)
 
             // The button shows as activated while a reminder for this show is scheduled.
@@ -165,7 +164,7 @@ class ShowAdapter(
                 // "name" is the only key applied. Other changed fields in the payload leave the
                 // row unchanged until a full rebind.
                 if (key == "name") {
-                    (itemView.findViewById<View>(R.id.showNameView) as TextView).text =
+                    itemView.findViewById<TextView>(R.id.showNameView).text =
                         value as String
                 }
             }
@@ -191,9 +190,8 @@ class ShowAdapter(
 
                             R.id.action_remove_reminder -> {
 
-                                val paId: String = show.paId
                                 NotificationHelper.cancelIntent(
-                                    paId,
+                                    show.paId,
                                     itemView.context
                                 )
                                 Toast.makeText(
@@ -384,7 +382,7 @@ class ShowAdapter(
                 .inflate(R.layout.adapter_date_header, parent, false)
         ) {
         fun bind(timeString: String) {
-            (itemView.findViewById<View>(R.id.headerDateTextView) as TextView).text = timeString
+            itemView.findViewById<TextView>(R.id.headerDateTextView).text = timeString
         }
     }
 

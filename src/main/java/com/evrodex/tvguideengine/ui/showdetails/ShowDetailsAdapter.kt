@@ -401,8 +401,6 @@ class ShowDetailsAdapter(
                     "  •  ${content.channel.name}"
                 }
 
-                val menuPopup = findViewById<ImageButton>(R.id.popupMenu)
-
                 if (content.show.isLive()) {
                     // A live show titled "Close" marks the channel as off air. Its end time is
                     // shown as the time the channel returns, and the progress and time views are
@@ -453,9 +451,7 @@ class ShowDetailsAdapter(
             // Only LaterOnChannel rows are created as HorizontalListViewHolder, so this cast holds
             // for the view types this adapter creates.
             with(holder as HorizontalListViewHolder<*, Show>) {
-                val adapter = adapter
-                @Suppress("UNCHECKED_CAST")
-                (adapter as HorizontalListAdapter<UpcomingShowsViewHolder, Show>).submitList(content.data)
+                adapter.submitList(content.data)
                 holder.itemView.findViewById<TextView>(R.id.header).text = content.sectionName
             }
         }

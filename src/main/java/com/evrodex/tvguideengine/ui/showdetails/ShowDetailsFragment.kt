@@ -80,8 +80,7 @@ class ShowDetailsFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_show_details, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_show_details, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
