@@ -23,8 +23,8 @@ internal class RecurringReminderViewModel(application: Application, handle: Save
      * Both arguments must be in the saved state. If either is missing, the !! throws and the
      * ViewModel cannot be built.
      */
-    private val programmeId = handle.get<String>("programme_id")!!
-    private val isEditMode = handle.get<Boolean>("edit")!!
+    private val programmeId = handle.get<String>(RecurringReminderDialog.KEY_PROGRAMME_ID)!!
+    private val isEditMode = handle.get<Boolean>(RecurringReminderDialog.KEY_EDIT_EXISTENT)!!
     private val repo: RecurrentReminderRepo
     private val _uiState = MutableLiveData<UiState>(UiState.Loading)
     val uiState: LiveData<UiState>

@@ -323,22 +323,22 @@ class ChannelContainerFragment : Fragment() {
         val todayBundle = Bundle().apply {
             putSerializable("channel", channel)
             putBoolean("user_action", true)
-            putString("day_date_string", DateHelper.run { Date().startOfDay().toIsoString() })
-            putBoolean("is_today", true)
+            putString(ChannelDetailsFragment.KEY_ARGS_DATE, DateHelper.run { Date().startOfDay().toIsoString() })
+            putBoolean(ChannelDetailsFragment.KEY_ARGS_TODAY, true)
         }
         val todayFragment = ChannelDetailsFragment.getInstance(todayBundle)
         pagerAdapter.addPage("LATER", todayFragment)
         val tomorrowBundle = Bundle().apply {
             putSerializable("channel", channel)
             putBoolean("user_action", true)
-            putString("day_date_string", DateHelper.run { Date().startOfDay().addDays(1).toIsoString() })
+            putString(ChannelDetailsFragment.KEY_ARGS_DATE, DateHelper.run { Date().startOfDay().addDays(1).toIsoString() })
         }
         val tomorrowFragment = ChannelDetailsFragment.getInstance(tomorrowBundle)
         pagerAdapter.addPage("Tomorrow", tomorrowFragment)
         val dayAfterTomorrowBundle = Bundle().apply {
             putSerializable("channel", channel)
             putBoolean("user_action", true)
-            putString("day_date_string", DateHelper.run { Date().startOfDay().addDays(2).toIsoString() })
+            putString(ChannelDetailsFragment.KEY_ARGS_DATE, DateHelper.run { Date().startOfDay().addDays(2).toIsoString() })
         }
         val dayAfterTomorrowFragment = ChannelDetailsFragment.getInstance(dayAfterTomorrowBundle)
         // The tab title is the weekday name two days from now.

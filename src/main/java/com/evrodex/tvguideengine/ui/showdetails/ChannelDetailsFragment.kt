@@ -42,8 +42,7 @@ class ChannelDetailsFragment : Fragment() {
         // Throws if arguments are missing or "channel" does not hold a Channel.
         channel = requireArguments().getSerializable("channel") as Channel
         dateString = arguments?.getString(KEY_ARGS_DATE, "") ?: ""
-        // "is_today" is the same key as KEY_ARGS_TODAY.
-        isToday = arguments?.getBoolean("is_today") ?: false
+        isToday = arguments?.getBoolean(KEY_ARGS_TODAY) ?: false
         dataObserver = Observer {
 
             // The !! throws if the loading LiveData has never been given a value.
@@ -70,7 +69,7 @@ class ChannelDetailsFragment : Fragment() {
 
             // The adapter always gets at least one item; a lone "no_data" string stands in for an
             // empty schedule.
-            if (dataList.isEmpty()) dataList.add("no_data")
+            if (dataList.isEmpty()) dataList.add(ShowAdapter.KEY_NO_DATA)
 
             // The observer is tied to viewLifecycleOwner, so it only fires while a view exists.
             requireView().findViewById<RecyclerView>(R.id.showsRecyclerView).adapter
