@@ -19,7 +19,7 @@ internal class FavoriteResultCallback(
             SubscriptionActivity.startActivity(
                 view.context as AppCompatActivity,
                 Gson().toJson(adapter.subViewModel.subscriptionData.value).toString(),
-                3
+                SubscriptionActivity.REJECTED_TYPE_FAVORITES_LIMIT
             )
         } else {
             Toast.makeText(

@@ -239,7 +239,7 @@ class ShowAdapter(
                                                 // current subscription data passed along as JSON.
                                                 SubscriptionActivity.startActivity(
                                                     itemView.context as AppCompatActivity, Gson().toJson(subViewModel.subscriptionData.value)
-                                                        .toString(), 3
+                                                        .toString(), SubscriptionActivity.REJECTED_TYPE_FAVORITES_LIMIT
                                                 )
                                             } else {
                                                 Toast.makeText(
