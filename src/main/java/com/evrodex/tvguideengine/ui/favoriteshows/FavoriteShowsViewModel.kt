@@ -31,7 +31,7 @@ import java.util.Date
 
 class FavoriteShowsViewModel(application: Application) : AndroidViewModel(application) {
     private val mApplication: MyApplication
-        get() = getApplication<Application>() as MyApplication
+        get() = getApplication<MyApplication>()
     private val daoFav: FavoriteShowsDAO by lazy {
         AppDatabase.getDatabase(mApplication).favoriteShow()
     }
@@ -46,7 +46,7 @@ class FavoriteShowsViewModel(application: Application) : AndroidViewModel(applic
      */
     fun getFavoriteShowLiveData(subscribed: Boolean): LiveData<List<Content>> {
         return favoriteShowsRepository.getFavoriteShows(MyPreferenceManager.getProvider(mApplication), "["+MyPreferenceManager.getRegions(mApplication)+"]").map(Dispatchers.IO, viewModelScope, mapFunction = { favShows ->
-            _noData.postValue(if(favShows.isEmpty()) true else false)
+            _noData.postValue(favShows.isEmpty())
             val list = mutableListOf<Content>()
             //sort the data into sections and portions(not nested)
             val currentTime = System.currentTimeMillis()
