@@ -23,7 +23,7 @@ class ShowOccurrencesViewModel(application: Application, handle: SavedStateHandl
      */
     private val programmeTitle: String = handle.get("programmeTitle")!!
     private val showOccRepo = ShowOccRepository(mApplication.tvGuideWebService)
-    private lateinit var tempSource: LiveData<List<Episode>>
+    private lateinit var episodesSource: LiveData<List<Episode>>
     private val _episodes = MediatorLiveData<List<Content>>()
     /**
      * Rebuilds the whole list on every emission. The time filter uses the current clock, so
@@ -73,9 +73,9 @@ class ShowOccurrencesViewModel(application: Application, handle: SavedStateHandl
     }
 
     init {
-        tempSource = showOccRepo.getEpisodes(programmeId, programmeTitle,
+        episodesSource = showOccRepo.getEpisodes(programmeId, programmeTitle,
             MyPreferenceManager.getProvider(mApplication),"["+ MyPreferenceManager.getRegions(mApplication)+"]")
-        _episodes.addSource(tempSource, mapper)
+        _episodes.addSource(episodesSource, mapper)
     }
 
     fun handleEvent(event: ShowOccEvents) {
@@ -84,10 +84,10 @@ class ShowOccurrencesViewModel(application: Application, handle: SavedStateHandl
                 MyPreferenceManager.persistIncludeRepeats(mApplication, event.showRepeats)
 
                 // The old source is dropped first, so only the new fetch feeds mapper.
-                _episodes.removeSource(tempSource)
-                tempSource = showOccRepo.getEpisodes(programmeId, programmeTitle,
+                _episodes.removeSource(episodesSource)
+                episodesSource = showOccRepo.getEpisodes(programmeId, programmeTitle,
                     MyPreferenceManager.getProvider(mApplication),"["+ MyPreferenceManager.getRegions(mApplication)+"]")
-                _episodes.addSource(tempSource, mapper)
+                _episodes.addSource(episodesSource, mapper)
             }
             is ShowOccEvents.OnEpisodeClick -> {}
         }
