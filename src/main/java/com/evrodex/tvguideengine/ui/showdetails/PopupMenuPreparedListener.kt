@@ -24,7 +24,7 @@ internal class PopupMenuPreparedListener(private val view: View, private val sho
             // Runs the favorites query off the main thread; a show with no programmeId counts as
             // not favorited without touching the database.
             val isFavorite = withContext(Dispatchers.IO) {
-                val programmeId = this@PopupMenuPreparedListener.show.programmeId
+                val programmeId = show.programmeId
                     ?: return@withContext false
                 val record =
                     AppDatabase.getDatabase(view.context).favoriteShow().getShowById(programmeId)
