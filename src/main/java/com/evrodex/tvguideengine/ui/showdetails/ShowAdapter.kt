@@ -148,16 +148,15 @@ class ShowAdapter(
                 show,
                 MyPreferenceManager.retrieveTimeSystem(context)
             )
-            (itemView.findViewById<View>(R.id.timeIntervalView) as TextView).text = StringBuilder()
-                .append(timeIntervalTxt)
-            (itemView.findViewById<View>(R.id.showNameView) as TextView).text = show.title
-            val popupbtn = itemView.findViewById<ImageButton>(R.id.popupMenu)
+            itemView.findViewById<TextView>(R.id.timeIntervalView).text = timeIntervalTxt
+            itemView.findViewById<TextView>(R.id.showNameView).text = show.title
+            val menuButton = itemView.findViewById<ImageButton>(R.id.popupMenu)
 
             // The button shows as activated while a reminder for this show is scheduled.
-            popupbtn.isActivated =
+            menuButton.isActivated =
                 NotificationHelper.isReminderScheduled(show, itemView.context)
-            popupbtn.isEnabled = true
-            popupbtn.visibility = View.VISIBLE
+            menuButton.isEnabled = true
+            menuButton.visibility = View.VISIBLE
         }
 
         fun bind(diff: HashMap<*, *>) {
@@ -165,7 +164,7 @@ class ShowAdapter(
                 // "name" is the only key applied. Other changed fields in the payload leave the
                 // row unchanged until a full rebind.
                 if (key == "name") {
-                    (itemView.findViewById<View>(R.id.showNameView) as TextView).text =
+                    itemView.findViewById<TextView>(R.id.showNameView).text =
                         value as String
                 }
             }
@@ -185,15 +184,14 @@ class ShowAdapter(
                     { item: MenuItem? ->
                         when (item!!.itemId) {
                             R.id.action_set_reminder -> {
-                                com.evrodex.tvguideengine.ui.showdetails.Companion.reminderLogic(v.context, v, show, channel)
+                                ShowReminders.reminderLogic(v.context, v, show, channel)
                                 return@showPopupMenu true
                             }
 
                             R.id.action_remove_reminder -> {
 
-                                val paId: String = show.paId
                                 NotificationHelper.cancelIntent(
-                                    paId,
+                                    show.paId,
                                     itemView.context
                                 )
                                 Toast.makeText(
@@ -241,7 +239,7 @@ class ShowAdapter(
                                                 // current subscription data passed along as JSON.
                                                 SubscriptionActivity.startActivity(
                                                     itemView.context as AppCompatActivity, Gson().toJson(subViewModel.subscriptionData.value)
-                                                        .toString(), 3
+                                                        .toString(), SubscriptionActivity.REJECTED_TYPE_FAVORITES_LIMIT
                                                 )
                                             } else {
                                                 Toast.makeText(
@@ -275,13 +273,13 @@ class ShowAdapter(
 
                             R.id.action_expand_show -> {
 
-                                val b =
+                                val bundle =
                                     Bundle()
-                                b.putString(
+                                bundle.putString(
                                     "channel_name",
                                     channel.name
                                 )
-                                b.putString(
+                                bundle.putString(
                                     "show_id",
                                     show.showId
                                 )
@@ -291,7 +289,7 @@ class ShowAdapter(
                                 Navigation.findNavController(
                                     itemView.context as Activity,
                                     R.id.nav_host_fragment
-                                ).navigate(R.id.action_go_to_details, b)
+                                ).navigate(R.id.action_go_to_details, bundle)
 
                                 return@showPopupMenu true
                             }
@@ -384,7 +382,7 @@ class ShowAdapter(
                 .inflate(R.layout.adapter_date_header, parent, false)
         ) {
         fun bind(timeString: String) {
-            (itemView.findViewById<View>(R.id.headerDateTextView) as TextView).text = timeString
+            itemView.findViewById<TextView>(R.id.headerDateTextView).text = timeString
         }
     }
 

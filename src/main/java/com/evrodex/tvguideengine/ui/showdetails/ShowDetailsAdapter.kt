@@ -401,8 +401,6 @@ class ShowDetailsAdapter(
                     "  •  ${content.channel.name}"
                 }
 
-                val menuPopup = findViewById<ImageButton>(R.id.popupMenu)
-
                 if (content.show.isLive()) {
                     // A live show titled "Close" marks the channel as off air. Its end time is
                     // shown as the time the channel returns, and the progress and time views are
@@ -453,9 +451,7 @@ class ShowDetailsAdapter(
             // Only LaterOnChannel rows are created as HorizontalListViewHolder, so this cast holds
             // for the view types this adapter creates.
             with(holder as HorizontalListViewHolder<*, Show>) {
-                val adapter = adapter
-                @Suppress("UNCHECKED_CAST")
-                (adapter as HorizontalListAdapter<UpcomingShowsViewHolder, Show>).submitList(content.data)
+                adapter.submitList(content.data)
                 holder.itemView.findViewById<TextView>(R.id.header).text = content.sectionName
             }
         }
@@ -473,7 +469,7 @@ class ShowDetailsAdapter(
             parent: ViewGroup,
             private val viewPool: RecyclerView.RecycledViewPool? = null,
             val title: String? = null,
-            val method: (ViewGroup) -> V,
+            val createHolder: (ViewGroup) -> V,
             val onBind: (V, Item) -> Unit
     ) : RecyclerView.ViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.viewholder_later, parent, false)
@@ -494,13 +490,13 @@ class ShowDetailsAdapter(
                 // scroll from the outer list.
                 setNestedScrollingEnabled(false)
                 layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
-                adapter = HorizontalListAdapter(method, onBind)
+                adapter = HorizontalListAdapter(createHolder, onBind)
             }
         }
 
         /**
          * The unchecked cast holds because init always installs a HorizontalListAdapter built with
-         * this holder's method and onBind.
+         * this holder's createHolder and onBind.
          */
         val adapter get() = with(itemView.findViewById<OrientationAwareRecyclerView>(R.id.recyclerView).adapter) {
             @Suppress("UNCHECKED_CAST")
@@ -547,7 +543,7 @@ class ShowDetailsAdapter(
         showPopupMenu(view.context, view, R.menu.menus_compact_show_popup, { menuItem ->
             when (menuItem.itemId) {
                 R.id.action_set_reminder -> {
-                        com.evrodex.tvguideengine.ui.showdetails.Companion.reminderLogic(view.context, view, show, channel)
+                        ShowReminders.reminderLogic(view.context, view, show, channel)
                 }
                 R.id.action_remove_reminder -> {
                     // Reminders are cancelled by the show's paId, the same id used for calendar
