@@ -1,5 +1,3 @@
-@file:JvmName("CommonKotlinExtensionsKt")
-
 package com.evrodex.tvguideengine.helper
 
 import android.os.Build

@@ -1,5 +1,3 @@
-@file:JvmName("DeviceinfoKt")
-
 package com.evrodex.tvguideengine.helper
 
 import android.os.Build
