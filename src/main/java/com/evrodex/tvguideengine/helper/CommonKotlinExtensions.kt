@@ -41,7 +41,7 @@ fun String.getSEASON() = SERIES_PATTERN.matcher(this).run { if (find()) group(1)
 /**
  * Any serialization failure gives an empty JSON array string.
  */
-fun List<String>.toJsonString() = try { Gson().toJson(this).toString() } catch (e: Exception) { "[]" }
+fun List<String>.toJsonString() = try { Gson().toJson(this) } catch (e: Exception) { "[]" }
 
 /**
  * Only the last line is checked. The view must already be laid out so that layout is not null.

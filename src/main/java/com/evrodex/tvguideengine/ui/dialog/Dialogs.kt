@@ -219,7 +219,7 @@ fun MainActivity.showMyListsDialog(){
                 // If subscription data has not loaded yet, nothing happens on click.
                 val data = subscriptionStateViewModel.subscriptionData.value
                 if (data != null) {
-                    SubscriptionActivity.startActivity(this, Gson().toJson(data).toString(), SubscriptionActivity.REJECTED_TYPE_APPLY_LIST)
+                    SubscriptionActivity.startActivity(this, Gson().toJson(data), SubscriptionActivity.REJECTED_TYPE_APPLY_LIST)
                     getFirebaseAnalytics().logSingleParamEvent("consult_subscription_plans","from_where","apply_list")
                 }
             }
@@ -256,7 +256,7 @@ fun MainActivity.showMyListsDialog(){
             } else {
                 val subscriptionData = subscriptionStateViewModel.subscriptionData.value
                 if (subscriptionData != null) {
-                    SubscriptionActivity.startActivity(this, Gson().toJson(subscriptionData).toString(), SubscriptionActivity.REJECTED_TYPE_NEW_LIST)
+                    SubscriptionActivity.startActivity(this, Gson().toJson(subscriptionData), SubscriptionActivity.REJECTED_TYPE_NEW_LIST)
                     getFirebaseAnalytics().logSingleParamEvent("consult_subscription_plans","from_where","create_new_list")
                 }
             }

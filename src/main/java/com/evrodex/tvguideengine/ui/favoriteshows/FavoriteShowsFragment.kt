@@ -126,7 +126,7 @@ class FavoriteShowsFragment : Fragment() {
                     // always receives a non-null string.
                     SubscriptionActivity.startActivity(
                         requireActivity(),
-                        Gson().toJson(subViewModel.subscriptionData.value).toString(),
+                        Gson().toJson(subViewModel.subscriptionData.value),
                         null
                     )
                 }

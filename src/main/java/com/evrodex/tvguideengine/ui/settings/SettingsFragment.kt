@@ -144,7 +144,6 @@ class SettingsFragment : PreferenceFragmentCompat() {
                                         SubscriptionActivity.startActivity(
                                                 (this@SettingsFragment.context as Activity),
                                                 Gson().toJson(subViewModel.subscriptionData.value!!)
-                                                        .toString()
                                         )
                                         (this@SettingsFragment.context as MainActivity).getFirebaseAnalytics().logSingleParamEvent(
                                                 "consult_subscription_plans",

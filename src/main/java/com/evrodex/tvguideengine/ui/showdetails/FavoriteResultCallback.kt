@@ -18,7 +18,7 @@ internal class FavoriteResultCallback(
         if (isSubscriptionNeeded) {
             SubscriptionActivity.startActivity(
                 view.context as AppCompatActivity,
-                Gson().toJson(adapter.subViewModel.subscriptionData.value).toString(),
+                Gson().toJson(adapter.subViewModel.subscriptionData.value),
                 SubscriptionActivity.REJECTED_TYPE_FAVORITES_LIMIT
             )
         } else {

@@ -238,8 +238,8 @@ class ShowAdapter(
                                                 // The paywall opens in place of the add, with the
                                                 // current subscription data passed along as JSON.
                                                 SubscriptionActivity.startActivity(
-                                                    itemView.context as AppCompatActivity, Gson().toJson(subViewModel.subscriptionData.value)
-                                                        .toString(), SubscriptionActivity.REJECTED_TYPE_FAVORITES_LIMIT
+                                                    itemView.context as AppCompatActivity, Gson().toJson(subViewModel.subscriptionData.value),
+                                                        SubscriptionActivity.REJECTED_TYPE_FAVORITES_LIMIT
                                                 )
                                             } else {
                                                 Toast.makeText(
